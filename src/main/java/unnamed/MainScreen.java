@@ -1,0 +1,906 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class MainScreen extends GameCore {
+
+    public AppController app;
+    private byte state;
+    private Image background;
+    private static final byte STATE_MENU = 0;
+    private static final byte STATE_GOLD_MENU = 1;
+    private static final byte STATE_FRIENDS = 2;
+    private static final byte STATE_CHALLENGE = 3;
+    private static final byte STATE_PRO = 4;
+    private static final byte STATE_SYSTEM = 5;
+    private static final byte STATE_SPLASH = 7;
+    private static final byte STATE_CONTENT = 8;
+    private int selectedIndex = 0;
+    private Highlight mainSprite;
+    private Highlight titleSprite;
+    private Highlight okButton;
+    private Highlight cancelButton;
+    private byte newsIndex;
+    private short scrollOffset;
+    private PagedTextView newsMenu;
+    private ScrollingText scrollText;
+    private String[] newsTexts;
+    private Image[] newsImages;
+    private boolean confirmPending;
+    private PagedTextView menuA;
+    private PagedTextView menuB;
+    private byte savedSound;
+    private boolean savedMute;
+    private Highlight helpSprite;
+    private byte selectedSlot;
+    private String[] slotNames;
+    private Image systemImage;
+    private byte animTick;
+    private boolean dialogOpen;
+    private boolean exitMode;
+    private Highlight backSprite;
+    public static boolean firstRun = true;
+
+    public final void render(Graphics graphics) {
+        // Reset the clip every frame because the news screen narrows it to the image box.
+        graphics.setClip(0, 0, 640, 360);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 640, 360);
+        // layoutRect is a shared buffer that every getAnimRect/getPartRect call overwrites, so any
+        // value needed later must be copied out first.
+        short[] layoutRect = GraphicsUtil.layoutRect;
+        switch (state) {
+            case STATE_MENU:
+                GraphicsUtil.drawAnim(graphics, mainSprite, 0, 3);
+                graphics.setColor(GraphicsUtil.highlightColor);
+                GraphicsUtil.getAnimRect(mainSprite, 0, 0, layoutRect);
+                String title = GraphicsUtil.labels[33];
+                // Centered text: x = rect x + (width - text width) >> 1. For example, a 200 px box
+                // and 80 px text start 60 px in.
+                GraphicsUtil.drawText(graphics, title, layoutRect[0] + (layoutRect[2] - GraphicsUtil.textWidth(title) >> 1), layoutRect[1]);
+                return;
+            case STATE_GOLD_MENU:
+                drawBackground(graphics);
+                for (int i = 0; i < 7; i++) {
+                    GraphicsUtil.getPartRect(mainSprite, 14, i * 3, layoutRect);
+                    if (selectedIndex == i) {
+                        backSprite.draw(graphics, layoutRect[0], layoutRect[1]);
+                    }
+                    // Entry i uses part 3i for the selection backdrop, 3i+1 when idle and 3i+2
+                    // when selected, and draws frame i+15. For example, entry 2 uses parts 6, 7
+                    // and 8.
+                    GraphicsUtil.getPartRect(mainSprite, 14, i * 3 + (selectedIndex == i ? 2 : 1), layoutRect);
+                    mainSprite.draw(graphics, i + 15, layoutRect[0], layoutRect[1]);
+                }
+                titleSprite.draw(graphics, 640, 360);
+                return;
+            case STATE_FRIENDS:
+                drawBackground(graphics);
+                GraphicsUtil.drawAnim(graphics, mainSprite, 4, 5);
+                GraphicsUtil.getAnimRect(mainSprite, 4, 0, layoutRect);
+                // Frame index is volume / 10, so 50 shows frame 5 and the range 0..100 uses frames
+                // 0..10.
+                helpSprite.draw(graphics, Midlet.app.settings.volume / 10, layoutRect[0], layoutRect[1]);
+                return;
+            case STATE_CHALLENGE:
+                drawBackground(graphics);
+                GraphicsUtil.drawAnim(graphics, mainSprite, 5, 3);
+                menuA.draw(graphics);
+                return;
+            case STATE_PRO:
+                drawBackground(graphics);
+                GraphicsUtil.drawAnim(graphics, mainSprite, 6, 3);
+                menuB.draw(graphics);
+                return;
+            case STATE_SYSTEM:
+                drawBackground(graphics);
+                GraphicsUtil.drawAnim(graphics, mainSprite, 1, 5);
+                GraphicsUtil.getAnimRect(mainSprite, 1, 0 + selectedSlot, layoutRect);
+                // Saved before getPartRect reuses layoutRect for the image offset inside the slot
+                // frame.
+                short baseX = layoutRect[0];
+                short baseY = layoutRect[1];
+                GraphicsUtil.drawAnimAt(graphics, mainSprite, 2, 0, false, layoutRect[0], layoutRect[1]);
+                GraphicsUtil.getPartRect(mainSprite, 2, 0, layoutRect, false);
+                // Anchor 20 is TOP|LEFT.
+                graphics.drawImage(systemImage, baseX + layoutRect[0] + (animTick >> 1), baseY + layoutRect[1] + (animTick >> 1), 20);
+                int slot = 0;
+                for (int row = 0; row < 3; row++) {
+                    GraphicsUtil.getAnimRect(mainSprite, 1, row, layoutRect);
+                    GraphicsUtil.drawText(graphics, slotNames[slot], layoutRect[0] + (layoutRect[2] - GraphicsUtil.textWidth(slotNames[slot]) >> 1), layoutRect[1] + (layoutRect[3] - FontMetrics.height >> 1));
+                    slot++;
+                }
+                if (dialogOpen) {
+                    GraphicsUtil.drawAnim(graphics, mainSprite, 3, 3);
+                    GraphicsUtil.getAnimRect(mainSprite, 3, 0, layoutRect);
+                    String label = GraphicsUtil.labels[34];
+                    GraphicsUtil.drawText(graphics, label, layoutRect[0] + (layoutRect[2] - GraphicsUtil.textWidth(label) >> 1), layoutRect[1]);
+                    return;
+                }
+                return;
+            case STATE_SPLASH:
+                GraphicsUtil.drawAnim(graphics, mainSprite, 7, 9);
+                if (newsImages[newsIndex] != null) {
+                    GraphicsUtil.getAnimRect(mainSprite, 7, 0, layoutRect);
+                    graphics.setClip(layoutRect[0], layoutRect[1], layoutRect[2], layoutRect[3]);
+                    // Anchor 3 is HCENTER|VCENTER, centering the image in its box.
+                    graphics.drawImage(newsImages[newsIndex], layoutRect[0] + (layoutRect[2] >> 1), layoutRect[1] + (layoutRect[3] >> 1), 3);
+                }
+                newsMenu.draw(graphics);
+                scrollText.draw(graphics);
+                GraphicsUtil.drawAnim(graphics, mainSprite, exitMode ? 8 : 9, 0);
+                GraphicsUtil.getAnimRect(mainSprite, 7, 4, layoutRect);
+                // 16711680 is 0xFF0000, pure red. The bar is drawn 2 px inside the outline and is
+                // scrollOffset wide.
+                graphics.setColor(16711680);
+                graphics.drawRect(layoutRect[0], layoutRect[1], layoutRect[2], layoutRect[3]);
+                graphics.fillRect(layoutRect[0] + 2, layoutRect[1] + 2, scrollOffset, layoutRect[3] - 3);
+                GraphicsUtil.getPartRect(mainSprite, 7, 0, layoutRect);
+                okButton.draw(graphics, layoutRect[0], layoutRect[1]);
+                GraphicsUtil.getPartRect(mainSprite, 7, 1, layoutRect);
+                cancelButton.draw(graphics, layoutRect[0], layoutRect[1]);
+                // Frames 10..12 mark which of the three entries is shown.
+                GraphicsUtil.drawAnim(graphics, mainSprite, 10 + newsIndex, 0);
+                return;
+            case STATE_CONTENT:
+                drawBackground(graphics);
+                mainSprite.draw(graphics, 13, 320, 180);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawBackground(Graphics graphics) {
+        graphics.drawImage(background, 320, 180, 3);
+    }
+
+    public final void init() {
+        confirmPending = true;
+        mainSprite = new Highlight();
+        mainSprite.setImage("902");
+        titleSprite = new Highlight();
+        titleSprite.setImage("14");
+        okButton = new Highlight();
+        okButton.setImage("15");
+        cancelButton = new Highlight();
+        cancelButton.setImage("15");
+        cancelButton.setFrame(1);
+        backSprite = new Highlight();
+        backSprite.setImage("19");
+        background = ImageLoader.load("0");
+        // Read mode is switched off only while the two help texts are read, then switched back on.
+        GraphicsUtil.setReadMode(false);
+        GraphicsUtil.openFile("/bin/help.bin");
+        String textA = GraphicsUtil.readLine();
+        String textB = GraphicsUtil.readLine();
+        GraphicsUtil.closeFile();
+        GraphicsUtil.setReadMode(true);
+        short[][] menuRectsA = new short[2][4];
+        byte[] indices = {0, 1};
+        for (int i = 0; i < 2; i++) {
+            GraphicsUtil.getAnimRect(mainSprite, 5, indices[i], menuRectsA[i]);
+        }
+        menuA = new PagedTextView(menuRectsA[0], menuRectsA[1]);
+        short[][] menuRectsB = new short[2][4];
+        indices[0] = 0;
+        indices[1] = 1;
+        for (int i = 0; i < 2; i++) {
+            GraphicsUtil.getAnimRect(mainSprite, 6, indices[i], menuRectsB[i]);
+        }
+        menuB = new PagedTextView(menuRectsB[0], menuRectsB[1]);
+        menuA.setText(textA);
+        menuB.setText(textB);
+        helpSprite = new Highlight();
+        helpSprite.setImage("13");
+        slotNames = FileList.listAll();
+        // move the default menu selection when any slot is in use
+        for (int i = 0; i < slotNames.length; i++) {
+            if (!slotNames[i].endsWith(GraphicsUtil.labels[29])) {
+                selectedIndex = 1;
+                break;
+            }
+        }
+        systemImage = ImageLoader.load("system/9");
+        // firstRun is static, so it outlives this screen. Only the first init loads the saved
+        // volume and shows the sound prompt; later inits open on the content screen.
+        if (firstRun) {
+            persistSettings(false);
+            setState(0);
+            firstRun = false;
+        } else {
+            setState(8);
+        }
+        // The news widgets exist only when "/news" opens. newsMenu stays null otherwise, and
+        // release() and the STATE_SPLASH entry both check for that.
+        if (GraphicsUtil.openFile("/news")) {
+            newsIndex = 0;
+            short[][] newsRects = new short[2][4];
+            indices[0] = 1;
+            indices[1] = 2;
+            for (int i = 0; i < 2; i++) {
+                GraphicsUtil.getAnimRect(mainSprite, 7, indices[i], newsRects[i]);
+            }
+            newsMenu = new PagedTextView(newsRects[0], newsRects[1]);
+            short[] scrollRect = new short[4];
+            GraphicsUtil.getAnimRect(mainSprite, 7, 3, scrollRect);
+            scrollText = new ScrollingText(scrollRect, false, 40);
+            scrollText.setText("温馨提示:下载游戏免费");
+            newsTexts = new String[6];
+            newsImages = new Image[3];
+            GraphicsUtil.setReadMode(false);
+            // The news file holds three lines per entry: text, URL and image path. Only the first
+            // three entries are used, so the file must list at least three.
+            String[] newsLines = new String[GraphicsUtil.readCount() * 3];
+            for (int i = 0; i < newsLines.length; i++) {
+                newsLines[i] = GraphicsUtil.readLine();
+            }
+            GraphicsUtil.closeFile();
+            for (int i = 0; i < 3; i++) {
+                String imagePath = newsLines[i * 3 + 2];
+                // newsTexts stores pairs: entry i has its text at 2i and its URL at 2i+1. For
+                // example, entry 2 uses slots 4 and 5.
+                newsTexts[i << 1] = newsLines[i * 3];
+                newsTexts[(i << 1) + 1] = newsLines[i * 3 + 1];
+                if (imagePath != null) {
+                    // A ".png" suffix is stripped and then appended again, so paths with or
+                    // without it resolve to the same resource under the root. An image that fails
+                    // to load stays null, and render skips it.
+                    if (imagePath.indexOf(".png") != -1) {
+                        imagePath = imagePath.substring(0, imagePath.length() - 4);
+                    }
+                    try {
+                        newsImages[i] = Image.createImage(new StringBuffer().append("/").append(imagePath).append(".png").toString());
+                    } catch (Exception e) {
+                        // no image
+                    }
+                }
+            }
+            newsMenu.setText(newsTexts[0]);
+        }
+    }
+
+    /**
+     * Every object created in init is released; the news objects only when the news file was read.
+     */
+    public final void release() {
+        backSprite.release();
+        backSprite = null;
+        mainSprite.release();
+        mainSprite = null;
+        titleSprite.release();
+        titleSprite = null;
+        scrollText = null;
+        okButton.release();
+        okButton = null;
+        cancelButton.release();
+        cancelButton = null;
+        ImageLoader.unload("0");
+        background = null;
+        menuA.dispose();
+        menuA = null;
+        menuB.dispose();
+        menuB = null;
+        helpSprite.release();
+        helpSprite = null;
+        slotNames = null;
+        ImageLoader.unload("system/9");
+        systemImage = null;
+        if (newsMenu != null) {
+            newsMenu.dispose();
+            newsMenu = null;
+            newsImages = null;
+            newsTexts = null;
+        }
+    }
+
+    /**
+     * Entry actions run only on a real change of state. Because state starts at STATE_MENU (0),
+     * the first-run setState(0) does nothing and the sound prompt simply stays up.
+     */
+    private void setState(int newState) {
+        if (state == newState) {
+            return;
+        }
+        state = (byte) newState;
+        switch (newState) {
+            // Snapshot the sound settings so cancel (key 64) can restore them. A muted setup is
+            // remembered as volume 0.
+            case STATE_FRIENDS:
+                savedMute = app.settings.muted;
+                savedSound = savedMute ? (byte) 0 : (byte) app.settings.volume;
+                return;
+            // state is already 7 here. With no news loaded, exit mode quits the application after
+            // closing the slot records. Otherwise a dialog is shown and state is set straight back
+            // to the gold menu, which bypasses setState and its entry actions.
+            case STATE_SPLASH:
+                newsIndex = 0;
+                if (newsMenu == null) {
+                    if (exitMode) {
+                        app.core.slots.records.close();
+                        PaySmsHandler.instance = null;
+                        Midlet.exit();
+                        return;
+                    }
+                    app.core.showDialog(-1, "╮(╯_╰)╭", null, true, 0);
+                    state = STATE_GOLD_MENU;
+                    return;
+                }
+                scrollOffset = 0;
+                return;
+            case STATE_CONTENT:
+                backSprite.setFrame(1);
+                backSprite.setIndex(-1);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void update() {
+        if (!app.core.loader.isLoaded()) {
+            return;
+        }
+        PointerFocus pointer = app.core.pointer;
+        // The shared pointer pad accepts taps only on these four screens.
+        boolean active = state == STATE_SYSTEM || state == STATE_FRIENDS || state == STATE_CHALLENGE || state == STATE_PRO;
+        Object unusedObj = null;
+        pointer.active = active;
+        int choice;
+        switch (state) {
+            case STATE_MENU:
+                choice = 2;
+                switch (KeyState.getKeys()) {
+                    case 32:
+                        choice = 0;
+                        break;
+                    case 64:
+                        choice = 1;
+                        break;
+                }
+                // choice 2 means neither answer was pressed. Key 32 keeps sound on and key 64
+                // mutes. Muting also forces volume 0.
+                if (choice != 2) {
+                    app.settings.setMuted(choice != 0);
+                    Settings settings = app.settings;
+                    Object unusedA = null;
+                    if (settings.muted) {
+                        app.settings.setVolume(0);
+                    }
+                    app.core.setScreen(0);
+                    setState(8);
+                    KeyState.clearKeys();
+                    return;
+                }
+                return;
+            case STATE_GOLD_MENU:
+                backSprite.update();
+                titleSprite.update();
+                if (KeyState.getKeys() == 0) {
+                    return;
+                }
+                switch (KeyState.getKeys()) {
+                    case 1:
+                    case 4:
+                        // Both key pairs step through the seven entries, wrapping from 0 to 6 and
+                        // from 6 to 0.
+                        selectedIndex--;
+                        if (selectedIndex < 0) {
+                            selectedIndex = 6;
+                            break;
+                        }
+                        break;
+                    case 2:
+                    case 8:
+                        selectedIndex++;
+                        selectedIndex %= 7;
+                        break;
+                    case 16:
+                        // The sprite maps the highlighted entry's part to an action code, so menu
+                        // order lives in the sprite data, not here.
+                        switch (this.mainSprite.pick(14, selectedIndex * 3, 0)) {
+                            case 0:
+                                // This message is shown only once per screen, and only while
+                                // confirmPending is still set.
+                                if (confirmPending) {
+                                    confirmPending = false;
+                                    app.core.showMessage(new String[]{"`7", "0"}, false);
+                                    break;
+                                }
+                                break;
+                            case 1:
+                                selectedSlot = 0;
+                                setState(5);
+                                break;
+                            case 2:
+                                setState(2);
+                                break;
+                            case 3:
+                                setState(3);
+                                break;
+                            case 4:
+                                setState(4);
+                                break;
+                            case 5:
+                                exitMode = true;
+                                setState(7);
+                                break;
+                            // WAPURL is tried first, falling back to GameCenterUrl. Request
+                            // failures are ignored, and the engine closes only when WAPEXIT is
+                            // defined.
+                            case 6:
+                            case 7:
+                                MainScreen screen = this;
+                                String url;
+                                if ((url = Midlet.getProperty("WAPURL")) == null || url.length() <= 0) {
+                                    url = Midlet.getProperty("GameCenterUrl");
+                                }
+                                try {
+                                    ((MIDlet) Midlet.instance).platformRequest(url);
+                                } catch (Exception e) {
+                                    // ignore platform request failures
+                                }
+                                if (Midlet.getProperty("WAPEXIT") != null) {
+                                    screen.app.engine.close();
+                                    break;
+                                }
+                                break;
+                        }
+                        break;
+                    // Back opens the news screen without exit mode; action 5 opens it in exit
+                    // mode, so leaving it quits.
+                    case 64:
+                        exitMode = false;
+                        setState(7);
+                        break;
+                }
+                KeyState.clearKeys();
+                return;
+            case STATE_FRIENDS:
+                MainScreen screen = this;
+                if (KeyState.getKeys() == 0) {
+                    return;
+                }
+                Settings settings = screen.app.settings;
+                switch (KeyState.getKeys()) {
+                    // Volume steps by 10. Lowering stops below 10, and reaching 0 also mutes.
+                    // Raising is allowed only under 91, so the top is 100 for multiples of 10, and
+                    // it unmutes first.
+                    case 4:
+                        if (settings.volume > 9) {
+                            settings.setVolume(settings.volume - 10);
+                            if (settings.volume == 0) {
+                                settings.setMuted(true);
+                                break;
+                            }
+                        }
+                        break;
+                    case 8:
+                        if (settings.volume < 91) {
+                            if (settings.muted) {
+                                settings.setMuted(false);
+                            }
+                            settings.setVolume(settings.volume + 10);
+                            break;
+                        }
+                        break;
+                    case 16:
+                    case 32:
+                    case 64:
+                        // Cancel (64) restores the snapshot taken on entry; ok keys save the
+                        // volume to the record store. Both return to the gold menu.
+                        if (KeyState.getKeys() == 64) {
+                            settings.setVolume(screen.savedSound);
+                            settings.setMuted(screen.savedMute);
+                        } else {
+                            screen.persistSettings(true);
+                        }
+                        screen.setState(1);
+                        break;
+                }
+                KeyState.clearKeys();
+                return;
+            case STATE_CHALLENGE:
+                switch (menuA.handleKey()) {
+                    case 1:
+                    case 2:
+                        setState(1);
+                        break;
+                }
+                return;
+            case STATE_PRO:
+                switch (menuB.handleKey()) {
+                    case 1:
+                    case 2:
+                        setState(1);
+                        break;
+                }
+                return;
+            case STATE_SYSTEM:
+                if (dialogOpen) {
+                    if (KeyState.getKeys() == 0) {
+                        return;
+                    }
+                    switch (KeyState.getKeys()) {
+                        case 16:
+                        case 32:
+                            // confirmPending is shared with gold-menu action 0. Once either path
+                            // clears it, neither the message nor a slot selection runs again for
+                            // this screen. A failed selection keeps it set and shows labels[25].
+                            if (confirmPending) {
+                                if (!app.core.selectSlot(selectedSlot, false)) {
+                                    app.core.showDialog(-1, GraphicsUtil.labels[25], null, true, 0);
+                                } else {
+                                    confirmPending = false;
+                                }
+                            }
+                            dialogOpen = false;
+                            break;
+                        case 64:
+                            dialogOpen = false;
+                            break;
+                    }
+                    KeyState.clearKeys();
+                    return;
+                }
+                // animTick cycles 0..5 and only while no dialog is open. Render halves it into a
+                // 0, 0, 1, 1, 2, 2 px offset for the system image.
+                animTick++;
+                animTick %= 6;
+                if (KeyState.getKeys() == 0) {
+                    return;
+                }
+                switch (KeyState.getKeys()) {
+                    case 1:
+                        selectedSlot--;
+                        if (selectedSlot < 0) {
+                            selectedSlot = 2;
+                            break;
+                        }
+                        break;
+                    case 2:
+                        selectedSlot++;
+                        selectedSlot %= 3;
+                        break;
+                    case 16:
+                    case 32:
+                        // Empty slots show labels[36] instead of the confirm dialog.
+                        if (slotNames[selectedSlot].endsWith(GraphicsUtil.labels[29])) {
+                            app.core.showDialog(-1, GraphicsUtil.labels[36], null, true, 0);
+                            break;
+                        } else {
+                            dialogOpen = true;
+                            break;
+                        }
+                    case 64:
+                        setState(1);
+                        break;
+                }
+                KeyState.clearKeys();
+                return;
+            case STATE_SPLASH:
+                okButton.update();
+                cancelButton.update();
+                scrollText.scroll();
+                // The progress bar grows 2 px per update. When it reaches the box width minus 3,
+                // the next of the three entries is shown. For example, a 100 px box resets after
+                // 49 updates.
+                scrollOffset += 2;
+                short[] layoutRect = GraphicsUtil.layoutRect;
+                GraphicsUtil.getAnimRect(mainSprite, 7, 4, layoutRect);
+                if (scrollOffset >= layoutRect[2] - 3) {
+                    scrollOffset = 0;
+                    newsIndex++;
+                    newsIndex %= 3;
+                    newsMenu.setText(newsTexts[newsIndex << 1]);
+                }
+                switch (newsMenu.handleKey()) {
+                    case 1:
+                        // Code 1 opens the current entry's URL and exits. If the platform request
+                        // throws, exit happens only in exit mode.
+                        try {
+                            ((MIDlet) Midlet.instance).platformRequest(newsTexts[(newsIndex << 1) + 1]);
+                            app.exit();
+                        } catch (Exception e) {
+                            // ignore platform request failures
+                        }
+                        if (exitMode) {
+                            app.exit();
+                        }
+                        break;
+                    case 2:
+                        if (exitMode) {
+                            app.exit();
+                            break;
+                        } else {
+                            setState(1);
+                            break;
+                        }
+                }
+                if (KeyState.getKeys() == 0) {
+                    return;
+                }
+                // The text is refreshed only when the left or right keys actually moved to another
+                // entry; stepping also restarts the progress bar.
+                byte oldIndex = newsIndex;
+                switch (KeyState.getKeys()) {
+                    case 4:
+                        if (--newsIndex < 0) {
+                            newsIndex = 2;
+                        }
+                        scrollOffset = 0;
+                        break;
+                    case 8:
+                        newsIndex++;
+                        newsIndex %= 3;
+                        scrollOffset = 0;
+                        break;
+                }
+                KeyState.clearKeys();
+                if (oldIndex != newsIndex) {
+                    newsMenu.setText(newsTexts[newsIndex << 1]);
+                    return;
+                }
+                return;
+            case STATE_CONTENT:
+                backSprite.update();
+                if (KeyState.getKeys() != 0) {
+                    setState(1);
+                    KeyState.clearKeys();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Volume is kept as one byte in record 1 of the "syscfg" store. A save writes the current
+     * volume. A load reads it back, or sets 50 when the store has no records. Any record store or
+     * stream error is swallowed and the volume is left unchanged.
+     */
+    public final void persistSettings(boolean save) {
+        if (save) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(out);
+            try {
+                dataOut.writeByte(app.settings.volume);
+                RecordStore store;
+                // RMS record IDs start at 1, so an empty placeholder record is added first;
+                // setRecord(1, ...) then always has a record to overwrite.
+                if ((store = RecordStore.openRecordStore("syscfg", true)).getNumRecords() == 0) {
+                    store.addRecord(null, 0, 0);
+                }
+                store.setRecord(1, out.toByteArray(), 0, out.toByteArray().length);
+                store.closeRecordStore();
+                dataOut.close();
+                out.close();
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("syscfg", true)).getNumRecords() != 0) {
+                ByteArrayInputStream in = new ByteArrayInputStream(store.getRecord(1));
+                DataInputStream dataIn = new DataInputStream(in);
+                app.settings.setVolume(dataIn.readByte());
+                dataIn.close();
+                in.close();
+            } else {
+                app.settings.setVolume(50);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            // ignore record store errors
+        }
+    }
+
+    /**
+     * Taps are turned into the key codes update() expects and are handled on the next update.
+     * Nothing happens until loading has finished.
+     */
+    public final void handlePointer(int x, int y) {
+        byte result;
+        if (!app.core.loader.isLoaded()) {
+            return;
+        }
+        switch (state) {
+            case STATE_MENU:
+                int y2 = y;
+                int x2 = x;
+                MainScreen screen = this;
+                byte[] codes = {1, 2};
+                byte result2;
+                if ((result2 = GraphicsUtil.pickCode(screen.mainSprite, x2, y2, 0, codes)) != -1) {
+                    switch (result2) {
+                        case 1:
+                            KeyState.setKeys(32);
+                            return;
+                        case 2:
+                            KeyState.setKeys(64);
+                            return;
+                    }
+                }
+                return;
+            case STATE_GOLD_MENU:
+                int y3 = y;
+                int x3 = x;
+                MainScreen screen3 = this;
+                short[] hitRect = GraphicsUtil.hitRect;
+                for (int k = 0; k < 7; k++) {
+                    // The hit box is frame k+15's relative rect shifted by the entry's current
+                    // part position, matching render. Tapping the selected entry fires ok; tapping
+                    // another only selects it.
+                    GraphicsUtil.getPartRect(screen3.mainSprite, 14, k * 3 + (screen3.selectedIndex == k ? 2 : 1), hitRect);
+                    short baseX = hitRect[0];
+                    short baseY = hitRect[1];
+                    GraphicsUtil.getAnimRect(screen3.mainSprite, k + 15, 0, hitRect, false);
+                    hitRect[0] += baseX;
+                    hitRect[1] += baseY;
+                    if (GraphicsUtil.contains(x3, y3, hitRect)) {
+                        if (screen3.selectedIndex == k) {
+                            KeyState.setKeys(16);
+                            return;
+                        } else {
+                            screen3.selectedIndex = k;
+                            return;
+                        }
+                    }
+                }
+                // Part code 0 of animation 14 acts as the back key.
+                byte result3 = GraphicsUtil.pickCode(screen3.mainSprite, x3, y3, 14, new byte[]{0});
+                if (result3 != -1) {
+                    KeyState.setKeys(64);
+                    return;
+                }
+                return;
+            case STATE_FRIENDS:
+                int y4 = y;
+                int x4 = x;
+                MainScreen screen4 = this;
+                byte[] codes8 = {1, 2, 3, 4};
+                byte result4;
+                if ((result4 = GraphicsUtil.pickCode(screen4.mainSprite, x4, y4, 4, codes8)) != -1) {
+                    switch (result4) {
+                        case 1:
+                            KeyState.setKeys(4);
+                            return;
+                        case 2:
+                            KeyState.setKeys(8);
+                            return;
+                        case 3:
+                            KeyState.setKeys(32);
+                            return;
+                        case 4:
+                            KeyState.setKeys(64);
+                            return;
+                    }
+                }
+                return;
+            case STATE_CHALLENGE:
+                int y5 = y;
+                int x5 = x;
+                MainScreen screen5 = this;
+                byte[] codes9 = {2};
+                // Code 2 is back; taps anywhere else go to the text view.
+                switch (GraphicsUtil.pickCode(screen5.mainSprite, x5, y5, 5, codes9)) {
+                    case -1:
+                        screen5.menuA.handlePointer(x5, y5);
+                        return;
+                    case 2:
+                        KeyState.setKeys(64);
+                        return;
+                    default:
+                        return;
+                }
+            case STATE_PRO:
+                int y6 = y;
+                int x6 = x;
+                MainScreen screen6 = this;
+                byte[] codes10 = {2};
+                switch (GraphicsUtil.pickCode(screen6.mainSprite, x6, y6, 6, codes10)) {
+                    case -1:
+                        screen6.menuB.handlePointer(x6, y6);
+                        return;
+                    case 2:
+                        KeyState.setKeys(64);
+                        return;
+                    default:
+                        return;
+                }
+            case STATE_SYSTEM:
+                int y7 = y;
+                int x7 = x;
+                MainScreen screen7 = this;
+                if (dialogOpen) {
+                    byte[] codes11 = {1, 2};
+                    if ((result = GraphicsUtil.pickCode(screen7.mainSprite, x7, y7, 3, codes11)) == -1) {
+                        return;
+                    }
+                    switch (result) {
+                        case 1:
+                            KeyState.setKeys(32);
+                            return;
+                        case 2:
+                            KeyState.setKeys(64);
+                            return;
+                        default:
+                            return;
+                    }
+                } else {
+                    byte[] codes12 = {3, 4};
+                    // Codes 3 and 4 are ok and back. Otherwise a tap on a slot row selects it, or
+                    // confirms it if it is already selected.
+                    if ((result = GraphicsUtil.pickCode(screen7.mainSprite, x7, y7, 1, codes12)) != -1) {
+                        switch (result) {
+                            case 3:
+                                KeyState.setKeys(32);
+                                return;
+                            case 4:
+                                KeyState.setKeys(64);
+                                return;
+                            default:
+                                return;
+                        }
+                    } else {
+                        short[] hitRect2 = GraphicsUtil.hitRect;
+                        for (int k = 0; k < 3; k++) {
+                            GraphicsUtil.getAnimRect(screen7.mainSprite, 1, k, hitRect2);
+                            if (GraphicsUtil.contains(x7, y7, hitRect2)) {
+                                if (screen7.selectedSlot == k) {
+                                    KeyState.setKeys(16);
+                                    return;
+                                } else {
+                                    screen7.selectedSlot = (byte) k;
+                                    return;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                }
+            case STATE_SPLASH:
+                int y8 = y;
+                int x8 = x;
+                MainScreen screen8 = this;
+                byte[] codes13 = {5, 6, 7, 8};
+                switch (GraphicsUtil.pickCode(screen8.mainSprite, x8, y8, 7, codes13)) {
+                    case 5:
+                        KeyState.setKeys(32);
+                        return;
+                    case 6:
+                        KeyState.setKeys(64);
+                        return;
+                    case 7:
+                        KeyState.setKeys(4);
+                        return;
+                    case 8:
+                        KeyState.setKeys(8);
+                        return;
+                    default:
+                        // Taps outside the four controls go to the news text view.
+                        screen8.newsMenu.handlePointer(x8, y8);
+                        return;
+                }
+            case STATE_CONTENT:
+                // Any tap acts as ok, and any key leaves this screen.
+                KeyState.setKeys(16);
+                return;
+            default:
+                return;
+        }
+    }
+}

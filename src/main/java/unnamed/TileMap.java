@@ -1,0 +1,2124 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileMap 
+{
+    public ItemGrid leftPanel;
+    public ItemGrid rightPanel;
+    ListView listPanel;
+    ItemGrid itemPanel;
+    ListView skillList;
+    PagedTextView textBox;
+    private LevelData selectedInfo;
+    ScrollingText messageBox;
+    private ScrollingText tipBox;
+    ItemGrid commandPanel;
+    PagedTextView helpText;
+    public Highlight animator;
+    Highlight hintAnimator;
+    Highlight overlayAnimator;
+    byte playerRank;
+    boolean playerDead;
+    FileList context;
+    boolean active;
+	short state = 7;
+	short phase;
+	short pendingOption;
+	short level;
+	short selectedSlot;
+	short tabIndex;
+	short unitIndex;
+	short subIndex;
+    Unit[] units;
+    private Unit[] visibleUnits;
+    private Image[] unitIcons;
+    byte unitCursor;
+    ScrollBar unitSprite;
+    private Image[] tabIcons;
+    byte[] menuFrames;
+    byte menuCursor;
+	private int[] layoutA;
+	private int[] layoutB;
+    private byte[] tabOrder;
+    private int[] slotValues;
+    private byte[] slotIndices;
+    private byte delayTimer;
+    String[] unitNames;
+    short[] unitIds;
+    private short upgradeLevel;
+    private byte alreadyBought;
+    private short boughtSlot;
+    private byte pageTick;
+    private int cost;
+    public Vector pendingList;
+	public short turn;
+
+    public TileMap(FileList context) 
+    {
+        this.animator = new Highlight();
+        this.animator.load("903");
+        this.context = context;
+    }
+
+	public final void changeState(int t) {
+		// Exit work for the current phase runs before the entry work for t. Phase 29 drops
+		// visibleUnits so a later purchase screen rebuilds it.
+		switch (phase) {
+			case 22:
+				this.animator.reset();
+				break;
+				
+			case 29: {
+				this.visibleUnits = null;
+				break;
+			}
+		}
+		
+		switch (t) {
+		
+			case 3: {
+				Unit unit = this.units[this.unitCursor];
+				
+				if (unit.equipment[this.selectedSlot] == -1) {
+					// menuFrames holds pairs: [2i] is the normal frame of option i and [2i+1] its
+					// highlighted frame. Two entries make one option, four make two.
+					this.menuFrames = new byte[] {
+						29,
+						30,
+					};
+					this.menuCursor = 0;
+				}				
+				else {
+					this.menuFrames = new byte[] {
+						33,
+						34,
+						35,
+						36,
+					};
+					this.menuCursor = 0;
+				}											
+				
+				break;
+			}
+
+			case 6: {
+				this.animator.setAnimation(1);
+				break;
+			}
+			
+			case 8:
+			case 9: {
+				this.unitNames = FileList.loadNames();
+				int length = this.unitNames.length;
+				this.unitIds = new short[length];
+				for (int i = 0; i < length; i++) {
+					// Despite the name, each entry is the drawn pixel width of the matching name.
+					this.unitIds[i] = (short) GraphicsUtil.stringWidth(this.unitNames[i]);
+				}
+				
+				break;
+			}
+			
+			case 10: {
+				this.playerRank = (byte) this.context.world.playerStatus.rank;
+				this.playerDead = this.context.world.playerStatus.dead;
+				if (this.playerDead) {
+					// A dead player always shows rank 0.
+					this.playerRank = 0;
+				}
+				
+				break;
+			}
+			
+			case 13: {
+				startAnimation(7, t);
+				
+				break;
+			}
+			
+			case 14: {
+				startAnimation(8, t);
+				
+				break;
+			}
+			
+			case 15: {
+				startAnimation(9 + level, t);
+
+				break;
+			}
+			
+			case 16: {
+				this.animator.setAnimation(this.selectedSlot == 0 ? 2 : 3);
+				short[] arrayOfShort = new short[4];
+				GraphicsUtil.getRect(this.animator, 3, 10, arrayOfShort);
+				// The box is moved down by the margin and shortened by the same amount, so its
+				// bottom edge stays put.
+				arrayOfShort[1] = (short)(arrayOfShort[1] + FontMetrics.margin);
+				arrayOfShort[3] = (short)(arrayOfShort[3] - FontMetrics.margin);
+				this.messageBox = new ScrollingText(arrayOfShort);
+				
+				short s = this.units[this.unitCursor].equipment[this.selectedSlot];
+				if (s >= 0) {
+					ListItem localListItem = ImageLoader.getItem(s);
+					this.messageBox.setText(localListItem.description);					
+				}
+				break;
+			}
+			
+			case 17: {
+				Vector vector = new Vector();
+		    	short[] arrayOfShort = { 0 };
+		    	ImageLoader.collectItems(arrayOfShort, vector);
+		    	for (int i = 0; i < vector.size();) {
+					ListItem localListItem = (ListItem)vector.elementAt(i);
+					int k = localListItem.params[2];
+					// An item is kept only if it fits the selected slot, has an unequipped copy
+					// left, and matches the unit's property 2 when params[3] is 0 or more. It also
+					// needs params[4] to be at most the unit's stats[0] when params[4] is
+					// positive. The index advances only when nothing was removed, so no element is
+					// skipped.
+					if ((k != this.selectedSlot) || (localListItem.count - localListItem.equipped <= 0) || ((localListItem.params[3] >= 0) && (localListItem.params[3] != this.units[this.unitCursor].getProperty(2))) || ((localListItem.params[4] > 0) && (localListItem.params[4] > this.units[this.unitCursor].stats[0]))) {
+						vector.removeElementAt(i);
+					}
+					else i++;
+				}
+				if (vector.size() > 0) {
+					GraphicsUtil.sortItems(vector);
+					this.commandPanel.setItems(vector);
+
+				} else {
+					// With no candidate item, the panel is reset instead of being given an empty
+					// list.
+					this.commandPanel.reset(true);
+				}
+				
+				break;
+			}	
+			
+			case 19: {
+				this.animator.setAnimation(5);
+				showUnitSkills(this.unitIndex, false);
+				
+				break;
+			}
+			
+			case 22: {
+				this.animator.setAnimation(4);
+		    	showItems(this.tabIndex, true);
+		    	
+		    	break;
+			}
+			
+			case 23: {
+				
+				boolean flag = true;
+
+				ListItem localListItem3 = (ListItem)this.itemPanel.current;
+				if (localListItem3.type == 0) {
+					// An item of type 0 can be sold only when params[5] is 1. Any other type can
+					// always be sold.
+					flag = localListItem3.params[5] == 1;
+				}
+				
+				if (flag) {
+					
+					short[] arrayOfShort2 = new short[4];
+					GraphicsUtil.getRect(this.animator, 25, 0, arrayOfShort2);
+					this.messageBox = new ScrollingText(arrayOfShort2, true, 48);
+					this.messageBox.setText(new StringBuffer().append(GraphicsUtil.texts[22]).append(localListItem3.name).toString());	
+					this.upgradeLevel = 1;
+					// The starting cost is one unit at a fifth of the price, using integer
+					// division; price 103 gives 20.
+					this.cost = localListItem3.price / 5;
+				}		
+				
+				else {
+					
+					this.context.showMessage(GraphicsUtil.texts[21]);
+					return;
+				}
+				
+				break;
+			}
+			
+			case 25: {
+				this.menuFrames = new byte[] { 29, 30, 31, 32 };
+				this.menuCursor = 0;
+				
+				break;
+			}
+			
+			case 26: {
+				this.unitCursor = 0;
+				
+				break;
+			}
+			
+			case 28:
+			case 30: {
+				this.menuFrames = new byte[] {
+						37,
+						38,
+						31,
+						32,
+				};	
+				this.menuCursor = 0;
+				
+				// state is still the outgoing state at this point, so assignSlots runs here only
+				// when 28 is entered again from 28.
+				if (state == 28) {
+					assignSlots(
+							(ListItem) this.itemPanel.current, 
+							0, 
+							this.visibleUnits);
+				}
+				
+				break;
+			}
+			
+			case 29: {
+				
+		    	this.unitCursor = 0;
+		    	
+		    	int totalUnits = 0;
+		    	for (int i = 0; i < this.units.length; i++) {
+		    		
+		    		if (this.units[i].fainted) {
+		    			totalUnits++;
+		    		}
+		    	}		    	
+		    	
+		    	ListItem localListItem2 = (ListItem)this.itemPanel.current;
+		    	
+		    	boolean flag = true;
+		    	
+		    	// Items whose params[1] is 2 target fainted units. All other items target units
+		    	// that have not fainted, so the count is inverted and flag chooses which group is
+		    	// copied.
+		    	if (localListItem2.params[1] != 2) {
+		    		
+			    	totalUnits = this.units.length - totalUnits;
+			    	flag = false;
+		    	}
+		    	
+		    	if (totalUnits == 0) {
+		    		
+		    		this.context.showMessage(GraphicsUtil.texts[11]);
+		    		return;
+		    	}
+		    	
+		    	this.visibleUnits = new Unit[totalUnits];
+		    	int unitIndex = 0;
+		    	
+		    	for (int i = 0; i < this.units.length; i++) {
+		    		
+		    		if (this.units[i].fainted == flag) {
+		    			this.visibleUnits[(unitIndex++)] = this.units[i];
+		    		}
+		    	}	
+		    	
+		    	assignSlots(
+		    			(ListItem) this.itemPanel.current, 
+		    			0, 
+		    			this.visibleUnits);
+		    	
+		    	break;
+			}
+			
+			case 32: {
+				this.animator.setAnimation(6);
+				showSkillList(this.subIndex);
+				
+				break;
+			}
+
+			case 33: {
+				this.textBox.setText(selectedInfo.description);
+				short[] arrayOfShort = new short[4];
+				GraphicsUtil.getRect(this.animator, 13, 2, arrayOfShort);
+				this.messageBox = new ScrollingText(arrayOfShort);
+				this.messageBox.setText(selectedInfo.detail);
+				
+				break;
+			}
+		}
+		
+		// state is assigned only here. The early returns in cases 23 and 29 therefore leave the
+		// previous screen active after their message. Inside the switch, state still holds the
+		// outgoing value.
+		state = (short) t;
+	}
+
+    public final void reset() 
+    {
+        this.context.input.enabledMask = 7;
+        this.context.input.active = false;
+        this.unitCursor = 0;
+        this.level = 0;
+        this.selectedSlot = 0;
+        this.tabIndex = 0;
+        this.unitIndex = 0;
+        this.subIndex = 0;
+        this.phase = 0;
+        this.pendingOption = 0;
+        this.active = true;
+        // These are undone in close, so every reset must be paired with a close.
+        context.screenDepth++;
+        context.menuDepth++;
+        this.hintAnimator = new Highlight();
+        this.hintAnimator.load("0");
+    	switch (state) 
+        {
+    		case 6:
+            {
+                this.overlayAnimator = new Highlight();
+                this.overlayAnimator.load("13");
+                return;
+            }
+    		case 11:
+            {
+                short[][] rects = new short[3][4];
+                byte[] ids = { 0, 1, 2 };
+        		for (int i = 0; i < 3; i++)
+                {
+                    GraphicsUtil.getRect(this.animator, 24, ids[i], rects[i]);
+                }
+
+                this.leftPanel = new ItemGrid(rects[0], rects[1], rects[2]);
+                this.leftPanel.owner = this.context;
+                this.leftPanel.enabled = false;
+                
+                return;
+            }
+            
+            case 34: {
+            	
+		    short[][] arrayOfShort1 = new short[3][4];
+		    byte[] arrayOfByte1 = { 0, 1, 2 };
+		    for (int k = 0; k < 3; k++) {
+		    	GraphicsUtil.getRect(this.animator, 24, arrayOfByte1[k], arrayOfShort1[k]);
+			}	
+		    this.rightPanel = new ItemGrid(arrayOfShort1[0], arrayOfShort1[1], arrayOfShort1[2]);
+		    this.rightPanel.owner = this.context;
+		    
+		    
+		    Vector vector2 = new Vector();
+		    for (int k = 0; k < this.context.party.size(); k++) {
+				
+		    	Unit unit2 = (Unit) this.context.party.elementAt(k);
+				// Only party members whose data 2 is non-zero can receive these items.
+				if (unit2.getData(2) != 0) {
+					
+					vector2.addElement(unit2);
+				}
+			}			
+		    
+			// With no usable target, the screen closes at once; close undoes the depth increments
+			// made above.
+			if (vector2.size() == 0) {
+				
+					this.context.showDialog(-1, "没有使用道具对象", null, true, 0);
+					
+					this.close();
+					return;
+			}
+			this.units = new Unit[vector2.size()];
+			for (int k = 0; k < vector2.size(); k++) {
+				
+				this.units[k] = ((Unit)vector2.elementAt(k));
+			}
+			
+			this.unitSprite = new ScrollBar("system/1", 37, 13);
+		    
+		    return;
+		}
+            
+            case 36: {
+		    	GraphicsUtil.setCache(false);
+		    	
+		    	GraphicsUtil.openStream("/bin/help.bin");
+		    	
+		    	String str = GraphicsUtil.readText();
+		    	
+		    	GraphicsUtil.closeStream();
+		    	
+		    	GraphicsUtil.setCache(true);
+		    	
+				short[][] arrayOfShort = new short[2][4];
+				GraphicsUtil.getRect(this.animator, 28, 0, arrayOfShort[0]);
+				GraphicsUtil.getRect(this.animator, 28, 1, arrayOfShort[1]);
+				this.helpText = new PagedTextView(arrayOfShort[0], arrayOfShort[1]);
+		    	this.helpText.setText(str);				
+		    	
+		    	return;
+            }
+    	
+            default:
+            {
+		        this.slotValues = new int[8];
+		        // layoutA holds groups of four for three bars: current-value stat index, maximum
+		        // stat index, ratio rect id and bar rect id.
+		        this.layoutA = new int[] {
+		            1, 2, 0, 1, 3, 4, 2, 3, 14, 0,
+		            10, 11 };
+		        // layoutB holds pairs of stat index and rect id, giving six plain numbers.
+		        this.layoutB = new int[] {
+		            11, 4, 10, 5, 7, 6, 12, 7, 8, 8,
+		            9, 9 };
+		        this.tabOrder = new byte[] {
+		            0, 1, 2 };
+		        // Eight stat indices tracked by applySkill. Their count must match slotValues and
+		        // the eight rows drawn in drawUnitSlots.
+		        this.slotIndices = new byte[] {
+		            2, 4, 7, 8, 11, 12, 10, 9 };
+		        this.units = new Unit[this.context.party.size()];
+		        this.unitIcons = new Image[this.units.length];
+		
+		        for (int i = 0; i < this.units.length; i++) {
+		            this.units[i] = (Unit) this.context.party
+		                    .elementAt(i);
+		            this.unitIcons[i] = ImageLoader.loadImage(Integer
+		                    .toString(this.units[i].getData(1)));
+		        }
+		
+		        this.unitSprite = new ScrollBar("system/1",
+		                37, 13);
+		
+		        String[] tabIconIds = { "system/20", "system/21",
+		                "system/23" };
+		        this.tabIcons = new Image[3];
+		
+		        for (int i = 0; i < 3; i++) {
+		            this.tabIcons[i] = ImageLoader
+		                    .loadImage(tabIconIds[i]);
+		        }
+		
+		        short[][] rects = new short[3][4];
+		        byte[] pageIndices = { 3, 4, 5 };
+		
+		        for (int i = 0; i < 3; i++) {
+		            GraphicsUtil.getRect(this.animator,
+		                    8, pageIndices[i], rects[i]);
+		        }
+		
+		        this.listPanel = new ListView(rects[0], rects[1],
+		                rects[2], false);
+		
+		
+		        rects = new short[3][4];
+		        pageIndices[0] = 3;
+		        pageIndices[1] = 4;
+		        pageIndices[2] = 5;
+		        for (int i = 0; i < 3; i++) {
+		            GraphicsUtil.getRect(this.animator,
+		                    7, pageIndices[i], rects[i]);
+		        }
+		        this.itemPanel = new ItemGrid(rects[0], rects[1],
+		                rects[2]);
+		        this.itemPanel.owner = this.context;
+		
+		        rects = new short[2][4];
+		        pageIndices[0] = 0;
+		        pageIndices[1] = 1;
+		        for (int i = 0; i < 2; i++) {
+		            GraphicsUtil.getRect(this.animator,
+		                    12, pageIndices[i], rects[i]);
+		        }
+		        this.skillList = new ListView(rects[0], rects[1], null,
+		                false);
+		
+		        rects = new short[2][4];
+		        pageIndices[0] = 0;
+		        pageIndices[1] = 1;
+		
+		        for (int i = 0; i < 2; i++) {
+		            GraphicsUtil.getRect(this.animator,
+		                    13, pageIndices[i], rects[i]);
+		        }
+		        this.textBox = new PagedTextView(rects[0],
+		                rects[1]);
+		
+		        rects = new short[3][4];
+		        pageIndices[0] = 0;
+		        pageIndices[1] = 1;
+		        for (int i = 0; i < 2; i++) {
+		            GraphicsUtil.getRect(this.animator, 6, pageIndices[i], rects[i]);
+		        }
+		        // The third rect comes from group 3, item 10, the same area the item description
+		        // box uses.
+		        GraphicsUtil.getRect(this.animator, 3, 10, rects[2]);
+		
+		        this.commandPanel = new ItemGrid(rects[0],
+		                rects[1], rects[2]);
+		        return;
+            }
+        }
+    }
+	
+	public final void showItems(int tabIndex, boolean b) {
+		
+		Vector list = new Vector();
+		short[] indices = {0, 1, 3};
+		
+    	// Tabs 0, 1 and 2 list categories 0, 1 and 3.
+    	ImageLoader.collectItems(new short[] { indices[tabIndex] }, list);
+    	GraphicsUtil.sortItems(list);
+    	
+    	this.itemPanel.setItemsWithReset(list, b);		
+	}
+
+	final void showSkillList(int category) {
+		Vector vector = new Vector();
+		LevelData[] arrayOfLevelData = ImageLoader.levels;
+
+		StringBuffer localStringBuffer = new StringBuffer();
+
+		int skillIndex = -1;
+		int found = 0;
+		for (int i = 0; i < arrayOfLevelData.length; i++) {
+			String str;
+			if ((arrayOfLevelData[i].status != 2) && (arrayOfLevelData[i].status != 3))
+			{
+				str = GraphicsUtil.texts[42];
+			}
+			else {
+				// The buffer is emptied by deleting exactly the returned string's length, so it is
+				// empty again before the next entry.
+				str = localStringBuffer.append("\\f").append(
+						arrayOfLevelData[i].name).append("\\g")
+						.toString();
+				localStringBuffer
+						.delete(
+								0,
+								str.length());
+			}
+			// The marker passed to the list entry is 1 for status 2, 0 for status 3 and -1
+			// otherwise.
+			byte b = -1;
+			if (arrayOfLevelData[i].status == 2) {
+				b = 1;
+			} else if (arrayOfLevelData[i].status == 3) {
+				b = 0;
+			}
+			ListItem localListItem = new ListItem(i, 0, str,
+					"", 0, null, new short[] { b });
+			// This compares (category == 0) with special: category 0 lists the special entries and
+			// category 1 lists the others.
+			if (category == 0 == arrayOfLevelData[i].special) {
+				vector.addElement(localListItem);
+
+				// The initial selection is the first entry with status 2. If there is none, it is
+				// the last entry with status 3, and index 0 if neither exists. Status 2 sets found
+				// through the fall-through into case 3, which stops the search. Status 3 keeps
+				// searching, so later matches overwrite it.
+				if (found == 0) {
+					boolean flag = false;
+					switch (arrayOfLevelData[i].status) {
+					case 2:
+						found = 1;
+					case 3:
+						flag = true;
+						break;
+					}
+
+					if (flag) {
+						skillIndex = vector.size() - 1;
+					}
+				}
+			}
+		}
+		if (skillIndex == -1) {
+			skillIndex = 0;
+		}
+
+		this.skillList.setItems(vector);
+		this.skillList.setSelected(skillIndex);
+	}
+
+	final void showUnitSkills(int unitIndex, boolean b) {
+		Vector vector = new Vector();
+		
+		int count = this.units[unitIndex].skills.count;
+		for (int i = 0; i < count; i++) {
+			vector
+					.addElement(ImageLoader
+							.getItem(this.units[unitIndex].skills.ids[i]));
+		}
+
+		this.listPanel.setItemsWithReset(vector, b);
+	}
+
+	private void startAnimation(int newIndex, int originState) {
+		this.animator.setAnimation(newIndex);
+		// Only the transition into state 15 plays backwards. States 13 and 14 play forwards.
+		this.animator.setDirection(originState == 15 ? -1 : 1);
+	}
+
+	final void close() {
+		this.context.input.enabledMask = 3;
+		this.layoutA = (this.layoutB = null);
+		this.tabOrder = null;
+		this.slotIndices = null;
+		this.active = false;
+		// This undoes the increments made in reset. Jumps to the shop lower screenDepth themselves
+		// before starting the scene.
+		this.context.screenDepth -= 1;
+		this.context.menuDepth--;
+		// Matches the initial value of state.
+		state = 7;
+
+		if (this.itemPanel != null) {
+			this.itemPanel.dispose();
+			this.itemPanel = null;
+		}
+		
+		if (this.tabIcons != null) {
+			// These ids must match the ones loaded in reset so each image is released once.
+			String[] ids = { "system/20", "system/21",
+			"system/23" };
+			
+			for (int i = 0; i < 3; i++) {
+				
+				ImageLoader.releaseImage(ids[i]);
+			}
+			
+			this.tabIcons = null;
+		}
+		
+		if (this.commandPanel != null) {
+			this.commandPanel.dispose();
+			this.commandPanel = null;
+		}
+		
+		this.selectedInfo = null;
+		
+		// This has to run before units is cleared below, because the released image ids are
+		// rebuilt from each unit's data.
+		if (this.unitIcons != null) {
+			
+			for (int i = 0; i < this.units.length; i++) {
+				
+				ImageLoader.releaseImage(Integer.toString(this.units[i].getData(1)));
+			}
+			
+			this.unitIcons = null;
+		}
+		
+		if (this.hintAnimator != null) {
+			
+			this.hintAnimator.dispose();
+			this.hintAnimator = null;
+		}
+		
+		this.units = null;
+		
+		if (this.listPanel != null) {
+			
+			this.listPanel.dispose();
+			this.listPanel = null;
+		}
+		
+		this.menuFrames = null;
+		
+		if (this.unitSprite != null) {
+			
+			this.unitSprite.dispose();
+			this.unitSprite = null;
+		}
+		
+		if (this.leftPanel != null) {
+		
+			this.leftPanel.dispose();
+			this.leftPanel = null;
+		}
+		
+		if (this.rightPanel != null) {
+			this.rightPanel.dispose();
+			this.rightPanel = null;
+		}
+		
+		if (this.textBox != null) {
+			this.textBox.dispose();
+			this.textBox = null;
+		}
+		
+		if (this.skillList != null) {
+			this.skillList.dispose();
+			this.skillList = null;
+		}
+		
+		if (this.helpText != null) {
+			this.helpText.dispose();
+			this.helpText = null;
+		}
+		
+		this.messageBox = null;
+
+		this.tipBox = null;
+		
+		this.context.returnMode = -1;
+		if (this.overlayAnimator != null) {
+			this.overlayAnimator.dispose();
+			this.overlayAnimator = null;
+		}
+		this.pendingList = null;
+	}
+	
+    public final boolean isFinished()
+    {
+        if (this.active == false)
+        {
+            return true;
+        }
+        return false;
+    }
+    
+	final void updateCommands() {
+		
+		switch (this.commandPanel.update()) {
+
+		case 2:
+			if (this.commandPanel.current != null) {
+				if (applySkill((ListItem) this.commandPanel.current)) {
+					changeState(2);
+				}
+				return;
+			}
+			break;
+		case 3:
+			changeState(16);
+			break;
+		}
+	}
+
+	final void handleConfirm() {
+
+		if (KeypadControls.getKeys() != 0) {
+
+			switch (KeypadControls.getKeys()) {
+
+			case 16:
+			case 32: {
+				ListItem oldItem = (ListItem)this.commandPanel.current;
+				
+				this.units[this.unitCursor].applyItem(oldItem, true);				
+				
+				this.context.showMessage(new StringBuffer().append(oldItem.name).append(
+						GraphicsUtil.texts[1]).toString());
+				changeState(16);
+				break;
+			}
+
+			case 64:
+				changeState(17);
+				break;
+			}
+
+			KeypadControls.clearKeys();
+		}
+	}
+
+	final void handleBack() {
+		if (KeypadControls.getKeys() != 0) {
+			
+			switch (KeypadControls.getKeys()) {
+
+			case 16:
+			case 32: {
+				ListItem oldItem = (ListItem)this.itemPanel.current;
+				
+				this.units[this.unitCursor].applyItem(oldItem, true);				
+				this.context.showMessage(new StringBuffer().append(oldItem.name).append(GraphicsUtil.texts[1]).toString());
+				this.changeState(24);
+				this.showItems(0, false);
+
+				break;
+			}
+			
+			case 64:
+				// Assigned directly so the entry work of changeState, which resets unitCursor, is
+				// skipped.
+				this.state = 26;
+				break;
+			}
+
+			KeypadControls.clearKeys();
+		}
+	}
+
+	final void handleUnitSelect() {
+		this.hintAnimator.update();
+		
+		if (KeypadControls.getKeys() != 0) {
+			
+			switch (KeypadControls.getKeys()) {
+			
+			case 1:
+				this.unitCursor = (byte) (this.unitCursor - 1);
+				
+				if (this.unitCursor < 0) {
+					this.unitCursor = (byte) (this.units.length - 1);
+				}
+				
+				break;
+				
+			case 2:
+				this.unitCursor = (byte) (this.unitCursor + 1);
+				
+				this.unitCursor = (byte) (this.unitCursor % this.units.length);
+				
+				break;
+				
+			case 16:
+			case 32:
+				if (applySkill((ListItem) this.itemPanel.current)) {
+					changeState(18);
+				}
+				else {
+					// A failed preview goes back to the list directly, without entry work.
+					state = 24;
+				}
+				break;
+			case 64:				
+				state = 24;
+				break;
+			}
+
+			KeypadControls.clearKeys();
+		}
+	}
+
+	final void handlePurchase() {
+		if (this.delayTimer == 0) {
+			this.hintAnimator.update();
+			if (KeypadControls.getKeys() != 0) {
+				switch (KeypadControls.getKeys()) {
+				case 1:
+					this.unitCursor = (byte) (this.unitCursor - 1);
+					if (this.unitCursor < 0) {
+						this.unitCursor = (byte) (this.visibleUnits.length - 1);
+					}
+					assignSlots((ListItem) this.itemPanel.current,
+							this.unitCursor, this.visibleUnits);
+					break;
+				case 2:
+					this.unitCursor = (byte) (this.unitCursor + 1);
+					this.unitCursor = (byte) (this.unitCursor % this.visibleUnits.length);
+					assignSlots((ListItem) this.itemPanel.current,
+							this.unitCursor, this.visibleUnits);
+					break;
+				case 16:
+				case 32: {
+					boolean flag = false;
+					ListItem localListItem2 = (ListItem) this.itemPanel.current;
+
+					for (int i = 0; i < this.visibleUnits.length; i++) {
+						if (this.visibleUnits[i].selected) {
+							if (this.visibleUnits[i].canUse(localListItem2)) {
+								flag = true;
+								break;
+							}
+						}
+					}
+					// Apart from params[1] value 3, an item is refused if any even position from 4
+					// onward holds 5.
+					if ((flag) && (localListItem2.params[1] != 3)) {
+						short[] arrayOfShort = localListItem2.params;
+						// params from index 4 on are (stat, amount) pairs; only the stat positions
+						// are tested here.
+						for (int i = 4; i < arrayOfShort.length; i += 2) {
+							if (arrayOfShort[i] == 5) {
+								flag = false;
+								break;
+							}
+						}
+					}
+					if (flag) {
+						for (int i = 0; i < this.visibleUnits.length; i++) {
+							if ((this.visibleUnits[i] != null) && (this.visibleUnits[i].selected)) {
+								this.visibleUnits[i].useItem(this.visibleUnits[i],
+										localListItem2, true);
+							}
+						}
+						ImageLoader.addItem(localListItem2.id, -1);
+						// count is read after addItem has taken one copy, and the item leaves the
+						// panel at zero.
+						if (localListItem2.count <= 0) {
+							this.itemPanel.removeById(localListItem2.id);
+						}
+						// After a successful use, input pauses for 15 frames. The else branch then
+						// counts down and returns to state 27.
+						this.delayTimer = 15;
+						
+						if (localListItem2.params[1] == 3) {
+							String[] arrayOfString5 = { "血上限", "蓝上限", "攻击", "防御", "闪避",
+									"暴击", "速度", "命中" };
+							StringBuffer localStringBuffer3 = new StringBuffer();
+							// Each (stat, amount) pair becomes label+amount, with '|' between
+							// pairs; pair (2, 10) gives the third label followed by +10.
+							for (int i = 4; i < localListItem2.params.length;) {
+								localStringBuffer3.append(arrayOfString5[localListItem2.params[i]]).append('+')
+										.append(localListItem2.params[(i + 1)]);
+								if (i + 2 < localListItem2.params.length) {
+									localStringBuffer3.append('|');
+								}
+								i += 2;
+							}
+
+							this.context.showMessage(localStringBuffer3.toString());
+						}
+					} else {
+						this.context.showDialog(-1,
+								GraphicsUtil.texts[11], null, true, 0);
+					}
+					break;
+				}
+				case 64:
+					this.state = 27;
+					break;
+				}
+				KeypadControls.clearKeys();
+			}
+		} else {
+			this.delayTimer = ((byte) (this.delayTimer - 1));
+			if (this.delayTimer <= 0) {
+				changeState(27);
+			}
+		}
+	}
+
+	/**
+	 * Previews an item without committing it. The eight tracked stats are snapshotted, the item is
+	 * applied, and the differences are kept in slotValues. Then the previous slot content is
+	 * re-equipped, or the item is removed if the slot was empty. The current values of stats 1 and
+	 * 3 are restored last so the preview cannot change them. Only result 0 returns true.
+	 */
+	private boolean applySkill(ListItem item) {
+		Unit unit = this.units[this.unitCursor];
+		// The slot is taken from params[2], so the old equipment id must be read before applyItem
+		// replaces it.
+		short s = unit.equipment[item.params[2]];
+		for (int j = 0; j < this.slotValues.length; j++) {
+			this.slotValues[j] = unit.stats[this.slotIndices[j]];
+		}
+		int m = unit.stats[1];
+		int n = unit.stats[3];
+
+		int k = unit.applyItem(item, true);
+		switch (k) {
+		
+		case 0: {
+			for (int i = 0; i < this.slotValues.length; i++) {
+				this.slotValues[i] = (unit.stats[this.slotIndices[i]] - this.slotValues[i]);
+			}
+			
+			ListItem localListItem2;
+			
+			if (s != -1) {
+				
+				localListItem2 = ImageLoader.getItem(s);
+				unit.applyItem(localListItem2, true);
+			} else {
+				
+				unit.applyItem(item, false);
+			}
+			unit.setStat(1, m, true);
+			unit.setStat(3, n, true);
+			
+			return true;
+		}
+		
+		case 1:
+		case 2:
+		case 3:
+			// Result codes 1 to 3 pick texts 14, 15 and 19. Any other non-zero code returns false
+			// with no dialog.
+			byte[] arrayOfByte5 = { 14, 15, 19 };
+			this.context.showDialog(-1, GraphicsUtil.texts[arrayOfByte5[(k - 1)]],
+					null, true, 0);
+			break;
+		}
+		return false;
+	}
+
+	final void handleTab() {
+		this.animator.update();
+
+		switch (this.skillList.update())
+		{
+		case 0:
+		{
+			switch (KeypadControls.getKeys())
+			{
+				case 4:
+					// Both keys toggle subIndex between 0 and 1.
+					if (subIndex > 0) {
+						this.subIndex = ((short) (this.subIndex - 1));
+					} else
+						this.subIndex = 1;
+					this.showSkillList(this.subIndex);
+					
+					KeypadControls.clearKeys();
+					return;
+					
+				case 8:
+					this.subIndex = ((short) (this.subIndex + 1));
+					this.subIndex = ((short) (this.subIndex % 2));
+					showSkillList(subIndex);
+					
+					KeypadControls.clearKeys();
+					return;
+			}
+
+			return;
+
+		}
+		
+		case 2:
+			ListItem localListItem = (ListItem) this.skillList.current;
+			// Entries with status 1 cannot be opened.
+			if (ImageLoader.getLevel(localListItem.id).status != 1) {
+				this.selectedInfo = ImageLoader
+						.getLevel(localListItem.id);
+				changeState(33);
+			}
+
+			return;
+			
+		case 3:
+			changeState(15);
+			
+			return;
+		}
+	}
+
+	final void handleLevelUp() {
+		this.messageBox.scroll();
+		this.tipBox.scroll();
+		
+		if (KeypadControls.getKeys() != 0) {
+			
+			switch (KeypadControls.getKeys()) {
+			
+			case 16:
+			case 32: {
+				ListItem oldStat = (ListItem)this.listPanel.current;
+				ListItem newStat = ImageLoader
+						.getItem(oldStat.params[8]);
+				
+				// The price of the next-level skill is checked before upgrading, and the gold is
+				// taken only after the upgrade.
+				if (this.context.gold < newStat.price) {
+					this.context.screenDepth -= 1;
+					this.context.runCommands(new String[] { "`103" }, true);
+					this.context.returnMode = 0;
+					this.context.startScene(GraphicsUtil.shopScene);
+					
+					break;
+				}
+				
+				
+				/*
+				 * 切换技能
+				 */
+				upgradeSkill(oldStat);
+				this.context.showDialog(-1, new StringBuffer().append(oldStat.name).append(GraphicsUtil.texts[0]).toString(), null, true, 0);
+				this.changeState(19);
+				this.context.addGold(-newStat.price, false);
+				
+				break;
+			}
+			
+			case 64:
+				this.state = 19;
+				break;
+			}
+			KeypadControls.clearKeys();
+		}
+	}
+
+	private void upgradeSkill(ListItem oldStat) {
+		ListItem newStat;
+		Unit unit = this.units[this.unitIndex];
+		
+		for (int j = 0; j < unit.skills.count; j++) {
+			
+			ListItem li = ImageLoader.getItem(unit.skills.ids[j]);
+			// 如果技能和升级前的技能是一样的
+			if (li.id == oldStat.id) {
+				newStat = ImageLoader
+						.getItem(oldStat.params[8]);
+				// Stats 1 and 3 are saved around the swap so changing skills does not alter them.
+				int v1 = unit.stats[1];
+				int v2 = unit.stats[3];
+				unit.changeSkill(oldStat, false, false);
+				unit.changeSkill(newStat, true, false);
+				unit.setStat(1, v1, true);
+				unit.setStat(3, v2, true);
+				unit.skills.ids[j] = newStat.id;
+				break;
+			}
+		}
+	}
+
+	final void handleSkillUpgrade() {
+		this.animator.update();
+		ListItem item;
+		switch (this.listPanel.update()) {
+		
+		case 0:
+		{
+			if (KeypadControls.getKeys() != 0) {
+				switch (KeypadControls.getKeys()) {
+				case 4:
+					if (this.unitIndex > 0)
+						this.unitIndex = ((short) (this.unitIndex - 1));
+					else {
+						this.unitIndex = ((short) (this.units.length - 1));
+					}
+					this.showUnitSkills(this.unitIndex, true);
+					break;
+				case 8:
+					this.unitIndex = ((short) (this.unitIndex + 1));
+					this.unitIndex = ((short) (this.unitIndex % this.units.length));
+					this.showUnitSkills(this.unitIndex, true);
+					break;
+				}
+				KeypadControls.clearKeys();
+			}
+			
+			break;
+		}
+		
+		case 1:
+			return;
+		
+		case 2:
+			item = (ListItem) this.listPanel.current;
+			
+			// params[8] is the id of the next-level skill; -1 means the skill cannot be upgraded
+			// further.
+			if (item.params[8] != -1)
+			{
+				ListItem li = ImageLoader.getItem(item.params[8]);
+				
+				short[] coords = new short[4];
+				GraphicsUtil.getRect(this.animator, 16, 0, coords);
+				coords[1] = (short) (coords[1] + FontMetrics.margin);
+				coords[3] = (short) (coords[3] - FontMetrics.margin);
+				this.messageBox = new ScrollingText(coords);
+				StringBuffer sb = new StringBuffer();
+				sb.append(item.name).append(" \\b升至\\c ").append(li.name);
+				this.messageBox.setText(sb.toString());
+				
+				coords = new short[4];
+				GraphicsUtil.getRect(this.animator, 16, 1, coords);
+				this.tipBox = new ScrollingText(coords);
+				this.tipBox.setText(li.description);
+				
+				changeState(21);
+				return;
+			}
+			
+			else {
+				context.showMessage("法术已达最高级");
+			}
+			
+			return;
+		case 3:
+			changeState(15);
+			return;
+		}
+	}
+
+	final void handleMenuPress() {
+		switch (this.itemPanel.update()) {
+
+		case 2:
+			ListItem oldItem = (ListItem) this.itemPanel.current;
+			if (oldItem != null) {
+				switch (this.tabIndex) {
+
+				case 0:
+					changeState(25);
+					return;
+
+				case 1:
+					changeState(28);
+					return;
+
+				case 2:
+					changeState(30);
+					break;
+				}
+				return;
+			}
+			break;
+			
+		case 3:
+			changeState(22);
+			break;
+		}
+
+	}
+
+	/**
+	 * Marks up to params[3] units as selected, starting at start and wrapping around; the rest are
+	 * cleared. A limit of 0 or less selects every unit. With 3 units, start 2 and limit 1, only
+	 * unit 2 stays selected. start must be a valid index whenever units is not empty.
+	 */
+	private static void assignSlots(ListItem item, int start, Unit[] units) {
+		int limit = item.params[3];
+		if (limit <= 0) {
+			
+			limit = units.length;
+		}
+		for (int i = 0, assigned = 0; i < units.length; i++) {
+			units[start].selected = (assigned++ < limit);
+			start++;
+			start %= units.length;
+		}
+	}
+
+	final void handleBattle() {
+		if (this.state == 35) {
+			
+			this.hintAnimator.update();
+			
+			if (KeypadControls.getKeys() != 0) {
+				
+				switch (KeypadControls.getKeys()) {
+				
+				case 1:
+					this.unitCursor = (byte) (this.unitCursor - 1);
+
+					if (this.unitCursor < 0) {
+						this.unitCursor = (byte) (this.units.length - 1);
+					}
+					break;
+				case 2:
+					this.unitCursor = (byte) (this.unitCursor + 1);
+
+					this.unitCursor = (byte) (this.unitCursor % this.units.length);
+					break;
+				case 16:
+				case 32: {
+					// Using an item here costs 5 gems. With fewer, the shop scene starts with
+					// returnMode 1 and the item is not touched.
+					if (this.context.gems < 5) {
+						this.context.screenDepth -= 1;
+						this.context.runCommands(
+								new String[] { "`103" },
+								true);
+						this.context.returnMode = 1;
+						this.context.startScene(GraphicsUtil.shopScene);
+						String[] arrayOfString2 = { "`73",
+								GraphicsUtil.texts[28] };
+						this.context.runCommands(arrayOfString2, true);
+						break;
+					}
+					ListItem localListItem2 = (ListItem) this.rightPanel.current;
+					
+					ImageLoader.addItem(localListItem2.id, -1);
+					
+					GraphicsUtil.setFlag(this.context.flags, this.turn,
+							1);
+					if (localListItem2.count <= 0) {
+						this.rightPanel.removeById(localListItem2.id);
+					}
+					
+					this.context.addGems(-5, false);
+					
+					
+					this.units[this.unitCursor].useItem(
+							this.units[this.unitCursor], localListItem2, true);
+
+
+					String[] arrayOfString5 = { "血上限", "蓝上限", "攻击", "防御", "闪避",
+							"暴击", "速度", "命中" };
+					StringBuffer localStringBuffer3 = new StringBuffer();
+					// Only one pair is reported, chosen by statIndex: statIndex 1 reads params[6]
+					// and params[7].
+					int m = 4 + 2 * Midlet.instance.game.statIndex;
+					localStringBuffer3.append(arrayOfString5[localListItem2.params[m]]).append('+')
+							.append(localListItem2.params[(m + 1)]);
+
+					this.context.showMessage(localStringBuffer3.toString());
+				}
+				// after a successful use, fall through and return to the list
+				case 64:
+					changeState(34);
+					break;
+				}
+				KeypadControls.clearKeys();
+			}
+		} else {
+			switch (this.rightPanel.update()) {
+
+			case 2:
+				if (this.rightPanel.current != null) {
+					changeState(35);
+					return;
+				}
+
+				break;
+			case 3:
+				this.close();
+				break;
+			}
+		}
+	}
+
+	final void handleStatUpgrade() {
+		if (this.state == 11) {
+			switch (this.leftPanel.update()) {
+
+			case 2:
+				ListItem item = (ListItem) this.leftPanel.current;
+				if (item != null) {
+					// Nothing is offered once 99 copies are held.
+					if (item.count < 99) {
+						short[] arrayOfShort2 = GraphicsUtil.rect;
+						GraphicsUtil.getRect(this.animator, 25, 0,
+								arrayOfShort2);
+						this.messageBox = new ScrollingText(
+								arrayOfShort2, true, 48);
+						this.messageBox
+								.setText(new StringBuffer()
+										.append(GraphicsUtil.texts[35])
+										.append(item.name).toString());
+						changeState(12);
+
+						this.upgradeLevel = 1;
+						this.cost = item.price;
+						this.alreadyBought = 0;
+
+						// pendingList entries are {item id, flag slot, mode}. Scanning from the
+						// end, the first entry with this id decides. Mode 0 marks a one-only item:
+						// its quantity is locked at 1 and its flag is cleared after purchase.
+						if (this.pendingList != null) {
+
+							for (int i = this.pendingList.size() - 1; i >= 0; 
+							) {
+
+								short[] entry = (short[]) this.pendingList
+										.elementAt(i);
+								if (entry[0] == item.id) {
+									this.alreadyBought = (byte) (entry[2] == 0 ? 1
+											: 0);
+									this.boughtSlot = entry[1];
+
+									if (this.alreadyBought == 1) {
+										this.context.showMessage(new StringBuffer().append(item.name)
+												.append("只能购入一个").toString());
+										return;
+									} else {
+										return;
+									}
+									
+								}
+								i--;
+							}
+						}
+						return;
+					} else {
+						this.context.showMessage(GraphicsUtil.texts[16]);
+						return;
+					}
+				}
+
+				break;
+			case 3:
+				this.close();
+				return;
+			}
+
+		} else {
+			this.messageBox.scroll();
+
+			if (KeypadControls.getKeys() != 0) {
+				ListItem localListItem2;
+				int limit;
+
+				if (this.state == 12) {
+					localListItem2 = (ListItem) this.leftPanel.current;
+					// In the buy screen, quantity is capped so the stack never exceeds 99. In the
+					// sell screen, only copies that are not equipped can be sold.
+					limit = 99 - localListItem2.count;
+				} else {
+					localListItem2 = (ListItem) this.itemPanel.current;
+					limit = localListItem2.count
+							- localListItem2.equipped;
+				}
+				boolean flag;
+				switch (KeypadControls.getKeys()) {
+
+				case 1:
+				case 2:
+				case 4:
+				case 8:
+					// Quantity steps only when pageTick turns to 1. The direction branch returns
+					// before pageTick is reset below, so a held key steps on the first frame and
+					// then every third frame. Any frame that reaches the reset restarts that
+					// cycle.
+					if (this.alreadyBought == 0) {
+						this.pageTick = ((byte) (this.pageTick + 1));
+						this.pageTick = ((byte) (this.pageTick % 3));
+						if (this.pageTick == 1) {
+							switch (KeypadControls.getKeys()) {
+							
+							case 1:
+								if (this.upgradeLevel < limit) {
+									this.upgradeLevel = ((short) (this.upgradeLevel + 1));
+								}
+								break;
+								
+							case 2:
+								if (this.upgradeLevel > 1)
+									this.upgradeLevel = ((short) (this.upgradeLevel - 1));
+								break;
+								
+							case 4:
+								// Subtracting 10 is allowed only from 11 or more, so the quantity
+								// never drops below 1. From 10 or less, only the single-step key
+								// lowers it.
+								if (this.upgradeLevel > 10)
+									this.upgradeLevel -= 10;
+								break;
+								
+							case 8:
+								// Adding 10 is allowed only if the result stays within limit. With
+								// limit 25, quantity 15 can reach 25, but quantity 16 cannot step
+								// by 10.
+								if (this.upgradeLevel < limit - 9) {
+									this.upgradeLevel = ((short) (this.upgradeLevel + 10));
+								}
+								break;
+							}
+							
+							// Cost is recomputed only when a step actually happened. Buying costs
+							// price times quantity; selling pays price/5 times quantity, rounded
+							// down per unit, so price 103 and quantity 4 gives 20*4 = 80.
+							this.cost = (this.upgradeLevel * (localListItem2.price / (state == 12 ? 1
+										: 5)));
+						}
+					}
+					// keys stay set so that holding a direction keeps stepping
+					return;
+				case 16:
+				case 32:
+				case 64:
+					if (this.state == 12) {
+						flag = true;
+						// Key 64 closes the dialog without buying. A shortage of gold switches to
+						// the shop scene and keeps state 12.
+						if (KeypadControls.getKeys() != 64) {
+							if (this.cost > this.context.gold) {
+								this.context.screenDepth -= 1;
+								this.context
+										.runCommands(new String[] { "`103" },
+												true);
+								this.context.returnMode = 0;
+								this.context.startScene(GraphicsUtil.shopScene);
+								String[] arrayOfString3 = {
+										"`73",
+										GraphicsUtil.texts[17] };
+								this.context.runCommands(arrayOfString3, true);
+								flag = false;
+							} else {
+								ImageLoader.addItem(localListItem2.id,
+										this.upgradeLevel);
+								this.context.addGold(-this.cost, false);
+								// A one-only item clears its flag and disappears from the list
+								// after one purchase.
+								if (this.alreadyBought == 1) {
+									GraphicsUtil
+											.setFlag(this.context.flags,
+													this.boughtSlot, 0);
+									this.leftPanel
+											.removeById(localListItem2.id);
+								}
+								StringBuffer localStringBuffer1 = new StringBuffer();
+								localStringBuffer1
+										.append(GraphicsUtil.texts[5])
+										.append(localListItem2.name)
+										.append(this.upgradeLevel)
+										.append(GraphicsUtil.texts[23]);
+
+								this.context.showDialog(-1, localStringBuffer1
+										.toString(), null, true, 0);
+							}
+						}
+						if (flag) {
+							this.state = 11;
+						}
+						break;
+					}
+					if (KeypadControls.getKeys() != 64) {
+						ImageLoader.addItem(localListItem2.id,
+								-this.upgradeLevel);
+						int i = localListItem2.price / 5 * this.upgradeLevel;
+						this.context.addGold(i, false);
+						StringBuffer localStringBuffer3 = new StringBuffer();
+						localStringBuffer3
+								.append(GraphicsUtil.texts[22])
+								.append(localListItem2.name)
+								.append(this.upgradeLevel)
+								.append("个\\n")
+								.append(GraphicsUtil.texts[3])
+								.append(i).append("\\d");
+
+						this.context.showDialog(-1, localStringBuffer3.toString(),
+								null, true, 0);
+						// count is read after addItem, so the entry is dropped once no unequipped
+						// copy is left.
+						if (localListItem2.count - localListItem2.equipped <= 0) {
+							this.itemPanel.removeById(localListItem2.id);
+						}
+					}
+					// The sell dialog returns to the list screen of the current tab: 24, 27 or 31.
+					byte[] arrayOfByte2 = { 24, 27, 31 };
+					changeState(arrayOfByte2[this.tabIndex]);
+					break;
+				}
+				KeypadControls.clearKeys();
+			}
+			this.pageTick = 0;
+		}
+	}
+
+	final void handleMenuNav() {
+		this.hintAnimator.update();
+		if (KeypadControls.getKeys() != 0) {
+			switch (KeypadControls.getKeys()) {
+			case 1:
+				this.menuCursor = (byte) (this.menuCursor - 1);
+				if (this.menuCursor < 0) {
+					// There are menuFrames.length / 2 options, so the cursor wraps within that
+					// range.
+					this.menuCursor = (byte) ((this.menuFrames.length >> 1) - 1);
+				}
+				break;
+			case 2:
+				this.menuCursor = (byte) (this.menuCursor + 1);
+				if (this.menuCursor >= this.menuFrames.length >> 1) {
+					this.menuCursor = 0;
+				}
+				break;
+			case 16:
+			case 32:
+				switch (this.state) {
+				case 25:
+					// Option 0 goes on to choosing a unit and any other option goes to selling.
+					changeState(this.menuCursor == 0 ? 26 : 23);
+					break;
+
+				case 28:
+					changeState(this.menuCursor == 0 ? 29 : 23);
+					break;
+
+				case 30:
+					ListItem localListItem2 = (ListItem) this.itemPanel.current;
+					// Option 0 starts the scene in params[1] when it is non-zero. Either way the
+					// menu then moves to state 31.
+					if (this.menuCursor == 0) {
+						if (localListItem2.params[1] != 0) {
+							this.context.screenDepth -= 1;
+							this.context
+									.runCommands(new String[] { "`103" },
+											true);
+							this.context.startScene(localListItem2.params[1]);
+						} else {
+							this.context.showMessage(GraphicsUtil.texts[11]);
+						}
+						changeState(31);
+					}
+					else if (localListItem2.params[2] == 0) {
+						
+						this.context.showMessage(GraphicsUtil.texts[21]);
+						changeState(31);
+					}
+					else {
+						changeState(23);
+					}
+					break;
+				}
+				break;
+
+			case 64:
+				this.state = 24;
+			}
+			KeypadControls.clearKeys();
+		}
+	}
+
+	private void drawMenu(Graphics g) {
+		GraphicsUtil.drawPanel(g, this.animator, 26, 2);
+		int n = this.menuFrames.length >> 1;
+		int x = 0;
+		int y = 0;
+		short[] coords = GraphicsUtil.rect;
+		for (int i = 0; i < n; i++) {
+			GraphicsUtil.getRect(this.animator, 26, i, coords);
+			byte frame = this.menuFrames[(i << 1)
+					+ (this.menuCursor == i ? 1 : 0)];
+			GraphicsUtil.drawFrame(g, this.animator, frame, 0, false,
+					coords[0], coords[1]);
+			if (this.menuCursor == i) {
+				// The pointer sits 5 pixels inside the right edge of the selected option, centred
+				// vertically.
+				x = coords[0] + coords[2] - 5;
+				y = coords[1] + (coords[3] >> 1);
+			}
+		}
+		this.hintAnimator.paint(g, x, y);
+	}
+
+	private void drawUnitSlots(Graphics g) {
+		short[] coords = GraphicsUtil.rect;
+		GraphicsUtil.drawPanel(g, this.animator, 19, 11);
+		GraphicsUtil.getRect(this.animator, 19, 0, coords);
+		this.unitSprite.paint(g, coords[0], coords[1],
+				this.units[this.unitCursor].getData(0));
+		for (int i = 0; i < 8; i++) {
+			GraphicsUtil.getRect(this.animator, 19, i + 1, coords);
+			GraphicsUtil.drawNumber(g, GraphicsUtil.numberFont, coords[0] + coords[2],
+					coords[1], this.slotValues[i], true, false);
+		}
+	}
+
+	final void draw(Graphics g) {
+		GraphicsUtil.drawPanel(g, this.animator, 2, 4);
+		short[] coords = GraphicsUtil.rect;
+
+		GraphicsUtil.getRect(this.animator, 2, 0, coords);
+		GraphicsUtil.drawNumber(g, GraphicsUtil.moneyFont, coords[0],
+				coords[1], this.context.gold, false, true);
+		GraphicsUtil.getRect(this.animator, 2, 1, coords);
+		GraphicsUtil.drawNumber(g, GraphicsUtil.moneyFont, coords[0],
+				coords[1], this.context.gems, false, true);
+		switch (this.state) {
+		
+		case 2:
+		case 3:
+		case 16:
+		case 17: {
+			GraphicsUtil.drawPanel(g, this.animator, 3, 11);
+			GraphicsUtil.getRect(this.animator, 3, 5, coords);
+			
+			g.setClip(coords[0], coords[1], coords[2],
+					coords[3]);
+			g.drawImage(this.unitIcons[this.unitCursor], coords[0]
+					+ (coords[2] >> 1), coords[1] + (coords[3] >> 1),
+					3);
+			
+			GraphicsUtil.drawFrame(g, this.animator, 4, 0, false, coords[0],
+					coords[1]);
+			
+			GraphicsUtil.getRect(this.animator, 3, 9, coords);
+			g.setClip(coords[0], coords[1], coords[2],
+					coords[3]);
+			this.unitSprite.paint(g, coords[0]
+					+ (coords[2] - this.unitSprite.frameWidth >> 1), coords[1]
+					+ (coords[3] - this.unitSprite.frameHeight >> 1),
+					this.units[this.unitCursor].getData(0));
+			for (int i = 0; i < GraphicsUtil.slotCount; i++) {
+				GraphicsUtil.getRect(this.animator, 3, i, coords);
+				
+				Highlight animator = this.animator;
+				// The tile value 1 selects small icons from params[1]; any other value selects
+				// large icons from params[0].
+				short tileIndex = animator.getValue(3, i, 0);
+				
+				if (this.units[this.unitCursor].equipment[i] != -1) {
+					ListItem oldItem = ImageLoader
+							.getItem(this.units[this.unitCursor].equipment[i]);
+					g.setClip(coords[0], coords[1],
+							coords[2], coords[3]);
+					GraphicsUtil
+							.drawIcon(g,
+									coords[0],
+									coords[1],
+									oldItem.params[(tileIndex == 1 ? 1
+											: 0)],
+									tileIndex == 1 ? GraphicsUtil.smallIcons
+											: GraphicsUtil.largeIcons);
+				}
+			}
+			
+			// Clipping is reset to the full 640x360 screen after the per-slot clips.
+			g.setClip(0, 0, 640, 360);
+			GraphicsUtil.getRect(this.animator, 3, 0 + this.selectedSlot,
+					coords);
+			this.animator.paint(g, coords[0], coords[1]);
+			g.setClip(0, 0, 640, 360);
+			GraphicsUtil.getRect(this.animator, 3, 6, coords);
+			
+			GraphicsUtil
+					.drawNumber(
+							g,
+							GraphicsUtil.moneyFont,
+							coords[0],
+							coords[1],
+							this.units[this.unitCursor].stats[0], false,
+							true);
+			
+			switch (this.state) {
+			
+			case 2:
+			case 17: {
+				
+				this.commandPanel.paint(g);
+				
+				if (state == 2) {
+					// slotValues here holds the stat differences computed by applySkill.
+					drawUnitSlots(g);
+					return;
+				}
+				
+				break;
+			}
+			
+				
+			case 3:
+			case 16:
+			{
+				GraphicsUtil.drawPanel(g, this.animator, 5, 12);
+				Unit unit = this.units[this.unitCursor];
+				
+				for (int i = 0; i < 3; i++) {
+					
+					int off = i << 2;
+					
+					
+					GraphicsUtil.getRect(this.animator, 5,
+							this.layoutA[off + 3], coords);
+					
+					GraphicsUtil
+							.drawBar(
+									g,
+									this.tabIcons[i],
+									coords[0],
+									coords[1],
+									unit.stats[this.layoutA[off]],
+									i == 2 ? GraphicsUtil.levelTable[unit.stats[this.layoutA[(off + 1)]]]
+											: unit.stats[this.layoutA[(off + 1)]],
+									coords[2]);
+
+					GraphicsUtil.getRect(this.animator, 5, this.layoutA[(off + 2)], coords);
+					GraphicsUtil.drawRatio(g, GraphicsUtil.numberFont, unit.stats[this.layoutA[off]],
+							i == 2 ? GraphicsUtil.levelTable[unit.stats[this.layoutA[(off + 1)]]]
+									: unit.stats[this.layoutA[(off + 1)]],
+							coords);
+				}
+
+
+				int n = this.layoutB.length >> 1;
+				for (int i = 0; i < n; i++) {
+					
+					int off = i << 1;
+					
+					
+					GraphicsUtil.getRect(this.animator, 5, this.layoutB[off + 1], coords);
+					
+					GraphicsUtil.drawNumber(g, GraphicsUtil.statFont, coords[0] + coords[2],
+							coords[1], unit.stats[this.layoutB[off]], false, false);
+				}
+				
+
+				GraphicsUtil.getRect(this.animator, 3, 10, coords);
+				
+				
+				short n7 = this.units[this.unitCursor].equipment[this.selectedSlot];
+				ListItem localListItem3;
+				if (n7 >= 0) {
+					localListItem3 = ImageLoader.getItem(n7);
+					
+					GraphicsUtil.drawString(g, localListItem3.name, coords[0],
+							coords[1]);
+					
+					this.messageBox.draw(g);
+				}
+
+				if (3 == this.state) {
+					drawMenu(g);
+				}
+				
+				break;
+			}
+				
+			}
+			
+			return;
+		}
+		
+		case 18:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+		case 26:
+		case 27:
+		case 28:
+		case 29:
+		case 30:
+		case 31:
+		{
+			GraphicsUtil.drawPanel(g, this.animator, 7, 6);
+			this.itemPanel.paint(g);
+			GraphicsUtil
+					.getRect(this.animator, 7, this.tabOrder[this.tabIndex], coords);
+			this.animator.paint(g, coords[0], coords[1]);
+			switch (this.state) {
+			case 18:
+				drawUnitSlots(g);
+				return;
+			case 23:
+				drawLevelInfo(g);
+				return;
+			case 25:
+			case 28:
+			case 30:
+				drawMenu(g);
+				return;
+			case 26: {
+				GraphicsUtil.drawPanel(g, this.animator, 14, 5);
+				int x, y;
+				x = y = 0;
+				for (int i = 0; i < this.units.length; i++) {
+					GraphicsUtil.getRect(this.animator, 14, i, coords);
+					int n = coords[0];
+					int n2 = coords[1];
+					GraphicsUtil.drawFrame(g, this.animator, 15, 1, false,
+							n, n2);
+					
+					GraphicsUtil.getRectRelative(this.animator, 15, 0, coords, false);
+					int n3 = n + coords[0];
+					int n4 = n2 + coords[1];
+					this.unitSprite.paint(g, n3, n4, this.units[i].getData(0));
+					if (i == this.unitCursor) {
+						
+						x = n3 + coords[2];
+						y = n4 + (coords[3] >> 1);
+					}
+				}
+				this.hintAnimator.paint(g, x, y);
+				return;
+			}
+			case 29:
+				GraphicsUtil.drawPanel(g, this.animator, 17, 4);
+				for (int i = 0; i < this.visibleUnits.length;) {
+					GraphicsUtil.getRect(this.animator, 17, i, coords);					
+					int n = coords[0];					
+					int n2 = coords[1];
+					GraphicsUtil.drawFrame(g, this.animator, 18, 5, false,
+							n, n2);
+					
+					GraphicsUtil.getRectRelative(this.animator, 18, 0, coords, false);
+					this.unitSprite.paint(g, n + coords[0], n2 + coords[1],
+							this.visibleUnits[i].getData(0));
+					if (this.visibleUnits[i].selected) {
+						
+						this.hintAnimator.paint(g, n + coords[0] + coords[2], n2
+								+ coords[1] + (coords[3] >> 1));
+					}
+					
+					GraphicsUtil.getRectRelative(this.animator, 18, 2, coords, false);
+					GraphicsUtil
+							.drawBar(
+									g,
+									this.tabIcons[0],
+									coords[0] + n,
+									coords[1] + n2,
+									this.visibleUnits[i].stats[1],
+									this.visibleUnits[i].stats[2],
+									coords[2]);
+
+					// The drawn rects are relative to the frame, so the unit's panel origin is
+					// added.
+					GraphicsUtil.getRectRelative(this.animator, 18, 1, coords, false);
+					coords[0] = ((short) (coords[0] + n));
+					coords[1] = ((short) (coords[1] + n2));
+					GraphicsUtil.drawRatio(g, GraphicsUtil.numberFont, this.visibleUnits[i].stats[1],
+							this.visibleUnits[i].stats[2], coords);
+
+					GraphicsUtil.getRectRelative(this.animator, 18, 4, coords, false);
+					GraphicsUtil
+							.drawBar(
+									g,
+									this.tabIcons[1],
+									coords[0] + n,
+									coords[1] + n2,
+									this.visibleUnits[i].stats[3],
+									this.visibleUnits[i].stats[4],
+									coords[2]);
+
+					GraphicsUtil.getRectRelative(this.animator, 18, 3, coords, false);
+					coords[0] = ((short) (coords[0] + n));
+					coords[1] = ((short) (coords[1] + n2));
+					GraphicsUtil.drawRatio(g, GraphicsUtil.numberFont, this.visibleUnits[i].stats[3],
+							this.visibleUnits[i].stats[4], coords);
+					i++; 
+					
+				} 
+				
+				break;
+				
+			default:
+			}
+			
+			return;
+		}
+		
+		case 19:
+		case 21:
+		{
+			GraphicsUtil.drawPanel(g, this.animator, 8, 6);
+			
+			this.listPanel.paint(g);
+
+			for (int i = 0; i < this.units.length; i++) {
+				
+				GraphicsUtil.getRect(this.animator, 8, i, coords);
+				this.animator.paintFrame(g, 9, coords[0], coords[1]);
+				
+				this.unitSprite.paint(g, coords[0] + (coords[2] - this.unitSprite.frameWidth >> 1), coords[1]
+						+ (coords[3] - this.unitSprite.frameHeight >> 1),
+						this.units[i].getData(0));
+			}
+			
+			GraphicsUtil.getRect(this.animator, 8, 0 + this.unitIndex, coords);
+			
+			this.animator.paint(g, coords[0], coords[1]);
+			if (this.state == 21) {
+				
+				GraphicsUtil.drawPanel(g, this.animator, 16, 5);
+				GraphicsUtil.getRect(this.animator, 16, 0, coords);
+				
+				GraphicsUtil.drawString(g, "法术升级",
+						coords[0]
+								+ (coords[2] - GraphicsUtil
+										.stringWidth("法术升级") >> 1),
+						coords[1]);
+				
+				this.messageBox.draw(g);
+				this.tipBox.draw(g);
+
+				ListItem localListItem2 = (ListItem) this.listPanel.current;
+				localListItem2 = ImageLoader
+						.getItem(localListItem2.params[8]);
+
+
+				GraphicsUtil.getRect(this.animator, 16, 2, coords);
+				GraphicsUtil
+						.drawNumber(
+								g,
+								GraphicsUtil.moneyFont,
+								coords[0] + coords[2],
+								coords[1],
+								localListItem2.price, false,
+								false);
+				return;
+			}
+			
+			break;
+		}
+
+		case 32:
+		case 33:
+			GraphicsUtil.drawPanel(g, this.animator, 11, 2);
+			if (this.state == 32) {
+				GraphicsUtil.drawPanel(g, this.animator, 12, 2);
+				this.skillList.paint(g);
+
+			} else {
+				GraphicsUtil.drawPanel(g, this.animator, 13, 3);
+				
+				this.textBox.draw(g);
+				
+				this.messageBox.draw(g);
+			}
+			
+			GraphicsUtil.getRect(this.animator, 11, this.subIndex == 0 ? 0 : 1, coords);
+			this.animator.paint(g, coords[0], coords[1]);
+			
+			break;
+		}
+	}
+
+	final void drawLevelInfo(Graphics g) {
+		short[] coords = GraphicsUtil.rect;
+		GraphicsUtil.drawPanel(g, this.animator, 25, 7);
+		this.messageBox.draw(g);
+		GraphicsUtil.getRect(this.animator, 25, 3, coords);
+		
+		// Subtraction binds tighter than >>, so this centres the number: width 60 and number width
+		// 20 give an offset of 20.
+		GraphicsUtil.drawNumber(g, GraphicsUtil.numberFont, coords[0]
+				+ (coords[2] - GraphicsUtil.numberWidth(GraphicsUtil.numberFont, this.upgradeLevel) >> 1), coords[1], this.upgradeLevel, false, true);
+
+		GraphicsUtil.getRect(this.animator, 25, 4, coords);
+		GraphicsUtil.drawNumber(g, GraphicsUtil.moneyFont, coords[0], coords[1],
+				this.cost, false, true);
+	}
+
+	final void handlePointer(int x, int y) {
+		byte[] ids = {9, 10};
+		byte touch;
+		if ((touch = GraphicsUtil.hitTest(this.animator, x, y, 19, ids)) != -1) {
+			// Hit id 9 confirms and id 10 goes back.
+			KeypadControls.setKeys(touch == 9 ? 16 : 64);
+		}
+	}
+
+	final void handlePointerUnit(int x, int y) {
+		byte[] arrayOfByte1 = { 0, 1, 2, 3, 4 };
+		byte b;
+		if ((b = GraphicsUtil.hitTest(this.animator, x, y, 17, arrayOfByte1)) != -1)
+		{
+			int key;
+			if (b < 3) {
+				// Taps on unit slots beyond the visible units are ignored.
+				if (b >= this.visibleUnits.length)
+					return;
+				// The first tap on another unit selects it and re-marks targets from there. A tap
+				// on the current unit confirms, like button 3. Button 4 goes back.
+				if (b != this.unitCursor) {
+					this.unitCursor = ((byte) b);
+					assignSlots((ListItem) this.itemPanel.current,
+							b, this.visibleUnits);
+					return;
+				}
+				key = 16;
+			} else {
+				key = b == 3 ? 16 : 64;
+			}
+			KeypadControls.setKeys(key);
+		}
+	}
+
+	/**
+	 * Returns true only when the tap hit one of the two buttons and was turned into a key.
+	 */
+	final boolean handlePointerButton(int x, int y) {
+		byte[] ids = {2, 3};
+
+		switch (GraphicsUtil.hitTest(this.animator, x, y, 2, ids)) {
+		case 2:
+			KeypadControls.setKeys(32);
+			return  true;
+		case 3:
+			KeypadControls.setKeys(64);
+			return true;
+		default:
+			return false;
+		}
+	}
+}
