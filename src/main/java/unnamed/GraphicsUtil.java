@@ -1,0 +1,324 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shared helpers: sprite layout rects and hit tests, text drawing and wrapping, the string tables
+ * and the resource reader.
+ */
+public final class GraphicsUtil {
+    // the resource reader's state comes first: the tables below are read at class load
+    private static boolean cacheOn = true;
+    private static Hashtable cache = new Hashtable();
+    private static DataInputStream in;
+
+    /** One scratch rect {x, y, w, h}; every rect query overwrites it. */
+    public static short[] layoutRect = new short[4];
+    public static short[] hitRect = layoutRect;
+    public static short[] rectBuffer = layoutRect;
+    public static int highlightColor = 0xffff00;
+    public static long defaultTimeout = 40;
+    public static int dialogLines = 3;
+    public static int dialogX = 20;
+    public static int dialogY = 250;
+    public static String[] labels = readTable("/data/labels");
+
+    // === rects from sprite layouts ===
+
+    /** Screen rect of rect `i` of frame `anim`: the frame's origin plus the rect's offset. */
+    public static void getAnimRect(Highlight s, int anim, int i, short[] out) {
+        getAnimRect(s, anim, i, out, false);
+        addOrigin(s, anim, out);
+    }
+
+    /** The rect relative to its frame's origin. */
+    public static void getAnimRect(Highlight s, int anim, int i, short[] out, boolean unused) {
+        System.arraycopy(s.rects(anim), i * Highlight.RECT, out, 0, 4);
+    }
+
+    /** Screen rect of drawn part `i` of frame `anim`. */
+    public static void getPartRect(Highlight s, int anim, int i, short[] out) {
+        getPartRect(s, anim, i, out, false);
+        addOrigin(s, anim, out);
+    }
+
+    public static void getPartRect(Highlight s, int anim, int i, short[] out, boolean unused) {
+        System.arraycopy(s.frame(anim, 0), 2 + i * Highlight.PART, out, 0, 4);
+    }
+
+    private static void addOrigin(Highlight s, int anim, short[] out) {
+        short[] f = s.frame(anim, 0);
+        out[0] += f[0];
+        out[1] += f[1];
+    }
+
+    /** Draws the frame at position n of the animation, at the frame's own origin. */
+    public static void drawAnim(Graphics g, Highlight s, int anim, int n) {
+        short[] f = s.frame(anim, n);
+        s.drawParts(g, f, f[0], f[1]);
+    }
+
+    public static void drawAnimAt(Graphics g, Highlight s, int anim, int n, boolean unused, int x, int y) {
+        s.drawParts(g, s.frame(anim, n), x, y);
+    }
+
+    /** Code of the first rect of the frame (at its origin) that holds (x, y) and has one of codes; else -1. */
+    public static byte pickCode(Highlight s, int x, int y, int anim, byte[] codes) {
+        short[] f = s.frame(anim, 0);
+        short[] r = s.rects(anim);
+        for (int p = 0; p < r.length; p += Highlight.RECT) {
+            if (contains(x, y, f[0] + r[p], f[1] + r[p + 1], r[p + 2], r[p + 3])) {
+                for (int i = 0; i < codes.length; i++) {
+                    if (codes[i] == r[p + 4]) {
+                        return codes[i];
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static boolean contains(int x, int y, short[] r) {
+        return contains(x, y, r[0], r[1], r[2], r[3]);
+    }
+
+    public static boolean contains(int x, int y, int rx, int ry, int rw, int rh) {
+        return x >= rx && y >= ry && x < rx + rw && y < ry + rh;
+    }
+
+    public static boolean inRect(int x, int y, int rx, int ry, int rw, int rh) {
+        return contains(x, y, rx, ry, rw, rh);
+    }
+
+    /** The standard dialog box: part 0 of frame `kind` of the dialog sprite. */
+    public static void dialogBounds(Object frame, int kind, int unused, short[] out) {
+        getAnimRect((Highlight) frame, kind, 0, out);
+    }
+
+    public static int sign(int v) {
+        return v > 0 ? 1 : v < 0 ? -1 : 0;
+    }
+
+    // === text ===
+
+    public static int stringWidth(String s) {
+        return wrapText(s, 0x7fff).values[0];
+    }
+
+    public static int textWidth(String s) {
+        return stringWidth(s);
+    }
+
+    public static void drawString(Graphics g, String s, int x, int y) {
+        drawText(g, s, x, y);
+    }
+
+    public static void drawText(Graphics g, String s, int x, int y) {
+        drawText(g, s, x, y, 0x7fff, 0x7fff, null);
+    }
+
+    /**
+     * Draws text wrapped to w, one line every FontMetrics.fontHeight. The escapes "\n" (a line
+     * break) and the colour codes \b (highlight), \f (red) and \c, \d, \g (back to the colour the
+     * call began with) are never printed.
+     */
+    public static void drawText(Graphics g, String s, int x, int y, int w, int h, Object unused) {
+        if (s == null) {
+            return;
+        }
+        g.setFont(FontMetrics.font);
+        int base = g.getColor();
+        int cx = x;
+        int len = s.length();
+        for (int i = 0; i < len; i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < len) {
+                char e = s.charAt(++i);
+                if (e == 'n') {
+                    cx = x;
+                    y += FontMetrics.fontHeight;
+                } else {
+                    g.setColor(e == 'b' ? highlightColor : e == 'f' ? 0xff0000 : base);
+                }
+                continue;
+            }
+            int cw = FontMetrics.font.charWidth(c);
+            if (cx + cw > x + w && cx > x) {
+                cx = x;
+                y += FontMetrics.fontHeight;
+            }
+            g.drawChar(c, cx, y, Graphics.TOP | Graphics.LEFT);
+            cx += cw;
+        }
+        g.setColor(base);
+    }
+
+    /** Line widths of the text wrapped to `width`, by the same rules drawText uses. */
+    public static IntList wrapText(String s, int width) {
+        IntList lines = new IntList();
+        int cx = 0;
+        int len = s == null ? 0 : s.length();
+        for (int i = 0; i < len; i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < len) {
+                if (s.charAt(++i) == 'n') {
+                    lines.add(cx);
+                    cx = 0;
+                }
+                continue;
+            }
+            int cw = FontMetrics.font.charWidth(c);
+            if (cx + cw > width && cx > 0) {
+                lines.add(cx);
+                cx = 0;
+            }
+            cx += cw;
+        }
+        lines.add(cx);
+        return lines;
+    }
+
+    public static String replace(String s, String from, String to) {
+        StringBuffer out = new StringBuffer();
+        int start = 0;
+        int at;
+        while ((at = s.indexOf(from, start)) != -1) {
+            out.append(s.substring(start, at)).append(to);
+            start = at + from.length();
+        }
+        return out.append(s.substring(start)).toString();
+    }
+
+    /** Splits option text at '|' into the vector. */
+    public static void splitLines(String s, Vector out) {
+        splitOn(s, '|', out);
+    }
+
+    /** Draws icon image `id` (none for a negative id). */
+    public static void drawImage(Graphics g, int x, int y, int id) {
+        if (id >= 0) {
+            g.drawImage(ImageLoader.load(Integer.toString(id)), x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // === the resource reader ===
+
+    /** While on, opened resources are kept in memory and later opens read them from there. */
+    public static void setReadMode(boolean on) {
+        cacheOn = on;
+    }
+
+    /** Opens a resource for the read calls; false when there is none. */
+    public static boolean openFile(String name) {
+        byte[] data = (byte[]) cache.get(name);
+        if (data == null) {
+            data = readResource(name);
+            if (data == null) {
+                return false;
+            }
+            if (cacheOn) {
+                cache.put(name, data);
+            }
+        }
+        in = new DataInputStream(new ByteArrayInputStream(data));
+        return true;
+    }
+
+    public static void closeFile() {
+        in = null;
+    }
+
+    public static byte[] readResource(String name) {
+        try {
+            InputStream is = GraphicsUtil.class.getResourceAsStream(name);
+            if (is == null) {
+                return null;
+            }
+            byte[] buf = new byte[1024];
+            byte[] data = new byte[0];
+            int n;
+            while ((n = is.read(buf)) > 0) {
+                byte[] grown = new byte[data.length + n];
+                System.arraycopy(data, 0, grown, 0, data.length);
+                System.arraycopy(buf, 0, grown, data.length, n);
+                data = grown;
+            }
+            is.close();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The next UTF-8 text line without its line end; null at the end. */
+    public static String readLine() {
+        try {
+            StringBuffer bytes = new StringBuffer();
+            int b;
+            while ((b = in.read()) != -1 && b != '\n') {
+                if (b != '\r') {
+                    bytes.append((char) b);
+                }
+            }
+            if (b == -1 && bytes.length() == 0) {
+                return null;
+            }
+            byte[] raw = new byte[bytes.length()];
+            for (int i = 0; i < raw.length; i++) {
+                raw[i] = (byte) bytes.charAt(i);
+            }
+            return new String(raw, "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A text line holding a number. */
+    public static int readCount() {
+        return Integer.parseInt(readLine().trim());
+    }
+
+    /** Every line of a text resource; an empty table when it is missing. */
+    public static String[] readTable(String name) {
+        Vector lines = new Vector();
+        if (openFile(name)) {
+            String line;
+            while ((line = readLine()) != null) {
+                lines.addElement(line);
+            }
+            closeFile();
+        }
+        String[] table = new String[lines.size()];
+        lines.copyInto(table);
+        return table;
+    }
+
+    /** The numbers of a text line, separated by spaces. */
+    public static int[] parseInts(String line) {
+        Vector parts = new Vector();
+        splitOn(line.trim(), ' ', parts);
+        int[] values = new int[parts.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = Integer.parseInt((String) parts.elementAt(i));
+        }
+        return values;
+    }
+
+    private static void splitOn(String s, char sep, Vector out) {
+        int start = 0;
+        for (int i = 0; i <= s.length(); i++) {
+            if (i == s.length() || s.charAt(i) == sep) {
+                if (i > start) {
+                    out.addElement(s.substring(start, i));
+                }
+                start = i + 1;
+            }
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import java.lang.reflect.Field;
+
+/** Runs the MIDlet in MicroEmulator, headless and in-process, and drives it like a player. */
+final class Game {
+    static AppController app;
+
+    static AppController start() throws Exception {
+        if (app == null) {
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] {"--resizableDevice", "640", "360",
+                "--propertiesjad", "game.jad", "--appclassloader", "system", "Engine.Midlet"});
+            for (int i = 0; i < 100 && (Midlet.game == null || !Midlet.game.isLoaded()); i++) {
+                Thread.sleep(50);
+            }
+            app = Midlet.game;
+        }
+        return app;
+    }
+
+    /** A new title screen, opened on the gold menu. */
+    static MainScreen goldMenu() throws Exception {
+        start();
+        synchronized (app) {
+            app.setScreen(1);
+            app.setScreen(0);
+        }
+        key(-5);
+        return (MainScreen) app.screen;
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(n * 60L);
+    }
+
+    /** Presses and releases a key code, with time for the game loop to see it. */
+    static void key(int code) throws Exception {
+        app.keyPressed(code);
+        frames(3);
+        app.keyReleased(code);
+        frames(2);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        app.pointerPressed(x, y);
+        frames(3);
+        app.pointerReleased(x, y);
+        frames(2);
+    }
+
+    static Object get(Object o, String field) throws Exception {
+        Field f = o.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static int num(Object o, String field) throws Exception {
+        return ((Number) get(o, field)).intValue();
+    }
+
+    static MessageDialog dialog() {
+        return app.core.dialog;
+    }
+
+    /** Waits for the open message box to finish opening. */
+    static void dialogShown() throws Exception {
+        for (int i = 0; i < 40 && dialog().animating; i++) {
+            frames(1);
+        }
+    }
+}
