@@ -71,7 +71,7 @@ public final class AppController extends Canvas implements Runnable {
                 if (core.dialog.isIdle()) {
                     screen.update();
                 } else {
-                    core.dialog.update();
+                    core.updateDialog();
                 }
             }
             repaint();
@@ -122,8 +122,9 @@ public final class AppController extends Canvas implements Runnable {
             core.dialog.list.onClick(x, y);
             return;
         }
-        screen.handlePointer(x, y);
+        // the pad first: a tap on none of its controls clears the keys, then the screen may set one
         core.pointer.handlePointer(x, y);
+        screen.handlePointer(x, y);
     }
 
     /** Lifting the finger ends the pad's press: a held arrow stops and the same control can post again. */

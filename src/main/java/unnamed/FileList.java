@@ -72,6 +72,18 @@ public final class FileList extends GameCore {
         }
     }
 
+    /**
+     * Runs the open message box; the game screen types its text out one character a frame
+     * (timer), and once all of it shows, the box waits for its key or its timeout.
+     */
+    void updateDialog() {
+        MessageDialog d = dialog;
+        d.update();
+        if (d.running && !d.animating && d.firstFrame && d.timer >= d.text.length()) {
+            d.firstFrame = false;
+        }
+    }
+
     /** Draws the open message box: its opening frame, then the box, icon, text and options. */
     void paintDialog(Graphics g) {
         MessageDialog d = dialog;
@@ -95,7 +107,7 @@ public final class FileList extends GameCore {
         }
         g.setColor(0xffffff);
         int first = d.lineOffsets != null && (d.timed || d.paged) ? d.lineOffsets[0] : 0;
-        GraphicsUtil.drawText(g, d.text.substring(0, d.textPos), x + first, d.posY + 4,
+        GraphicsUtil.drawText(g, d.text.substring(0, Math.min(d.timer, d.textPos)), x + first, d.posY + 4,
             d.posX + d.width - 9 - x, d.height, null);
         if (d.list != null) {
             d.list.paint(g);

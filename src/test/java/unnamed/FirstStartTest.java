@@ -12,7 +12,7 @@ public class FirstStartTest {
         assertEquals(0, Game.num(title, "state"));
         assertEquals(50, app.settings.volume);
         assertNotNull(PaySmsHandler.instance);
-        Game.key(-7);
+        Game.key(Game.SOFT_RIGHT);
         assertTrue(app.settings.muted);
         assertEquals(0, app.settings.volume);
         assertEquals(8, Game.num(title, "state"));

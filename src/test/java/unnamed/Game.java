@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 
 /** Runs the MIDlet in MicroEmulator, headless and in-process, and drives it like a player. */
 final class Game {
+    /** MicroEmulator's key codes */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static AppController app;
 
     static AppController start() throws Exception {
@@ -24,11 +26,12 @@ final class Game {
     /** A new title screen, opened on the gold menu. */
     static MainScreen goldMenu() throws Exception {
         start();
+        closeDialog();
         synchronized (app) {
             app.setScreen(1);
             app.setScreen(0);
         }
-        key(-5);
+        key(FIRE);
         return (MainScreen) app.screen;
     }
 
@@ -63,6 +66,17 @@ final class Game {
 
     static MessageDialog dialog() {
         return app.core.dialog;
+    }
+
+    /** Waits for an open message box to close, pressing ok for one that waits for it. */
+    static void closeDialog() throws Exception {
+        for (int i = 0; i < 100 && !dialog().isIdle(); i++) {
+            if (dialog().timed) {
+                frames(1);
+            } else {
+                key(FIRE);
+            }
+        }
     }
 
     /** Waits for the open message box to finish opening. */
