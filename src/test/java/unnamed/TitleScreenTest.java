@@ -82,7 +82,7 @@ public class TitleScreenTest {
         app.keyReleased(Game.DOWN);
         int down = Game.num(view, "scrollPos");
         assertTrue(down > 0);
-        Game.tap(552, 42);
+        Game.tap(497, 32);
         assertTrue("a tap on the up arrow scrolls back", Game.num(view, "scrollPos") < down);
         Game.key(Game.SOFT_RIGHT);
         assertEquals(1, Game.num(title, "state"));
