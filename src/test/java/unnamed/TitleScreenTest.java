@@ -107,6 +107,37 @@ public class TitleScreenTest {
         assertEquals(1, Game.num(title, "state"));
     }
 
+    @Test
+    public void withoutNewsBackShowsTheShrugAndStays() throws Exception {
+        MainScreen title = Game.goldMenu();
+        synchronized (Game.app) {
+            ((java.lang.reflect.Field) field(title, "newsMenu")).set(title, null);
+        }
+        Game.key(Game.SOFT_RIGHT);
+        assertEquals(1, Game.num(title, "state"));
+        assertEquals("╮(╯_╰)╭", Game.dialog().text);
+        assertTrue(Game.app.running);
+    }
+
+    @Test
+    public void gameCenterEntryKeepsTheProgramWithoutWapExit() throws Exception {
+        MainScreen title = open(6);
+        assertEquals(1, Game.num(title, "state"));
+        assertTrue(Game.app.running);
+    }
+
+    @Test
+    public void padTapsBecomeKeysWhereThePadIsActive() throws Exception {
+        AppController app = Game.start();
+        app.settings.setVolume(30);
+        open(2);
+        assertTrue(app.core.pointer.active);
+        Game.tap(8 + 80 + 20, 232 + 40 + 20);
+        assertEquals("the pad's right arrow raises the volume", 40, app.settings.volume);
+        Game.tap(8 + 20, 232 + 40 + 20);
+        assertEquals(30, app.settings.volume);
+    }
+
     static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
