@@ -138,7 +138,10 @@ public final class FileList extends GameCore {
         return listAll();
     }
 
-    /** Saves (true) or loads (false) a slot; false when that fails. */
+    /**
+     * Saves (true) or loads (false) a slot; false when that fails. The game state it saves comes
+     * with the world (MapScene, TileMap2), which is not in the build yet, so every call fails.
+     */
     public boolean selectSlot(byte slot, boolean save) {
         return false;
     }
