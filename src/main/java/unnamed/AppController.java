@@ -14,6 +14,8 @@ public final class AppController extends Canvas implements Runnable {
     public static Font config;
     public Settings settings = new Settings();
     public FileList core;
+    /** The core again, as the world reads it. */
+    public FileList context;
     public GameCore screen;
     public Midlet engine = Midlet.instance;
     public volatile boolean running;
@@ -62,7 +64,7 @@ public final class AppController extends Canvas implements Runnable {
     }
 
     public void run() {
-        core = new FileList(this);
+        core = context = new FileList(this);
         PaySmsHandler.instance = new PaySmsHandler();
         setScreen(0);
         while (running) {

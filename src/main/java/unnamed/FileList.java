@@ -1,12 +1,16 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game's core: the message box, the pointer pad, the save slots and the script commands.
+ * The game's core (screen 1): the world and its party, gold, gems, flags and items; the message
+ * box, the pointer pad, the save slots and the script commands.
  */
 public final class FileList extends GameCore {
     public AppController app;
@@ -25,6 +29,22 @@ public final class FileList extends GameCore {
     public int dialogCount;
     public int modalCount;
     public int selectedOption;
+    /** New-game data: "gold gems", the player's sprite, then the items held (id count pairs). */
+    private static final String[] GAME = GraphicsUtil.readTable("/data/game");
+    /** Each stage's start tile, "x y", a line a stage. */
+    private static final String[] STAGES = GraphicsUtil.readTable("/data/stages");
+    public final MapScene world = new MapScene();
+    /** The world's on-screen buttons. */
+    public final BattleMenu unitIcons = new BattleMenu();
+    public Vector party = new Vector();
+    public int gold;
+    public int gems;
+    public byte[] flags = new byte[64];
+    public int aliveCount;
+    public int totalCount;
+    public int screenDepth;
+    public int menuDepth;
+    public int returnMode;
 
     public FileList(AppController app) {
         this.app = app;
@@ -65,6 +85,9 @@ public final class FileList extends GameCore {
             int cmd = Integer.parseInt(lines[i].substring(1));
             String arg = i + 1 < lines.length && !lines[i + 1].startsWith("`") ? lines[i + 1] : null;
             switch (cmd) {
+                case 7:
+                    newGame(Integer.parseInt(arg));
+                    break;
                 case 73:
                     showMessage(arg);
                     break;
@@ -116,6 +139,103 @@ public final class FileList extends GameCore {
         }
     }
 
+    // === the world ===
+
+    /** A new game on the stage: the party, gold, gems and items from data. */
+    void newGame(int stage) {
+        int[] v = GraphicsUtil.parseInts(GAME[0]);
+        gold = v[0];
+        gems = v[1];
+        flags = new byte[flags.length];
+        party.removeAllElements();
+        String[] units = GraphicsUtil.readTable("/data/units");
+        for (int i = 0; i < units.length; i++) {
+            party.addElement(new Unit(units[i]));
+        }
+        ImageLoader.readItems();
+        int[] held = GraphicsUtil.parseInts(GAME[2]);
+        for (int i = 0; i < held.length; i += 2) {
+            ImageLoader.addItem(held[i], held[i + 1]);
+        }
+        startScene(stage);
+    }
+
+    /** Shows the world on the stage, the player on its start tile. */
+    public void startScene(int id) {
+        int[] at = GraphicsUtil.parseInts(STAGES[id]);
+        enterStage(id, at[0] << 4, at[1] << 4);
+    }
+
+    /**
+     * Shows the world on the stage with the player at (x, y): a new stage's map and objects are
+     * read, the same stage keeps its objects.
+     */
+    void enterStage(int id, int x, int y) {
+        MapScene w = world;
+        TileMap2 map = w.scroll;
+        if (id != w.stageId) {
+            for (int i = w.sprites.size() - 1; i >= 0; i--) {
+                ((Sprite) w.sprites.elementAt(i)).dispose();
+            }
+            w.sprites.removeAllElements();
+            map.fitsWidth = map.fitsHeight = false;
+        } else {
+            w.sprites.removeElement(w.cursor);
+        }
+        w.stageId = id;
+        w.game = app;
+        map.load("/map/" + id);
+        map.tileset = ImageLoader.load("tiles");
+        map.tilesPerRow = (short) (map.tileset.getWidth() >> 4);
+        w.addMenuItem(GAME[1]);
+        w.target = w.cursor;
+        w.cursor.place((short) x, (short) y, (byte) -1);
+        map.scrollTo(x, y);
+        map.render();
+        w.visible = true;
+        w.syncSpriteStates();
+        pointer.active = true;
+        setScreen(1);
+    }
+
+    public void update() {
+        if (world.visible) {
+            walk();
+            world.update();
+        }
+    }
+
+    public void render(Graphics g) {
+        world.paint(g);
+        if (world.visible) {
+            GraphicsUtil.drawAnim(g, unitIcons.animator, 20, 0);
+        }
+    }
+
+    public void handlePointer(int x, int y) {
+        if (world.visible) {
+            world.handlePointerPressed(x, y);
+        }
+    }
+
+    /** Once on a whole tile, an arrow key walks the player to the next one if its collision byte is 0. */
+    private void walk() {
+        Sprite p = world.cursor;
+        int k = KeyState.getKeys();
+        int dir = (k & 1) != 0 ? 0 : (k & 8) != 0 ? 1 : (k & 2) != 0 ? 2 : (k & 4) != 0 ? 3 : -1;
+        if (dir < 0 || p.posX != p.destX || p.posY != p.destY) {
+            return;
+        }
+        p.dir = (byte) dir;
+        int tx = (p.posX >> 4) + (dir == 1 ? 1 : dir == 3 ? -1 : 0);
+        int ty = (p.posY >> 4) + (dir == 2 ? 1 : dir == 0 ? -1 : 0);
+        TileMap2 map = world.scroll;
+        if (tx >= 0 && ty >= 0 && tx < map.mapRows && ty < map.mapCols && map.collision[ty * map.mapRows + tx] == 0) {
+            p.destX = tx << 4;
+            p.destY = ty << 4;
+        }
+    }
+
     // === save slots ===
 
     /** The names of the three save slots; an empty slot's name ends with labels[29]. */
@@ -139,10 +259,61 @@ public final class FileList extends GameCore {
     }
 
     /**
-     * Saves (true) or loads (false) a slot; false when that fails. The game state it saves comes
-     * with the world (MapScene, TileMap2), which is not in the build yet, so every call fails.
+     * Saves (true) or loads (false) a slot and shows the world loaded; false when that fails. A
+     * record holds its name, the stage, the player's position, gold, gems, flags, the item counts
+     * and the party.
      */
     public boolean selectSlot(byte slot, boolean save) {
-        return false;
+        try {
+            if (save) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeUTF((slot + 1) + " " + GraphicsUtil.labels[30] + world.stageId + " " + GraphicsUtil.labels[31] + gold);
+                out.writeShort(world.stageId);
+                out.writeShort(world.cursor.destX);
+                out.writeShort(world.cursor.destY);
+                out.writeInt(gold);
+                out.writeInt(gems);
+                out.write(flags);
+                out.writeShort(ImageLoader.items.length);
+                for (int i = 0; i < ImageLoader.items.length; i++) {
+                    out.writeShort(ImageLoader.items[i].count);
+                }
+                out.writeByte(party.size());
+                for (int i = 0; i < party.size(); i++) {
+                    ((Unit) party.elementAt(i)).write(out);
+                }
+                return records.write(slot, bytes.toByteArray());
+            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(records.read(slot)));
+            in.readUTF();
+            int stage = in.readShort();
+            int x = in.readShort();
+            int y = in.readShort();
+            int newGold = in.readInt();
+            int newGems = in.readInt();
+            byte[] newFlags = new byte[flags.length];
+            in.readFully(newFlags);
+            int[] counts = new int[in.readShort()];
+            for (int i = 0; i < counts.length; i++) {
+                counts[i] = in.readShort();
+            }
+            Vector units = new Vector();
+            for (int i = in.readByte(); i > 0; i--) {
+                units.addElement(new Unit(in));
+            }
+            gold = newGold;
+            gems = newGems;
+            flags = newFlags;
+            party = units;
+            ImageLoader.readItems();
+            for (int i = 0; i < counts.length && i < ImageLoader.items.length; i++) {
+                ImageLoader.items[i].count = counts[i];
+            }
+            enterStage(stage, x, y);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -84,6 +84,10 @@ public final class GraphicsUtil {
         return -1;
     }
 
+    public static byte hitOption(Highlight s, int x, int y, int anim, byte[] codes) {
+        return pickCode(s, x, y, anim, codes);
+    }
+
     public static boolean contains(int x, int y, short[] r) {
         return contains(x, y, r[0], r[1], r[2], r[3]);
     }
@@ -232,6 +236,44 @@ public final class GraphicsUtil {
 
     public static void closeFile() {
         in = null;
+    }
+
+    public static boolean open(String name) {
+        return openFile(name);
+    }
+
+    public static void close() {
+        closeFile();
+    }
+
+    // binary reads of the open resource, big-endian; 0 past its end
+
+    public static int readInt() {
+        try {
+            return in.readInt();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static short readShort() {
+        return (short) (readByte() << 8 | readByte() & 0xff);
+    }
+
+    public static byte readByte() {
+        try {
+            return in.readByte();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static void readBytes(byte[] to, int n) {
+        try {
+            in.readFully(to, 0, n);
+        } catch (Exception e) {
+            // a short file leaves the rest as it was
+        }
     }
 
     public static byte[] readResource(String name) {

@@ -4,9 +4,37 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
-/** Images by name ("/<name>.png"), each read once and kept until unloaded. */
+/**
+ * Images by name ("/<name>.png"), each read once and kept until unloaded; and the table of items
+ * and skills with the counts the party holds.
+ */
 public final class ImageLoader {
     private static Hashtable images = new Hashtable();
+    /** Indexed by id, from "/data/items": three lines an entry (id, type, price, params; name; description). */
+    static ListItem[] items;
+
+    /** Reads the item table afresh, every count 0. */
+    static void readItems() {
+        String[] lines = GraphicsUtil.readTable("/data/items");
+        items = new ListItem[lines.length / 3];
+        for (int i = 0; i < items.length; i++) {
+            int[] v = GraphicsUtil.parseInts(lines[3 * i]);
+            short[] params = new short[v.length - 3];
+            for (int k = 0; k < params.length; k++) {
+                params[k] = (short) v[k + 3];
+            }
+            items[v[0]] = new ListItem(v[0], v[1], lines[3 * i + 1], lines[3 * i + 2], v[2], null, params);
+        }
+    }
+
+    public static ListItem getItem(int id) {
+        return items[id];
+    }
+
+    /** Changes how many of item id the party holds by n. */
+    public static void addItem(int id, int n) {
+        items[id].count += n;
+    }
 
     /** The image, or null when the resource is missing. */
     public static Image load(String name) {

@@ -9,6 +9,8 @@ public class ListItem {
     public int price;
     public int[] imageIds;
     public short[] params;
+    /** How many the party holds. */
+    public int count;
 
     public ListItem(int id, int type, String name, String description, int price, Object data, short[] params) {
         this.id = id;

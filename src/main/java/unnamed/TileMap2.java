@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Renders a 16-px tile map into an off-screen image. tiles and its parallel arrays hold mapCols
- * lines of mapRows tiles each, so mapRows counts tiles across (pixelWidth = mapRows*16) and
+ * Renders a 16-px tile map into an off-screen buffer. tiles and its parallel arrays hold mapCols
+ * lines of mapRows tiles each, so mapRows counts tiles across (mapWidth = mapRows*16) and
  * mapCols counts them down.
  */
 public final class TileMap2 {
-    public Image image;
+    public Image buffer;
     Graphics graphics;
     String path;
     public String mapName;
@@ -21,106 +21,106 @@ public final class TileMap2 {
     public byte[] tileFlags;
     public byte[] overlayFlags;
     public byte[] collision;
-    short viewCols;
-    short viewRows;
+    short bufferRows;
+    short bufferCols;
     public short mapCols;
     public short mapRows;
-    short canvasWidth;
-    short canvasHeight;
+    short bufferWidth;
+    short bufferHeight;
     short tilesPerRow;
-    short startX;
-    short startY;
-    short firstCol;
-    short firstRow;
-    public int scrollPixelX = 0;
-    public int scrollPixelY = 0;
-    public int pixelWidth;
-    public int pixelHeight;
-    boolean fitX;
-    boolean fitY;
+    short bufferX;
+    short bufferY;
+    short tileCol;
+    short tileRow;
+    public int scrollX = 0;
+    public int scrollY = 0;
+    public int mapWidth;
+    public int mapHeight;
+    boolean fitsWidth;
+    boolean fitsHeight;
 
     public TileMap2() {
         // The buffer is 16 px wider and 24 px taller than the 640x360 screen.
-        this.canvasWidth = 656;
-        this.canvasHeight = 368;
-        this.canvasHeight = (short)(this.canvasHeight + 16);
-        // viewCols counts tile lines down the buffer (384/16 = 24) and viewRows counts tiles
+        this.bufferWidth = 656;
+        this.bufferHeight = 368;
+        this.bufferHeight = (short)(this.bufferHeight + 16);
+        // bufferRows counts tile lines down the buffer (384/16 = 24) and bufferCols counts tiles
         // across it (656/16 = 41), as render uses them.
-        this.viewCols = (short)(this.canvasHeight / 16);
-        if (this.canvasHeight % 16 != 0) {
-            this.viewCols = (short)(this.viewCols + 1);
+        this.bufferRows = (short)(this.bufferHeight / 16);
+        if (this.bufferHeight % 16 != 0) {
+            this.bufferRows = (short)(this.bufferRows + 1);
         }
-        this.viewRows = (short)(this.canvasWidth / 16);
-        if (this.canvasWidth % 16 != 0) {
-            this.viewRows = (short)(this.viewRows + 1);
+        this.bufferCols = (short)(this.bufferWidth / 16);
+        if (this.bufferWidth % 16 != 0) {
+            this.bufferCols = (short)(this.bufferCols + 1);
         }
-        this.image = Image.createImage(this.canvasWidth, this.canvasHeight);
-        this.graphics = this.image.getGraphics();
+        this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
+        this.graphics = this.buffer.getGraphics();
     }
 
     public final void render() {
-        this.graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+        this.graphics.setClip(0, 0, this.bufferWidth, this.bufferHeight);
         this.graphics.setColor(0);
-        this.graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+        this.graphics.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
         // Scrolling here is by whole tiles. A map that fits the screen starts at tile 0 and is
         // centred through offX and offY instead.
-        this.firstCol = this.fitX ? 0 : (short)(this.scrollPixelX / 16);
-        this.firstRow = this.fitY ? 0 : (short)(this.scrollPixelY / 16);
-        this.startX = 0;
-        this.startY = 0;
-        int cols = this.viewCols;
-        if (this.firstRow + cols > this.mapCols) {
-            cols = this.mapCols - this.firstRow;
+        this.tileCol = this.fitsWidth ? 0 : (short)(this.scrollX / 16);
+        this.tileRow = this.fitsHeight ? 0 : (short)(this.scrollY / 16);
+        this.bufferX = 0;
+        this.bufferY = 0;
+        int cols = this.bufferRows;
+        if (this.tileRow + cols > this.mapCols) {
+            cols = this.mapCols - this.tileRow;
         }
-        int rows = this.viewRows;
-        if (this.firstCol + rows > this.mapRows) {
-            rows = this.mapRows - this.firstCol;
+        int rows = this.bufferCols;
+        if (this.tileCol + rows > this.mapRows) {
+            rows = this.mapRows - this.tileCol;
         }
-        // Example: pixelWidth 480 gives offX (640-480)>>1 = 80.
-        int offX = this.fitX ? (640 - this.pixelWidth >> 1) : 0;
-        int offY = this.fitY ? (360 - this.pixelHeight >> 1) : 0;
+        // Example: mapWidth 480 gives offX (640-480)>>1 = 80.
+        int offX = this.fitsWidth ? (640 - this.mapWidth >> 1) : 0;
+        int offY = this.fitsHeight ? (360 - this.mapHeight >> 1) : 0;
         int count = cols * rows;
         for (int i = 0; i < count; i++) {
             // r is the line down the map and c the position across it.
             int r = i / rows;
             int c = i % rows;
-            drawTile(r + this.firstRow, c + this.firstCol, (c << 4) + offX, (r << 4) + offY);
+            drawTile(r + this.tileRow, c + this.tileCol, (c << 4) + offX, (r << 4) + offY);
         }
     }
 
     /**
      * Centres the view on the middle of the 16-px tile at (px, py), clamped to the map. Example:
-     * pixelWidth 1000, px 900: 908-320 = 588, which is clamped to 1000-640 = 360.
+     * mapWidth 1000, px 900: 908-320 = 588, which is clamped to 1000-640 = 360.
      */
     public final void scrollTo(int px, int py) {
-        if (!this.fitX) {
-            if (this.pixelWidth > 640) {
-                this.scrollPixelX = px + 8 - 320;
-                if (this.scrollPixelX + 640 > this.pixelWidth) {
-                    this.scrollPixelX = this.pixelWidth - 640;
+        if (!this.fitsWidth) {
+            if (this.mapWidth > 640) {
+                this.scrollX = px + 8 - 320;
+                if (this.scrollX + 640 > this.mapWidth) {
+                    this.scrollX = this.mapWidth - 640;
                 }
-                if (this.scrollPixelX < 0) {
-                    this.scrollPixelX = 0;
+                if (this.scrollX < 0) {
+                    this.scrollX = 0;
                 }
             } else {
                 // A map no larger than the screen gets a negative offset of half the spare space,
-                // and fitX is latched; no method here clears it.
-                this.scrollPixelX = (short)(-(640 - this.pixelWidth) >> 1);
-                this.fitX = true;
+                // and fitsWidth is latched; no method here clears it.
+                this.scrollX = (short)(-(640 - this.mapWidth) >> 1);
+                this.fitsWidth = true;
             }
         }
-        if (!this.fitY) {
-            if (this.pixelHeight > 360) {
-                this.scrollPixelY = py + 8 - 180;
-                if (this.scrollPixelY + 360 > this.pixelHeight) {
-                    this.scrollPixelY = this.pixelHeight - 360;
+        if (!this.fitsHeight) {
+            if (this.mapHeight > 360) {
+                this.scrollY = py + 8 - 180;
+                if (this.scrollY + 360 > this.mapHeight) {
+                    this.scrollY = this.mapHeight - 360;
                 }
-                if (this.scrollPixelY < 0) {
-                    this.scrollPixelY = 0;
+                if (this.scrollY < 0) {
+                    this.scrollY = 0;
                 }
             } else {
-                this.scrollPixelY = (short)(-(360 - this.pixelHeight) >> 1);
-                this.fitY = true;
+                this.scrollY = (short)(-(360 - this.mapHeight) >> 1);
+                this.fitsHeight = true;
             }
         }
     }
@@ -170,8 +170,8 @@ public final class TileMap2 {
             // The file gives the tile count across first, then the count down.
             this.mapRows = (short)GraphicsUtil.readInt();
             this.mapCols = (short)GraphicsUtil.readInt();
-            this.pixelHeight = (short)(this.mapCols << 4);
-            this.pixelWidth = (short)(this.mapRows << 4);
+            this.mapHeight = (short)(this.mapCols << 4);
+            this.mapWidth = (short)(this.mapRows << 4);
             // The layer count decides whether the overlay pair is present; the read order below
             // must match the file.
             byte layers = GraphicsUtil.readByte();
@@ -205,7 +205,7 @@ public final class TileMap2 {
                 s.state.setId(stateId);
                 s.state.kind = stateVal;
                 s.place(x, y, (byte)-1);
-                Midlet.instance.world.objects.addElement(s);
+                Midlet.app.core.world.sprites.addElement(s);
             }
             GraphicsUtil.close();
         }

@@ -35,6 +35,24 @@ final class Game {
         return (MainScreen) app.screen;
     }
 
+    /** Gold menu action 0: a new game, shown in the world. */
+    static MapScene newGame() throws Exception {
+        goldMenu();
+        key(FIRE);
+        for (int i = 0; i < 40 && app.screen != app.core; i++) {
+            frames(1);
+        }
+        return app.core.world;
+    }
+
+    /** Holds a key for n frames. */
+    static void hold(int code, int n) throws Exception {
+        app.keyPressed(code);
+        frames(n);
+        app.keyReleased(code);
+        frames(2);
+    }
+
     static void frames(int n) throws InterruptedException {
         Thread.sleep(n * 60L);
     }

@@ -1,0 +1,26 @@
+package unnamed;
+
+/** The fixed story data: the infos ("/data/infos", one a line) and named strings ("/data/strings"). */
+public final class Database {
+    public static PlayerInfo[] infos = readInfos();
+    private static final String[] strings = GraphicsUtil.readTable("/data/strings");
+
+    private static PlayerInfo[] readInfos() {
+        String[] lines = GraphicsUtil.readTable("/data/infos");
+        PlayerInfo[] list = new PlayerInfo[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            list[i] = new PlayerInfo(lines[i]);
+        }
+        return list;
+    }
+
+    /** The text of the line "<key> <text>"; null when there is none. */
+    public static String getString(String key) {
+        for (int i = 0; i < strings.length; i++) {
+            if (strings[i].startsWith(key + " ")) {
+                return strings[i].substring(key.length() + 1);
+            }
+        }
+        return null;
+    }
+}
