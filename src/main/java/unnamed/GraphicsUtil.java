@@ -58,7 +58,7 @@ public final class GraphicsUtil {
         out[1] += f[1];
     }
 
-    /** Draws the frame at position n of the animation, at the frame's own origin. */
+    /** Draws frame (group) anim at its own origin; n is not used. */
     public static void drawAnim(Graphics g, Highlight s, int anim, int n) {
         short[] f = s.frame(anim, n);
         s.drawParts(g, f, f[0], f[1]);

@@ -10,8 +10,9 @@ import javax.microedition.lcdui.Image;
  * lines: "i <image>" names the sheet of 16x16 cells; "f <x> <y>" starts a frame with its screen
  * origin; "p <x> <y> <w> <h> <code> <value> <cell>" adds a drawn part (offset from the origin, an
  * action code, a value and the sheet cell that fills its w x h, -1 for none); "r <x> <y> <w> <h>
- * <code>" adds a layout or hit rect; "a <id> <frame>..." makes an animation. An animation with no
- * line is its own frame alone.
+ * <code>" adds a layout or hit rect; "a <id> <frame>..." makes an animation, which is what the
+ * sprite plays (setAnimation, update, draw); an animation with no line is its own frame alone.
+ * Panels, rects and parts are looked up by frame number (a layout "group").
  */
 public final class Highlight {
     /** shorts per part, after each frame's two origin shorts, and per rect */
@@ -85,14 +86,14 @@ public final class Highlight {
         return list == null ? a : list[k % list.length];
     }
 
-    /** The frame's origin and parts. */
+    /** Frame (group) a's origin and parts; k is not used. */
     short[] frame(int a, int k) {
-        return frames[frameAt(a, k)];
+        return frames[a];
     }
 
-    /** The rects of the frame at position 0 of animation a. */
+    /** The rects of frame (group) a. */
     short[] rects(int a) {
-        return rects[frameAt(a, 0)];
+        return rects[a];
     }
 
     private int length(int a) {
@@ -119,7 +120,7 @@ public final class Highlight {
 
     /** Draws the current frame of the current animation at (x, y). */
     public void draw(Graphics g, int x, int y) {
-        drawParts(g, frame(anim, index), x, y);
+        drawParts(g, frames[frameAt(anim, index)], x, y);
     }
 
     public void draw(Graphics g, int frame, int x, int y) {
