@@ -45,6 +45,12 @@ public final class FileList extends GameCore {
     public int screenDepth;
     public int menuDepth;
     public int returnMode;
+    /** The in-game menu. */
+    public TileMap menu;
+    /** Where a jump from the menu (`103) came from: stage and player position; stage -1 when none. */
+    private int jumpStage = -1;
+    private int jumpX;
+    private int jumpY;
 
     public FileList(AppController app) {
         this.app = app;
@@ -90,6 +96,11 @@ public final class FileList extends GameCore {
                     break;
                 case 73:
                     showMessage(arg);
+                    break;
+                case 103:
+                    jumpStage = world.stageId;
+                    jumpX = world.cursor.destX;
+                    jumpY = world.cursor.destY;
                     break;
             }
         }
@@ -157,7 +168,33 @@ public final class FileList extends GameCore {
         for (int i = 0; i < held.length; i += 2) {
             ImageLoader.addItem(held[i], held[i + 1]);
         }
+        startParty();
         startScene(stage);
+    }
+
+    /** A new or loaded party: the worn items are counted, and the menu starts closed. */
+    private void startParty() {
+        for (int i = 0; i < party.size(); i++) {
+            short[] worn = ((Unit) party.elementAt(i)).equipment;
+            for (int k = 0; k < worn.length; k++) {
+                if (worn[k] >= 0) {
+                    ImageLoader.getItem(worn[k]).equipped++;
+                }
+            }
+        }
+        if (menu != null && menu.active) {
+            menu.close();
+        }
+        menu = new TileMap(this);
+        jumpStage = -1;
+    }
+
+    public void addGold(int n, boolean unused) {
+        gold += n;
+    }
+
+    public void addGems(int n, boolean unused) {
+        gems += n;
     }
 
     /** Shows the world on the stage, the player on its start tile. */
@@ -190,6 +227,7 @@ public final class FileList extends GameCore {
         w.addMenuItem(GAME[1]);
         w.target = w.cursor;
         w.cursor.place((short) x, (short) y, (byte) -1);
+        w.playerStatus = w.cursor;
         map.scrollTo(x, y);
         map.render();
         w.visible = true;
@@ -198,22 +236,85 @@ public final class FileList extends GameCore {
         setScreen(1);
     }
 
+    /** The in-game menu is shown, not hidden by a jump. */
+    private boolean menuShown() {
+        return menu != null && menu.active && jumpStage < 0;
+    }
+
+    /**
+     * Runs the menu while it is shown, else the world: the player walks, and the world keys open
+     * the menu (32), the shop (256), item use for gems (1024) or help (2048); after a jump from
+     * the menu, back (64) returns to where it came from and shows the menu as it was.
+     */
     public void update() {
-        if (world.visible) {
-            walk();
-            world.update();
+        if (!world.visible) {
+            return;
         }
+        if (menuShown()) {
+            menu.update();
+            return;
+        }
+        pointer.active = true;
+        int keys = KeyState.getKeys();
+        if (jumpStage >= 0 && keys == 64) {
+            KeyState.clearKeys();
+            int stage = jumpStage;
+            jumpStage = -1;
+            enterStage(stage, jumpX, jumpY);
+            screenDepth++;
+            return;
+        }
+        int page = jumpStage >= 0 ? -1 : keys == 32 ? 7 : keys == 256 ? 11 : keys == 1024 ? 34 : keys == 2048 ? 36 : -1;
+        if (page >= 0) {
+            KeyState.clearKeys();
+            openMenu(page);
+            return;
+        }
+        walk();
+        world.update();
+    }
+
+    /** Opens the menu on a page; the shop's goods and the items usable for gems come from data. */
+    void openMenu(int page) {
+        menu.state = (short) page;
+        menu.reset();
+        if (page == 11) {
+            menu.leftPanel.setItems(itemsOf(GraphicsUtil.parseInts(GraphicsUtil.RULES[3]), false));
+            int[] v = GraphicsUtil.parseInts(GraphicsUtil.RULES[4]);
+            menu.pendingList = new Vector();
+            for (int i = 0; i + 2 < v.length; i += 3) {
+                menu.pendingList.addElement(new short[] {(short) v[i], (short) v[i + 1], (short) v[i + 2]});
+            }
+        } else if (page == 34 && menu.active) {
+            menu.rightPanel.setItems(itemsOf(GraphicsUtil.parseInts(GraphicsUtil.RULES[5]), true));
+        }
+    }
+
+    /** The items with these ids; with held, only those the party has. */
+    private static Vector itemsOf(int[] ids, boolean held) {
+        Vector v = new Vector();
+        for (int i = 0; i < ids.length; i++) {
+            ListItem item = ImageLoader.getItem(ids[i]);
+            if (!held || item.count > 0) {
+                v.addElement(item);
+            }
+        }
+        return v;
     }
 
     public void render(Graphics g) {
         world.paint(g);
-        if (world.visible) {
+        if (menuShown()) {
+            menu.paint(g);
+        } else if (world.visible) {
             GraphicsUtil.drawAnim(g, unitIcons.animator, 20, 0);
         }
     }
 
     public void handlePointer(int x, int y) {
-        if (world.visible) {
+        if (menuShown()) {
+            menu.pointerPressed(x, y);
+        } else if (world.visible) {
             world.handlePointerPressed(x, y);
         }
     }
@@ -310,6 +411,7 @@ public final class FileList extends GameCore {
             for (int i = 0; i < counts.length && i < ImageLoader.items.length; i++) {
                 ImageLoader.items[i].count = counts[i];
             }
+            startParty();
             enterStage(stage, x, y);
             return true;
         } catch (Exception e) {

@@ -9,5 +9,6 @@ public final class FontMetrics {
     public static int height = fontHeight;
     /** Line pitch of dialog text: the font height and 3 px of leading. */
     public static int lineHeight = fontHeight + 3;
-    public static int margin = 4;
+    /** How far a text box starts below the title line drawn at its top. */
+    public static int margin = lineHeight;
 }

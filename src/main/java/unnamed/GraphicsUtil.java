@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Shared helpers: sprite layout rects and hit tests, text drawing and wrapping, the string tables
@@ -22,12 +23,31 @@ public final class GraphicsUtil {
     public static short[] layoutRect = new short[4];
     public static short[] hitRect = layoutRect;
     public static short[] rectBuffer = layoutRect;
+    public static short[] rect = layoutRect;
+    public static short[] cellSize = layoutRect;
     public static int highlightColor = 0xffff00;
     public static long defaultTimeout = 40;
     public static int dialogLines = 3;
     public static int dialogX = 20;
     public static int dialogY = 250;
     public static String[] labels = readTable("/data/labels");
+    public static String[] texts = labels;
+    /**
+     * "/data/rules": "slotCount shopScene", the experience each level needs, the stat index of each
+     * stat code, the shop's goods, its one-only goods ("id flag mode" each) and the items usable for gems.
+     */
+    static final String[] RULES = readTable("/data/rules");
+    public static int slotCount = parseInts(RULES[0])[0];
+    public static int shopScene = parseInts(RULES[0])[1];
+    public static int[] levelTable = parseInts(RULES[1]);
+    static int[] statIndex = parseInts(RULES[2]);
+    /** Number fonts are the colours numbers are drawn in; icon sets need no handle. */
+    public static Object font = new Integer(0xffffff);
+    public static Object numberFont = font;
+    public static Object statFont = new Integer(0xc0e0ff);
+    public static Object moneyFont = new Integer(0xffd040);
+    public static Object smallIcons;
+    public static Object largeIcons;
 
     // === rects from sprite layouts ===
 
@@ -40,6 +60,18 @@ public final class GraphicsUtil {
     /** The rect relative to its frame's origin. */
     public static void getAnimRect(Highlight s, int anim, int i, short[] out, boolean unused) {
         System.arraycopy(s.rects(anim), i * Highlight.RECT, out, 0, 4);
+    }
+
+    public static void getRect(Highlight s, int anim, int i, short[] out) {
+        getAnimRect(s, anim, i, out);
+    }
+
+    public static void layoutCursor(Highlight s, int anim, int i, short[] out) {
+        getAnimRect(s, anim, i, out);
+    }
+
+    public static void getRectRelative(Highlight s, int anim, int i, short[] out, boolean unused) {
+        getAnimRect(s, anim, i, out, unused);
     }
 
     /** Screen rect of drawn part `i` of frame `anim`. */
@@ -58,10 +90,20 @@ public final class GraphicsUtil {
         out[1] += f[1];
     }
 
-    /** Draws frame (group) anim at its own origin; n is not used. */
+    /** Draws frame (group) anim at its own origin; n is not used. Text drawn after it is white. */
     public static void drawAnim(Graphics g, Highlight s, int anim, int n) {
         short[] f = s.frame(anim, n);
         s.drawParts(g, f, f[0], f[1]);
+        // text on a panel is white
+        g.setColor(0xffffff);
+    }
+
+    public static void drawPanel(Graphics g, Highlight s, int anim, int n) {
+        drawAnim(g, s, anim, n);
+    }
+
+    public static void drawFrame(Graphics g, Highlight s, int anim, int n, boolean unused, int x, int y) {
+        drawAnimAt(g, s, anim, n, unused, x, y);
     }
 
     public static void drawAnimAt(Graphics g, Highlight s, int anim, int n, boolean unused, int x, int y) {
@@ -82,6 +124,10 @@ public final class GraphicsUtil {
             }
         }
         return -1;
+    }
+
+    public static byte hitTest(Highlight s, int x, int y, int anim, byte[] codes) {
+        return pickCode(s, x, y, anim, codes);
     }
 
     public static byte hitOption(Highlight s, int x, int y, int anim, byte[] codes) {
@@ -204,11 +250,59 @@ public final class GraphicsUtil {
         splitOn(s, '|', out);
     }
 
-    /** Draws icon image `id` (none for a negative id). */
+    /** Draws icon image `id`, "/icon/<id>.png" (none for a negative id). */
     public static void drawImage(Graphics g, int x, int y, int id) {
         if (id >= 0) {
-            g.drawImage(ImageLoader.load(Integer.toString(id)), x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(ImageLoader.load("icon/" + id), x, y, Graphics.TOP | Graphics.LEFT);
         }
+    }
+
+    // === numbers and items ===
+
+    /** A number in the font's colour, with a sign when signed, from x or ending at x. */
+    public static void drawNumber(Graphics g, Object font, int x, int y, int value, boolean signed, boolean fromLeft) {
+        String s = (signed && value > 0 ? "+" : "") + value;
+        g.setColor(((Integer) font).intValue());
+        g.setFont(FontMetrics.font);
+        g.drawString(s, x, y, Graphics.TOP | (fromLeft ? Graphics.LEFT : Graphics.RIGHT));
+    }
+
+    public static int numberWidth(Object font, int value) {
+        return stringWidth(Integer.toString(value));
+    }
+
+    /** "value/max" centred in the rect. */
+    public static void drawRatio(Graphics g, Object font, int value, int max, short[] r) {
+        String s = value + "/" + max;
+        g.setColor(((Integer) font).intValue());
+        g.setFont(FontMetrics.font);
+        g.drawString(s, r[0] + (r[2] - stringWidth(s) >> 1), r[1], Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** The bar image shown over the part of width w that value is of max. */
+    public static void drawBar(Graphics g, Image bar, int x, int y, int value, int max, int w) {
+        g.setClip(x, y, max > 0 ? w * Math.max(0, Math.min(value, max)) / max : 0, bar.getHeight());
+        g.drawImage(bar, x, y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, 640, 360);
+    }
+
+    public static void drawIcon(Graphics g, int x, int y, int id, Object set) {
+        drawImage(g, x, y, id);
+    }
+
+    /** Sorts a vector of ListItems by id. */
+    public static void sortItems(Vector v) {
+        for (int i = 1; i < v.size(); i++) {
+            for (int k = i; k > 0 && ((ListItem) v.elementAt(k - 1)).id > ((ListItem) v.elementAt(k)).id; k--) {
+                Object o = v.elementAt(k);
+                v.setElementAt(v.elementAt(k - 1), k);
+                v.setElementAt(o, k - 1);
+            }
+        }
+    }
+
+    public static void setFlag(Object flags, int i, int value) {
+        ((byte[]) flags)[i] = (byte) value;
     }
 
     // === the resource reader ===
@@ -236,6 +330,22 @@ public final class GraphicsUtil {
 
     public static void closeFile() {
         in = null;
+    }
+
+    public static void setCache(boolean on) {
+        setReadMode(on);
+    }
+
+    public static boolean openStream(String name) {
+        return openFile(name);
+    }
+
+    public static void closeStream() {
+        closeFile();
+    }
+
+    public static String readText() {
+        return readLine();
     }
 
     public static boolean open(String name) {

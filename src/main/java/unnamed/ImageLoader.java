@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -12,6 +13,39 @@ public final class ImageLoader {
     private static Hashtable images = new Hashtable();
     /** Indexed by id, from "/data/items": three lines an entry (id, type, price, params; name; description). */
     static ListItem[] items;
+
+    /** The codex, from "/data/levels": four lines an entry ("status special", name, description, detail). */
+    public static LevelData[] levels = readLevels();
+
+    private static LevelData[] readLevels() {
+        String[] lines = GraphicsUtil.readTable("/data/levels");
+        LevelData[] list = new LevelData[lines.length / 4];
+        for (int i = 0; i < list.length; i++) {
+            int[] v = GraphicsUtil.parseInts(lines[4 * i]);
+            list[i] = new LevelData();
+            list[i].status = v[0];
+            list[i].special = v[1] != 0;
+            list[i].name = lines[4 * i + 1];
+            list[i].description = lines[4 * i + 2];
+            list[i].detail = lines[4 * i + 3];
+        }
+        return list;
+    }
+
+    public static LevelData getLevel(int id) {
+        return levels[id];
+    }
+
+    /** Adds the held items (count above 0) whose type is one of the categories. */
+    public static void collectItems(short[] categories, Vector out) {
+        for (int i = 0; i < items.length; i++) {
+            for (int k = 0; k < categories.length; k++) {
+                if (items[i].type == categories[k] && items[i].count > 0) {
+                    out.addElement(items[i]);
+                }
+            }
+        }
+    }
 
     /** Reads the item table afresh, every count 0. */
     static void readItems() {

@@ -37,7 +37,7 @@ public final class ItemGrid {
     private short[] detailBounds;
     private byte frameTick;
     private boolean showDetail = true;
-    public GameCore textFilter;
+    public GameCore owner;
     private Highlight cursor;
     private short cellWidth;
     private short cellHeight;
@@ -53,7 +53,7 @@ public final class ItemGrid {
         this.bounds[2] = 11;
         this.detailBounds = detailArea;
         this.scrollBar = new ScrollBar("system/13", -4, -1);
-        Database.load("system/9");
+        ImageLoader.load("system/9");
         this.cursor = new Highlight();
         this.cursor.load("16");
         short[] sz = GraphicsUtil.cellSize;
@@ -87,7 +87,7 @@ public final class ItemGrid {
 
     public final void dispose() {
         this.scrollBar.dispose();
-        Database.release("system/9");
+        ImageLoader.unload("system/9");
         this.cursor.dispose();
         this.cursor = null;
     }
@@ -110,9 +110,9 @@ public final class ItemGrid {
                     ListItem item = (ListItem)this.items.elementAt(idx);
                     GraphicsUtil.drawImage(g, x + 2, y + 2, item.imageIds[0]);
                     if (this.showCount) {
-                        // The number sits 10 px above the bottom of the 26-px icon and shows level
-                        // minus bonus.
-                        GraphicsUtil.drawNumber(g, GraphicsUtil.font, x + 2, y + 2 + 26 - 10, item.level - item.bonus, false, true);
+                        // The number sits 10 px above the bottom of the 26-px icon and shows the
+                        // copies not equipped.
+                        GraphicsUtil.drawNumber(g, GraphicsUtil.font, x + 2, y + 2 + 26 - 10, item.count - item.equipped, false, true);
                     }
                 }
                 x += cw;
@@ -318,8 +318,8 @@ public final class ItemGrid {
             ListItem item = (ListItem)this.current;
             this.texts[0] = item.name;
             this.texts[1] = item.description;
-            if (this.textFilter != null) {
-                this.texts[1] = this.textFilter.filter(item, this.texts[1]);
+            if (this.owner != null) {
+                this.texts[1] = this.owner.filter(item, this.texts[1]);
             }
             // The width is measured on the unfiltered description, not on texts[1].
             this.textWidth = (short)GraphicsUtil.stringWidth(item.description);

@@ -9,8 +9,9 @@ public class ListItem {
     public int price;
     public int[] imageIds;
     public short[] params;
-    /** How many the party holds. */
+    /** How many the party holds, and how many of those its units wear. */
     public int count;
+    public int equipped;
 
     public ListItem(int id, int type, String name, String description, int price, Object data, short[] params) {
         this.id = id;

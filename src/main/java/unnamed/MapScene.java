@@ -13,6 +13,8 @@ public final class MapScene
   public boolean followTarget;
   public Sprite target;
   public Sprite cursor;
+  /** The player's standing, read by the in-game menu. */
+  public Sprite playerStatus;
   public Vector particles;
   public Vector sprites;
   public TileMap2 scroll;

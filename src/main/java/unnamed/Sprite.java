@@ -14,6 +14,9 @@ public final class Sprite {
     public int posX;
     public int posY;
     public boolean front;
+    /** The player's rank, and whether it has fallen. */
+    public int rank;
+    public boolean dead;
     /** A map object's state record (its id and kind) is kept on the sprite itself. */
     public final Sprite state = this;
     /** The controlling script's name ("manual" for the player), null for a map object. */

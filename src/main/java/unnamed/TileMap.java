@@ -393,7 +393,7 @@ public final class TileMap
 
                 this.leftPanel = new ItemGrid(rects[0], rects[1], rects[2]);
                 this.leftPanel.owner = this.context;
-                this.leftPanel.enabled = false;
+                this.leftPanel.showCount = false;
                 
                 return;
             }
@@ -800,9 +800,9 @@ public final class TileMap
 
 	final void handleConfirm() {
 
-		if (KeypadControls.getKeys() != 0) {
+		if (KeyState.getKeys() != 0) {
 
-			switch (KeypadControls.getKeys()) {
+			switch (KeyState.getKeys()) {
 
 			case 16:
 			case 32: {
@@ -821,14 +821,14 @@ public final class TileMap
 				break;
 			}
 
-			KeypadControls.clearKeys();
+			KeyState.clearKeys();
 		}
 	}
 
 	final void handleBack() {
-		if (KeypadControls.getKeys() != 0) {
+		if (KeyState.getKeys() != 0) {
 			
-			switch (KeypadControls.getKeys()) {
+			switch (KeyState.getKeys()) {
 
 			case 16:
 			case 32: {
@@ -849,16 +849,16 @@ public final class TileMap
 				break;
 			}
 
-			KeypadControls.clearKeys();
+			KeyState.clearKeys();
 		}
 	}
 
 	final void handleUnitSelect() {
 		this.hintAnimator.update();
 		
-		if (KeypadControls.getKeys() != 0) {
+		if (KeyState.getKeys() != 0) {
 			
-			switch (KeypadControls.getKeys()) {
+			switch (KeyState.getKeys()) {
 			
 			case 1:
 				this.unitCursor = (byte) (this.unitCursor - 1);
@@ -891,15 +891,15 @@ public final class TileMap
 				break;
 			}
 
-			KeypadControls.clearKeys();
+			KeyState.clearKeys();
 		}
 	}
 
 	final void handlePurchase() {
 		if (this.delayTimer == 0) {
 			this.hintAnimator.update();
-			if (KeypadControls.getKeys() != 0) {
-				switch (KeypadControls.getKeys()) {
+			if (KeyState.getKeys() != 0) {
+				switch (KeyState.getKeys()) {
 				case 1:
 					this.unitCursor = (byte) (this.unitCursor - 1);
 					if (this.unitCursor < 0) {
@@ -984,7 +984,7 @@ public final class TileMap
 					this.state = 27;
 					break;
 				}
-				KeypadControls.clearKeys();
+				KeyState.clearKeys();
 			}
 		} else {
 			this.delayTimer = ((byte) (this.delayTimer - 1));
@@ -1055,7 +1055,7 @@ public final class TileMap
 		{
 		case 0:
 		{
-			switch (KeypadControls.getKeys())
+			switch (KeyState.getKeys())
 			{
 				case 4:
 					// Both keys toggle subIndex between 0 and 1.
@@ -1065,7 +1065,7 @@ public final class TileMap
 						this.subIndex = 1;
 					this.showSkillList(this.subIndex);
 					
-					KeypadControls.clearKeys();
+					KeyState.clearKeys();
 					return;
 					
 				case 8:
@@ -1073,7 +1073,7 @@ public final class TileMap
 					this.subIndex = ((short) (this.subIndex % 2));
 					showSkillList(subIndex);
 					
-					KeypadControls.clearKeys();
+					KeyState.clearKeys();
 					return;
 			}
 
@@ -1103,9 +1103,9 @@ public final class TileMap
 		this.messageBox.scroll();
 		this.tipBox.scroll();
 		
-		if (KeypadControls.getKeys() != 0) {
+		if (KeyState.getKeys() != 0) {
 			
-			switch (KeypadControls.getKeys()) {
+			switch (KeyState.getKeys()) {
 			
 			case 16:
 			case 32: {
@@ -1140,7 +1140,7 @@ public final class TileMap
 				this.state = 19;
 				break;
 			}
-			KeypadControls.clearKeys();
+			KeyState.clearKeys();
 		}
 	}
 
@@ -1175,8 +1175,8 @@ public final class TileMap
 		
 		case 0:
 		{
-			if (KeypadControls.getKeys() != 0) {
-				switch (KeypadControls.getKeys()) {
+			if (KeyState.getKeys() != 0) {
+				switch (KeyState.getKeys()) {
 				case 4:
 					if (this.unitIndex > 0)
 						this.unitIndex = ((short) (this.unitIndex - 1));
@@ -1191,7 +1191,7 @@ public final class TileMap
 					this.showUnitSkills(this.unitIndex, true);
 					break;
 				}
-				KeypadControls.clearKeys();
+				KeyState.clearKeys();
 			}
 			
 			break;
@@ -1292,9 +1292,9 @@ public final class TileMap
 			
 			this.hintAnimator.update();
 			
-			if (KeypadControls.getKeys() != 0) {
+			if (KeyState.getKeys() != 0) {
 				
-				switch (KeypadControls.getKeys()) {
+				switch (KeyState.getKeys()) {
 				
 				case 1:
 					this.unitCursor = (byte) (this.unitCursor - 1);
@@ -1357,7 +1357,7 @@ public final class TileMap
 					changeState(34);
 					break;
 				}
-				KeypadControls.clearKeys();
+				KeyState.clearKeys();
 			}
 		} else {
 			switch (this.rightPanel.update()) {
@@ -1443,7 +1443,7 @@ public final class TileMap
 		} else {
 			this.messageBox.scroll();
 
-			if (KeypadControls.getKeys() != 0) {
+			if (KeyState.getKeys() != 0) {
 				ListItem localListItem2;
 				int limit;
 
@@ -1458,7 +1458,7 @@ public final class TileMap
 							- localListItem2.equipped;
 				}
 				boolean flag;
-				switch (KeypadControls.getKeys()) {
+				switch (KeyState.getKeys()) {
 
 				case 1:
 				case 2:
@@ -1472,7 +1472,7 @@ public final class TileMap
 						this.pageTick = ((byte) (this.pageTick + 1));
 						this.pageTick = ((byte) (this.pageTick % 3));
 						if (this.pageTick == 1) {
-							switch (KeypadControls.getKeys()) {
+							switch (KeyState.getKeys()) {
 							
 							case 1:
 								if (this.upgradeLevel < limit) {
@@ -1519,7 +1519,7 @@ public final class TileMap
 						flag = true;
 						// Key 64 closes the dialog without buying. A shortage of gold switches to
 						// the shop scene and keeps state 12.
-						if (KeypadControls.getKeys() != 64) {
+						if (KeyState.getKeys() != 64) {
 							if (this.cost > this.context.gold) {
 								this.context.screenDepth -= 1;
 								this.context
@@ -1561,7 +1561,7 @@ public final class TileMap
 						}
 						break;
 					}
-					if (KeypadControls.getKeys() != 64) {
+					if (KeyState.getKeys() != 64) {
 						ImageLoader.addItem(localListItem2.id,
 								-this.upgradeLevel);
 						int i = localListItem2.price / 5 * this.upgradeLevel;
@@ -1588,7 +1588,7 @@ public final class TileMap
 					changeState(arrayOfByte2[this.tabIndex]);
 					break;
 				}
-				KeypadControls.clearKeys();
+				KeyState.clearKeys();
 			}
 			this.pageTick = 0;
 		}
@@ -1596,8 +1596,8 @@ public final class TileMap
 
 	final void handleMenuNav() {
 		this.hintAnimator.update();
-		if (KeypadControls.getKeys() != 0) {
-			switch (KeypadControls.getKeys()) {
+		if (KeyState.getKeys() != 0) {
+			switch (KeyState.getKeys()) {
 			case 1:
 				this.menuCursor = (byte) (this.menuCursor - 1);
 				if (this.menuCursor < 0) {
@@ -1615,6 +1615,16 @@ public final class TileMap
 			case 16:
 			case 32:
 				switch (this.state) {
+				case 3:
+					// Option 0 lists the items that fit the slot; option 1 takes the item off.
+					if (this.menuCursor == 0) {
+						changeState(17);
+					} else {
+						Unit unit = this.units[this.unitCursor];
+						unit.applyItem(ImageLoader.getItem(unit.equipment[this.selectedSlot]), false);
+						changeState(16);
+					}
+					break;
 				case 25:
 					// Option 0 goes on to choosing a unit and any other option goes to selling.
 					changeState(this.menuCursor == 0 ? 26 : 23);
@@ -1653,9 +1663,9 @@ public final class TileMap
 				break;
 
 			case 64:
-				this.state = 24;
+				this.state = (short) (this.state == 3 ? 16 : 24);
 			}
-			KeypadControls.clearKeys();
+			KeyState.clearKeys();
 		}
 	}
 
@@ -2074,7 +2084,7 @@ public final class TileMap
 		byte touch;
 		if ((touch = GraphicsUtil.hitTest(this.animator, x, y, 19, ids)) != -1) {
 			// Hit id 9 confirms and id 10 goes back.
-			KeypadControls.setKeys(touch == 9 ? 16 : 64);
+			KeyState.setKeys(touch == 9 ? 16 : 64);
 		}
 	}
 
@@ -2100,7 +2110,7 @@ public final class TileMap
 			} else {
 				key = b == 3 ? 16 : 64;
 			}
-			KeypadControls.setKeys(key);
+			KeyState.setKeys(key);
 		}
 	}
 
@@ -2112,13 +2122,270 @@ public final class TileMap
 
 		switch (GraphicsUtil.hitTest(this.animator, x, y, 2, ids)) {
 		case 2:
-			KeypadControls.setKeys(32);
+			KeyState.setKeys(32);
 			return  true;
 		case 3:
-			KeypadControls.setKeys(64);
+			KeyState.setKeys(64);
 			return true;
 		default:
 			return false;
+		}
+	}
+
+	/** The pages of the top page (7), in the order of level. */
+	private static final byte[] PAGES = {16, 22, 19, 32, 8, 9};
+
+	/** Runs the open page by its state. */
+	final void update() {
+		switch (this.state) {
+		case 7:
+			handleTop();
+			break;
+		case 15:
+			changeState(7);
+			break;
+		case 16:
+			handleSlotChoice();
+			break;
+		case 2:
+			handleConfirm();
+			break;
+		case 3:
+		case 25:
+		case 28:
+		case 30:
+			handleMenuNav();
+			break;
+		case 17:
+			updateCommands();
+			break;
+		case 18:
+			handleBack();
+			break;
+		case 22:
+			handleItemTabs();
+			break;
+		case 24:
+		case 27:
+		case 31:
+			handleMenuPress();
+			break;
+		case 26:
+			handleUnitSelect();
+			break;
+		case 29:
+			handlePurchase();
+			break;
+		case 11:
+		case 12:
+		case 23:
+			handleStatUpgrade();
+			break;
+		case 19:
+			handleSkillUpgrade();
+			break;
+		case 21:
+			handleLevelUp();
+			break;
+		case 32:
+			handleTab();
+			break;
+		case 33:
+			this.messageBox.scroll();
+			if (this.textBox.handleKey() == 2) {
+				changeState(32);
+			}
+			break;
+		case 8:
+		case 9:
+			handleSlotPage();
+			break;
+		case 34:
+		case 35:
+			handleBattle();
+			break;
+		case 36:
+			if (this.helpText.handleKey() != 0) {
+				close();
+			}
+			break;
+		}
+	}
+
+	/** A key's step on a cursor of n places: -1 for up or left, 1 for down or right, else 0. */
+	private static int step(int keys, int n, int at) {
+		int d = keys == 1 || keys == 4 ? -1 : keys == 2 || keys == 8 ? 1 : 0;
+		return (at + d + n) % n;
+	}
+
+	/** The top page: level picks a page, ok opens it, back closes the menu. */
+	private void handleTop() {
+		this.hintAnimator.update();
+		int keys = KeyState.getKeys();
+		this.level = (short) step(keys, PAGES.length, this.level);
+		if (keys == 16 || keys == 32) {
+			this.selectedSlot = 0;
+			changeState(PAGES[this.level]);
+		} else if (keys == 64) {
+			close();
+		}
+		KeyState.clearKeys();
+	}
+
+	/** Equipment: up and down pick the slot, left and right the unit; ok opens the slot's menu. */
+	private void handleSlotChoice() {
+		this.animator.update();
+		int keys = KeyState.getKeys();
+		if (keys == 1 || keys == 2) {
+			this.selectedSlot = (short) step(keys, GraphicsUtil.slotCount, this.selectedSlot);
+			changeState(16);
+		} else if (keys == 4 || keys == 8) {
+			this.unitCursor = (byte) step(keys, this.units.length, this.unitCursor);
+			changeState(16);
+		} else if (keys == 16 || keys == 32) {
+			changeState(3);
+		} else if (keys == 64) {
+			changeState(15);
+		}
+		KeyState.clearKeys();
+	}
+
+	/** Items: left and right pick the tab, ok opens its list (24, 27 or 31). */
+	private void handleItemTabs() {
+		this.animator.update();
+		int keys = KeyState.getKeys();
+		if (keys == 4 || keys == 8) {
+			this.tabIndex = (short) step(keys, 3, this.tabIndex);
+			showItems(this.tabIndex, true);
+		} else if (keys == 16 || keys == 32) {
+			changeState(new byte[] {24, 27, 31}[this.tabIndex]);
+		} else if (keys == 64) {
+			changeState(15);
+		}
+		KeyState.clearKeys();
+	}
+
+	/** Save (8) and load (9): up and down pick a slot, ok saves or loads it. */
+	private void handleSlotPage() {
+		this.hintAnimator.update();
+		int keys = KeyState.getKeys();
+		KeyState.clearKeys();
+		this.selectedSlot = (short) step(keys, this.unitNames.length, this.selectedSlot);
+		if (keys == 64) {
+			changeState(15);
+		} else if (keys == 16 || keys == 32) {
+			boolean save = this.state == 8;
+			// a load that works starts the loaded game with the menu closed
+			if (!this.context.selectSlot((byte) this.selectedSlot, save)) {
+				this.context.showMessage(GraphicsUtil.labels[save ? 27 : 25]);
+			} else if (save) {
+				this.context.showMessage(GraphicsUtil.labels[24]);
+				changeState(8);
+			}
+		}
+	}
+
+	/** Draws the open page over the world. */
+	final void paint(Graphics g) {
+		draw(g);
+		short[] coords = GraphicsUtil.rect;
+		switch (this.state) {
+		case 7:
+		case 15: {
+			GraphicsUtil.drawPanel(g, this.animator, 0, 6);
+			Vector names = new Vector();
+			GraphicsUtil.splitLines(GraphicsUtil.labels[26], names);
+			for (int i = 0; i < PAGES.length; i++) {
+				GraphicsUtil.getRect(this.animator, 0, i, coords);
+				GraphicsUtil.drawString(g, (String) names.elementAt(i), coords[0] + 8, coords[1] + 4);
+			}
+			GraphicsUtil.getRect(this.animator, 0, this.level, coords);
+			this.hintAnimator.paint(g, coords[0] + coords[2] - 5, coords[1] + (coords[3] >> 1));
+			break;
+		}
+		case 8:
+		case 9:
+			GraphicsUtil.drawPanel(g, this.animator, 10, 3);
+			for (int i = 0; i < this.unitNames.length; i++) {
+				GraphicsUtil.getRect(this.animator, 10, i, coords);
+				GraphicsUtil.drawString(g, this.unitNames[i], coords[0] + (coords[2] - this.unitIds[i] >> 1), coords[1] + 4);
+			}
+			GraphicsUtil.getRect(this.animator, 10, this.selectedSlot, coords);
+			this.hintAnimator.paint(g, coords[0] + coords[2] - 5, coords[1] + (coords[3] >> 1));
+			break;
+		case 36:
+			GraphicsUtil.drawPanel(g, this.animator, 28, 2);
+			this.helpText.draw(g);
+			break;
+		case 11:
+		case 12:
+			GraphicsUtil.drawPanel(g, this.animator, 24, 3);
+			this.leftPanel.paint(g);
+			if (this.state == 12) {
+				drawLevelInfo(g);
+			}
+			break;
+		case 34:
+		case 35:
+			GraphicsUtil.drawPanel(g, this.animator, 24, 3);
+			this.rightPanel.paint(g);
+			if (this.state == 35) {
+				GraphicsUtil.drawPanel(g, this.animator, 14, 5);
+				for (int i = 0; i < this.units.length; i++) {
+					GraphicsUtil.getRect(this.animator, 14, i, coords);
+					int n = coords[0];
+					int n2 = coords[1];
+					GraphicsUtil.drawFrame(g, this.animator, 15, 1, false, n, n2);
+					GraphicsUtil.getRectRelative(this.animator, 15, 0, coords, false);
+					this.unitSprite.paint(g, n + coords[0], n2 + coords[1], this.units[i].getData(0));
+					if (i == this.unitCursor) {
+						this.hintAnimator.paint(g, n + coords[0] + coords[2], n2 + coords[1] + (coords[3] >> 1));
+					}
+				}
+			}
+			break;
+		}
+	}
+
+	/** A tap: the ok and back buttons first, then the controls of the open page. */
+	final void pointerPressed(int x, int y) {
+		if (handlePointerButton(x, y)) {
+			return;
+		}
+		switch (this.state) {
+		case 2:
+		case 18:
+			handlePointer(x, y);
+			break;
+		case 29:
+			handlePointerUnit(x, y);
+			break;
+		case 17:
+			this.commandPanel.onClick(x, y);
+			break;
+		case 24:
+		case 27:
+		case 31:
+			this.itemPanel.onClick(x, y);
+			break;
+		case 11:
+			this.leftPanel.onClick(x, y);
+			break;
+		case 34:
+			this.rightPanel.onClick(x, y);
+			break;
+		case 19:
+			this.listPanel.onClick(x, y);
+			break;
+		case 32:
+			this.skillList.onClick(x, y);
+			break;
+		case 33:
+			this.textBox.handlePointer(x, y);
+			break;
+		case 36:
+			this.helpText.handlePointer(x, y);
+			break;
 		}
 	}
 }

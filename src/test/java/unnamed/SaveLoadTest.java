@@ -34,7 +34,7 @@ public class SaveLoadTest {
         assertEquals(30 * 16, w.cursor.posY);
         assertEquals(777, core.gold);
         assertEquals(1, core.flags[3]);
-        assertEquals(3, ImageLoader.getItem(1).count);
+        assertEquals(4, ImageLoader.getItem(1).count);
         assertEquals(42, ((Unit) core.party.elementAt(1)).stats[1]);
         assertEquals("the stage's objects and the player", 4, w.sprites.size());
     }

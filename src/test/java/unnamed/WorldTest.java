@@ -35,7 +35,7 @@ public class WorldTest {
         assertSame(core, Game.app.screen);
         assertTrue(w.visible);
         assertEquals(0, w.stageId);
-        assertEquals(500, core.gold);
+        assertEquals(800, core.gold);
         assertEquals(10, core.gems);
         assertEquals(2, core.party.size());
         assertEquals(3, ImageLoader.getItem(0).count);
@@ -121,16 +121,23 @@ public class WorldTest {
     }
 
     @Test
-    public void aTapOnAWorldButtonSetsItsKey() throws Exception {
+    public void worldButtonsOpenTheirPagesAndTheBackButtonClosesThem() throws Exception {
         Game.newGame();
-        int[] keys = {32, 64, 256, 1024, 2048};
+        FileList core = Game.app.core;
+        int[] pages = {7, -1, 11, 34, 36};
         for (int i = 0; i < 5; i++) {
-            Game.app.pointerPressed(400 + 52 * i, 20);
-            assertEquals(keys[i], KeyState.getKeys());
-            Game.app.pointerReleased(400 + 52 * i, 20);
+            Game.tap(400 + 52 * i, 20);
+            if (pages[i] < 0) {
+                assertFalse("key 64 opens nothing in the world", core.menu.active);
+                continue;
+            }
+            assertTrue(core.menu.active);
+            assertEquals(pages[i], core.menu.state);
+            Game.tap(611, 327);
+            assertFalse("the menu's back button closes the page", core.menu.active);
         }
-        Game.app.pointerPressed(300, 150);
-        assertEquals("a tap on no button clears the key", 0, KeyState.getKeys());
-        Game.app.pointerReleased(300, 150);
+        Game.key(Game.SOFT_LEFT);
+        assertEquals("the left soft key opens the top page", 7, core.menu.state);
+        assertTrue(core.menu.active);
     }
 }
