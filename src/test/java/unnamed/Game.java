@@ -37,12 +37,43 @@ final class Game {
 
     /** Gold menu action 0: a new game, shown in the world. */
     static MapScene newGame() throws Exception {
-        goldMenu();
+        // a used save slot moves the selection to entry 1
+        if (num(goldMenu(), "selectedIndex") != 0) {
+            key(UP);
+        }
         key(FIRE);
         for (int i = 0; i < 40 && app.screen != app.core; i++) {
             frames(1);
         }
         return app.core.world;
+    }
+
+    /** A new game with the in-game menu open on its top page. */
+    static TileMap menu() throws Exception {
+        newGame();
+        key(SOFT_LEFT);
+        return app.core.menu;
+    }
+
+    /** A new game's menu opened on top-page entry i (0 equipment, 1 items, 2 skills, 3 codex, 4 save, 5 load). */
+    static TileMap page(int i) throws Exception {
+        TileMap m = menu();
+        for (int k = 0; k < i; k++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        return m;
+    }
+
+    static Unit unit(int i) {
+        return (Unit) app.core.party.elementAt(i);
+    }
+
+    /** Presses each key in turn. */
+    static void keys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+        }
     }
 
     /** Holds a key for n frames. */
@@ -61,6 +92,14 @@ final class Game {
     static void key(int code) throws Exception {
         app.keyPressed(code);
         frames(3);
+        app.keyReleased(code);
+        frames(2);
+    }
+
+    /** A press of about one frame: a key that repeats while held steps once. */
+    static void press(int code) throws Exception {
+        app.keyPressed(code);
+        frames(1);
         app.keyReleased(code);
         frames(2);
     }

@@ -101,4 +101,44 @@ public class WidgetRulesTest {
             assertEquals("a tap below the last item is ignored", 1, ((ListItem) list.current).id);
         }
     }
+
+    static void step(ItemGrid grid, int key) {
+        KeyState.setKeys(key);
+        grid.update();
+        KeyState.clearKeys();
+        grid.update();
+    }
+
+    @Test
+    public void itemGridWrapsPagesAndRemovesTheLastWithAnId() throws Exception {
+        Game.start();
+        synchronized (Game.app) {
+            ItemGrid grid = new ItemGrid(new short[] {0, 0, 123, 61}, new short[] {130, 0, 11, 61}, new short[] {0, 70, 200, 40});
+            Vector items = new Vector();
+            for (int i = 0; i < 10; i++) {
+                items.addElement(new ListItem(i % 9, 0, "n" + i, "d", 0, null, new short[] {-1}));
+            }
+            grid.setItems(items);
+            step(grid, 1);
+            assertSame("up from the top wraps to the last row", items.elementAt(8), grid.current);
+            assertEquals("and shows the last page", 1, Game.num(grid, "scrollRow"));
+            step(grid, 2);
+            assertSame(items.elementAt(0), grid.current);
+            assertEquals(0, Game.num(grid, "scrollRow"));
+            step(grid, 2);
+            step(grid, 2);
+            assertEquals("a move below the page scrolls by a row", 1, Game.num(grid, "scrollRow"));
+            step(grid, 8);
+            step(grid, 8);
+            assertNull("an empty cell selects nothing", grid.current);
+            step(grid, 4);
+            assertSame(items.elementAt(9), grid.current);
+            Object first = items.elementAt(0);
+            grid.removeById(0);
+            assertEquals(9, items.size());
+            assertSame("the last entry with id 0 is removed", first, items.elementAt(0));
+            assertNull("the index now holds nothing", grid.current);
+            grid.dispose();
+        }
+    }
 }
