@@ -1385,7 +1385,7 @@ public final class TileMap
 				if (item != null) {
 					// Nothing is offered once 99 copies are held.
 					if (item.count < 99) {
-						short[] arrayOfShort2 = GraphicsUtil.rect;
+						short[] arrayOfShort2 = new short[4];
 						GraphicsUtil.getRect(this.animator, 25, 0,
 								arrayOfShort2);
 						this.messageBox = new ScrollingText(

@@ -76,6 +76,9 @@ public class ShopTest {
         assertEquals((short) 12, get(m, "upgradeLevel"));
         assertEquals(600, num(m, "cost"));
         paint();
+        short[] box = new short[4];
+        GraphicsUtil.getRect(m.animator, 25, 0, box);
+        assertArrayEquals("the buy prompt keeps its box after drawing", box, (short[]) get(m.messageBox, "bounds"));
         key(FIRE);
         dialogShown();
         assertEquals(GraphicsUtil.texts[5] + "回复药12" + GraphicsUtil.texts[23], dialog().text);
