@@ -261,10 +261,13 @@ public final class GraphicsUtil {
 
     /** A number in the font's colour, with a sign when signed, from x or ending at x. */
     public static void drawNumber(Graphics g, Object font, int x, int y, int value, boolean signed, boolean fromLeft) {
-        String s = (signed && value > 0 ? "+" : "") + value;
+        drawDigits(g, font, (signed && value > 0 ? "+" : "") + value, x, y, fromLeft ? Graphics.LEFT : Graphics.RIGHT);
+    }
+
+    private static void drawDigits(Graphics g, Object font, String s, int x, int y, int anchor) {
         g.setColor(((Integer) font).intValue());
         g.setFont(FontMetrics.font);
-        g.drawString(s, x, y, Graphics.TOP | (fromLeft ? Graphics.LEFT : Graphics.RIGHT));
+        g.drawString(s, x, y, Graphics.TOP | anchor);
     }
 
     public static int numberWidth(Object font, int value) {
@@ -274,9 +277,7 @@ public final class GraphicsUtil {
     /** "value/max" centred in the rect. */
     public static void drawRatio(Graphics g, Object font, int value, int max, short[] r) {
         String s = value + "/" + max;
-        g.setColor(((Integer) font).intValue());
-        g.setFont(FontMetrics.font);
-        g.drawString(s, r[0] + (r[2] - stringWidth(s) >> 1), r[1], Graphics.TOP | Graphics.LEFT);
+        drawDigits(g, font, s, r[0] + (r[2] - stringWidth(s) >> 1), r[1], Graphics.LEFT);
     }
 
     /** The bar image shown over the part of width w that value is of max. */

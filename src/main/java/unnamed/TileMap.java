@@ -1898,30 +1898,9 @@ public final class TileMap
 			case 30:
 				drawMenu(g);
 				return;
-			case 26: {
-				GraphicsUtil.drawPanel(g, this.animator, 14, 5);
-				int x, y;
-				x = y = 0;
-				for (int i = 0; i < this.units.length; i++) {
-					GraphicsUtil.getRect(this.animator, 14, i, coords);
-					int n = coords[0];
-					int n2 = coords[1];
-					GraphicsUtil.drawFrame(g, this.animator, 15, 1, false,
-							n, n2);
-					
-					GraphicsUtil.getRectRelative(this.animator, 15, 0, coords, false);
-					int n3 = n + coords[0];
-					int n4 = n2 + coords[1];
-					this.unitSprite.paint(g, n3, n4, this.units[i].getData(0));
-					if (i == this.unitCursor) {
-						
-						x = n3 + coords[2];
-						y = n4 + (coords[3] >> 1);
-					}
-				}
-				this.hintAnimator.paint(g, x, y);
+			case 26:
+				drawUnitChoice(g);
 				return;
-			}
 			case 29:
 				GraphicsUtil.drawPanel(g, this.animator, 17, 4);
 				for (int i = 0; i < this.visibleUnits.length;) {
@@ -2061,6 +2040,32 @@ public final class TileMap
 			
 			break;
 		}
+	}
+
+	/** The unit choice of states 26 and 35: each unit's panel, the pointer at the chosen one. */
+	private void drawUnitChoice(Graphics g) {
+		short[] coords = GraphicsUtil.rect;
+		GraphicsUtil.drawPanel(g, this.animator, 14, 5);
+		int x, y;
+		x = y = 0;
+		for (int i = 0; i < this.units.length; i++) {
+			GraphicsUtil.getRect(this.animator, 14, i, coords);
+			int n = coords[0];
+			int n2 = coords[1];
+			GraphicsUtil.drawFrame(g, this.animator, 15, 1, false,
+					n, n2);
+			
+			GraphicsUtil.getRectRelative(this.animator, 15, 0, coords, false);
+			int n3 = n + coords[0];
+			int n4 = n2 + coords[1];
+			this.unitSprite.paint(g, n3, n4, this.units[i].getData(0));
+			if (i == this.unitCursor) {
+				
+				x = n3 + coords[2];
+				y = n4 + (coords[3] >> 1);
+			}
+		}
+		this.hintAnimator.paint(g, x, y);
 	}
 
 	final void drawLevelInfo(Graphics g) {
@@ -2330,18 +2335,7 @@ public final class TileMap
 			GraphicsUtil.drawPanel(g, this.animator, 24, 3);
 			this.rightPanel.paint(g);
 			if (this.state == 35) {
-				GraphicsUtil.drawPanel(g, this.animator, 14, 5);
-				for (int i = 0; i < this.units.length; i++) {
-					GraphicsUtil.getRect(this.animator, 14, i, coords);
-					int n = coords[0];
-					int n2 = coords[1];
-					GraphicsUtil.drawFrame(g, this.animator, 15, 1, false, n, n2);
-					GraphicsUtil.getRectRelative(this.animator, 15, 0, coords, false);
-					this.unitSprite.paint(g, n + coords[0], n2 + coords[1], this.units[i].getData(0));
-					if (i == this.unitCursor) {
-						this.hintAnimator.paint(g, n + coords[0] + coords[2], n2 + coords[1] + (coords[3] >> 1));
-					}
-				}
+				drawUnitChoice(g);
 			}
 			break;
 		}
