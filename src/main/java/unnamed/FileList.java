@@ -261,6 +261,7 @@ public final class FileList extends GameCore {
             int stage = jumpStage;
             jumpStage = -1;
             enterStage(stage, jumpX, jumpY);
+            pointer.active = !menu.active;
             screenDepth++;
             return;
         }

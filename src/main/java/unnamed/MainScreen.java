@@ -336,6 +336,7 @@ public final class MainScreen extends GameCore {
                     state = STATE_GOLD_MENU;
                     return;
                 }
+                newsMenu.setText(newsTexts[0]);
                 scrollOffset = 0;
                 return;
             case STATE_CONTENT:

@@ -197,6 +197,7 @@ public class MenuTest {
         assertEquals(x, core.world.cursor.posX);
         assertEquals(1, core.screenDepth);
         assertEquals("the menu where it was", 31, m.state);
+        assertFalse("the pad is off over the menu", core.pointer.active);
         keys(FIRE, DOWN, FIRE);
         dialogShown();
         assertEquals(GraphicsUtil.texts[21], dialog().text);

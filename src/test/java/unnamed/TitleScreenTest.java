@@ -105,6 +105,9 @@ public class TitleScreenTest {
         assertEquals("a full progress bar shows the next entry", 1, Game.num(title, "newsIndex"));
         Game.key(Game.SOFT_RIGHT);
         assertEquals(1, Game.num(title, "state"));
+        Game.key(Game.SOFT_RIGHT);
+        assertEquals("opened again, the text is entry 0's", ((String[]) Game.get(title, "newsTexts"))[0],
+                Game.get(Game.get(title, "newsMenu"), "text"));
     }
 
     @Test
