@@ -232,7 +232,7 @@ public final class FileList extends GameCore {
         map.render();
         w.visible = true;
         w.syncSpriteStates();
-        pointer.active = true;
+        pointer.active = !menuShown();
         setScreen(1);
     }
 
@@ -261,7 +261,6 @@ public final class FileList extends GameCore {
             int stage = jumpStage;
             jumpStage = -1;
             enterStage(stage, jumpX, jumpY);
-            pointer.active = !menu.active;
             screenDepth++;
             return;
         }
