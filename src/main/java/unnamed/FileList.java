@@ -215,7 +215,6 @@ public final class FileList extends GameCore {
                 ((Sprite) w.sprites.elementAt(i)).dispose();
             }
             w.sprites.removeAllElements();
-            map.fitsWidth = map.fitsHeight = false;
         } else {
             w.sprites.removeElement(w.cursor);
         }

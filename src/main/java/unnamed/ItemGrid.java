@@ -153,8 +153,13 @@ public final class ItemGrid {
         this.items = v;
         // Ceiling division: 10 items in 4 columns need 3 rows.
         int rows = (this.items.size() + this.visibleCols - 1) / this.visibleCols;
+        this.totalRows = this.visibleRows;
         if (rows > this.visibleRows) {
             this.totalRows = (short)rows;
+        }
+        // a shorter list keeps no scroll past its last page
+        if (this.scrollRow > this.totalRows - this.visibleRows) {
+            this.scrollRow = (short)(this.totalRows - this.visibleRows);
         }
         refresh(0);
     }
@@ -321,8 +326,8 @@ public final class ItemGrid {
             if (this.owner != null) {
                 this.texts[1] = this.owner.filter(item, this.texts[1]);
             }
-            // The width is measured on the unfiltered description, not on texts[1].
-            this.textWidth = (short)GraphicsUtil.stringWidth(item.description);
+            // The width is measured on the filtered text that is drawn.
+            this.textWidth = (short)GraphicsUtil.stringWidth(this.texts[1]);
             // A new selection restarts the description at its left edge with a 30-frame pause.
             this.holdTimer = 30;
             this.textScroll = 0;

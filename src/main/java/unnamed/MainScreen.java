@@ -675,9 +675,9 @@ public final class MainScreen extends GameCore {
         if (save) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(out);
+            RecordStore store = null;
             try {
                 dataOut.writeByte(app.settings.volume);
-                RecordStore store;
                 // RMS record IDs start at 1, so an empty placeholder record is added first;
                 // setRecord(1, ...) then always has a record to overwrite.
                 if ((store = RecordStore.openRecordStore("syscfg", true)).getNumRecords() == 0) {
@@ -689,6 +689,10 @@ public final class MainScreen extends GameCore {
                 out.close();
                 return;
             } catch (Exception e) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeError) {
+                }
                 return;
             }
         }

@@ -181,10 +181,10 @@ public final class MessageBubble
 			dh2 += dy << 1;
 			++animFrame2;
 			if (choices != null) scroll_count[1] += scroll_count[0];
-			if (animFrame2 > 5) animated = false;
+			if (animFrame2 >= 5) animated = false;
 			return;
 		}
-		if (!waiting) {	// 过场动画>打字>等待用户确认(包括选择支疑问)
+		if (waiting) {	// 过场动画>打字>等待用户确认(包括选择支疑问)
 			if (timed) {
 				if (++elapsed > duration) closing = true;
 			} else {

@@ -207,7 +207,7 @@ public final class MessageDialog {
                 self.height = bounds[3];
                 if (self.fixedPosition) {
                     self.posX = self.customX > 0 ? self.customX : GraphicsUtil.dialogX;
-                    self.posY = self.customW > 0 ? self.customW : GraphicsUtil.dialogY;
+                    self.posY = self.customY > 0 ? self.customY : GraphicsUtil.dialogY;
                 } else {
                     self.posX = bounds[0];
                     self.posY = bounds[1];
@@ -255,7 +255,7 @@ public final class MessageDialog {
                 pageInfo[1] += pageInfo[0];
             }
 
-            if (step > 5) {
+            if (step >= 5) {
                 animating = false;
             }
             return;

@@ -75,7 +75,7 @@ public final class ScrollingLabel {
 				textY = bounds[1];
 				break;
 			case 32:
-				textY = (18 < bounds[2]) ? (short)(bounds[1] + (bounds[3] - 18 >> 1)) : bounds[1];
+				textY = (18 < bounds[3]) ? (short)(bounds[1] + (bounds[3] - 18 >> 1)) : bounds[1];
 				break;
 			case 2:
 				// Text is taken as 18 px tall.

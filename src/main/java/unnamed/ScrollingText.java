@@ -118,7 +118,7 @@ public final class ScrollingText {
                 textY = (short) (bounds[1] + bounds[3] - FontMetrics.fontHeight);
                 break;
             case 32: // 居中
-                if (FontMetrics.fontHeight < bounds[2]) {
+                if (FontMetrics.fontHeight < bounds[3]) {
                     textY = (short) (bounds[1] + ((bounds[3] - FontMetrics.fontHeight) >> 1));
                 } else {
                     textY = bounds[1];

@@ -104,7 +104,7 @@ public final class TileMap2 {
                 }
             } else {
                 // A map no larger than the screen gets a negative offset of half the spare space,
-                // and fitsWidth is latched; no method here clears it.
+                // and fitsWidth is latched until load reads another map.
                 this.scrollX = (short)(-(640 - this.mapWidth) >> 1);
                 this.fitsWidth = true;
             }
@@ -149,8 +149,8 @@ public final class TileMap2 {
                     this.tileFlags[idx], px, py);
             }
             int ov;
-            // Only overlay bytes 1..127 are drawn, since the test needs a positive value.
-            if (this.overlay != null && (ov = this.overlay[idx]) > 0) {
+            // overlay byte 0 is empty; like tiles, the ids are 1-based unsigned bytes
+            if (this.overlay != null && (ov = this.overlay[idx]) != 0) {
                 if (--ov < 0) {
                     ov += 256;
                 }
@@ -166,6 +166,7 @@ public final class TileMap2 {
         // If the loaded mapName already ends with name, reloading is skipped.
         if (this.mapName == null || !this.mapName.endsWith(name)) {
             this.mapName = name;
+            this.fitsWidth = this.fitsHeight = false;
             GraphicsUtil.open(name);
             // The file gives the tile count across first, then the count down.
             this.mapRows = (short)GraphicsUtil.readInt();

@@ -101,6 +101,10 @@ public final class Transition
           pixels[i] = rgb;
         }
         break;
+      case 7:
+        // the bars shrink from the 50 that mode 6 grows them to
+        progress = 50;
+      case 6:
       case 8:
       case 4:
         break;
@@ -759,8 +763,8 @@ public final class Transition
                 final int col = i + 7;
                 if ( col >= 0 )
                 {
-                  graphics.fillRect( 320 - ((col + 1) << 4), 0, pixels[col], 360 );
-                  graphics.fillRect( 320 + ((col << 4) + LENGTH - pixels[col]), 0, pixels[col], 360 );
+                  graphics.fillRect( 320 - ((col + 1) << 4), 0, pixels[i], 360 );
+                  graphics.fillRect( 320 + ((col << 4) + LENGTH - pixels[i]), 0, pixels[i], 360 );
                 }
               }
             }

@@ -138,6 +138,16 @@ public class WidgetRulesTest {
             assertEquals(9, items.size());
             assertSame("the last entry with id 0 is removed", first, items.elementAt(0));
             assertNull("the index now holds nothing", grid.current);
+            Vector full = new Vector();
+            for (int i = 0; i < 8; i++) {
+                full.addElement(items.elementAt(i));
+            }
+            grid.setItemsWithReset(full, false);
+            assertEquals("two full rows fit, so the view shows the top", 0, Game.num(grid, "scrollRow"));
+            step(grid, 1);
+            step(grid, 1);
+            step(grid, 1);
+            assertSame("up from the top wraps to the shorter list's last row", full.elementAt(5), grid.current);
             grid.dispose();
         }
     }
