@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -393,17 +394,14 @@ public final class GraphicsUtil {
             if (is == null) {
                 return null;
             }
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
-            byte[] data = new byte[0];
             int n;
             while ((n = is.read(buf)) > 0) {
-                byte[] grown = new byte[data.length + n];
-                System.arraycopy(data, 0, grown, 0, data.length);
-                System.arraycopy(buf, 0, grown, data.length, n);
-                data = grown;
+                data.write(buf, 0, n);
             }
             is.close();
-            return data;
+            return data.toByteArray();
         } catch (Exception e) {
             return null;
         }
@@ -412,21 +410,17 @@ public final class GraphicsUtil {
     /** The next UTF-8 text line without its line end; null at the end. */
     public static String readLine() {
         try {
-            StringBuffer bytes = new StringBuffer();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int b;
             while ((b = in.read()) != -1 && b != '\n') {
                 if (b != '\r') {
-                    bytes.append((char) b);
+                    bytes.write(b);
                 }
             }
-            if (b == -1 && bytes.length() == 0) {
+            if (b == -1 && bytes.size() == 0) {
                 return null;
             }
-            byte[] raw = new byte[bytes.length()];
-            for (int i = 0; i < raw.length; i++) {
-                raw[i] = (byte) bytes.charAt(i);
-            }
-            return new String(raw, "UTF-8");
+            return new String(bytes.toByteArray(), "UTF-8");
         } catch (Exception e) {
             return null;
         }
