@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Graphics;
 public final class AppController extends Canvas implements Runnable {
     public static Font config;
     public Settings settings = new Settings();
-    public FileList core;
+    public GameScreen core;
     /** The core again, as the world reads it. */
-    public FileList context;
-    public GameCore screen;
+    public GameScreen context;
+    public Screen screen;
     public Midlet engine = Midlet.instance;
     public volatile boolean running;
     /** The current screen has finished its init. */
@@ -64,7 +64,7 @@ public final class AppController extends Canvas implements Runnable {
     }
 
     public void run() {
-        core = context = new FileList(this);
+        core = context = new GameScreen(this);
         PaySmsHandler.instance = new PaySmsHandler();
         setScreen(0);
         while (running) {

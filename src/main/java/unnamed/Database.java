@@ -2,14 +2,14 @@ package unnamed;
 
 /** The fixed story data: the infos ("/data/infos", one a line) and named strings ("/data/strings"). */
 public final class Database {
-    public static PlayerInfo[] infos = readInfos();
+    public static StoryEntry[] infos = readInfos();
     private static final String[] strings = GraphicsUtil.readTable("/data/strings");
 
-    private static PlayerInfo[] readInfos() {
+    private static StoryEntry[] readInfos() {
         String[] lines = GraphicsUtil.readTable("/data/infos");
-        PlayerInfo[] list = new PlayerInfo[lines.length];
+        StoryEntry[] list = new StoryEntry[lines.length];
         for (int i = 0; i < lines.length; i++) {
-            list[i] = new PlayerInfo(lines[i]);
+            list[i] = new StoryEntry(lines[i]);
         }
         return list;
     }

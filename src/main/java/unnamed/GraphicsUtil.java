@@ -53,69 +53,69 @@ public final class GraphicsUtil {
     // === rects from sprite layouts ===
 
     /** Screen rect of rect `i` of frame `anim`: the frame's origin plus the rect's offset. */
-    public static void getAnimRect(Highlight s, int anim, int i, short[] out) {
+    public static void getAnimRect(LayoutSprite s, int anim, int i, short[] out) {
         getAnimRect(s, anim, i, out, false);
         addOrigin(s, anim, out);
     }
 
     /** The rect relative to its frame's origin. */
-    public static void getAnimRect(Highlight s, int anim, int i, short[] out, boolean unused) {
-        System.arraycopy(s.rects(anim), i * Highlight.RECT, out, 0, 4);
+    public static void getAnimRect(LayoutSprite s, int anim, int i, short[] out, boolean unused) {
+        System.arraycopy(s.rects(anim), i * LayoutSprite.RECT, out, 0, 4);
     }
 
-    public static void getRect(Highlight s, int anim, int i, short[] out) {
+    public static void getRect(LayoutSprite s, int anim, int i, short[] out) {
         getAnimRect(s, anim, i, out);
     }
 
-    public static void layoutCursor(Highlight s, int anim, int i, short[] out) {
+    public static void layoutCursor(LayoutSprite s, int anim, int i, short[] out) {
         getAnimRect(s, anim, i, out);
     }
 
-    public static void getRectRelative(Highlight s, int anim, int i, short[] out, boolean unused) {
+    public static void getRectRelative(LayoutSprite s, int anim, int i, short[] out, boolean unused) {
         getAnimRect(s, anim, i, out, unused);
     }
 
     /** Screen rect of drawn part `i` of frame `anim`. */
-    public static void getPartRect(Highlight s, int anim, int i, short[] out) {
+    public static void getPartRect(LayoutSprite s, int anim, int i, short[] out) {
         getPartRect(s, anim, i, out, false);
         addOrigin(s, anim, out);
     }
 
-    public static void getPartRect(Highlight s, int anim, int i, short[] out, boolean unused) {
-        System.arraycopy(s.frame(anim, 0), 2 + i * Highlight.PART, out, 0, 4);
+    public static void getPartRect(LayoutSprite s, int anim, int i, short[] out, boolean unused) {
+        System.arraycopy(s.frame(anim, 0), 2 + i * LayoutSprite.PART, out, 0, 4);
     }
 
-    private static void addOrigin(Highlight s, int anim, short[] out) {
+    private static void addOrigin(LayoutSprite s, int anim, short[] out) {
         short[] f = s.frame(anim, 0);
         out[0] += f[0];
         out[1] += f[1];
     }
 
     /** Draws frame (group) anim at its own origin; n is not used. Text drawn after it is white. */
-    public static void drawAnim(Graphics g, Highlight s, int anim, int n) {
+    public static void drawAnim(Graphics g, LayoutSprite s, int anim, int n) {
         short[] f = s.frame(anim, n);
         s.drawParts(g, f, f[0], f[1]);
         // text on a panel is white
         g.setColor(0xffffff);
     }
 
-    public static void drawPanel(Graphics g, Highlight s, int anim, int n) {
+    public static void drawPanel(Graphics g, LayoutSprite s, int anim, int n) {
         drawAnim(g, s, anim, n);
     }
 
-    public static void drawFrame(Graphics g, Highlight s, int anim, int n, boolean unused, int x, int y) {
+    public static void drawFrame(Graphics g, LayoutSprite s, int anim, int n, boolean unused, int x, int y) {
         drawAnimAt(g, s, anim, n, unused, x, y);
     }
 
-    public static void drawAnimAt(Graphics g, Highlight s, int anim, int n, boolean unused, int x, int y) {
+    public static void drawAnimAt(Graphics g, LayoutSprite s, int anim, int n, boolean unused, int x, int y) {
         s.drawParts(g, s.frame(anim, n), x, y);
     }
 
     /** Code of the first rect of the frame (at its origin) that holds (x, y) and has one of codes; else -1. */
-    public static byte pickCode(Highlight s, int x, int y, int anim, byte[] codes) {
+    public static byte pickCode(LayoutSprite s, int x, int y, int anim, byte[] codes) {
         short[] f = s.frame(anim, 0);
         short[] r = s.rects(anim);
-        for (int p = 0; p < r.length; p += Highlight.RECT) {
+        for (int p = 0; p < r.length; p += LayoutSprite.RECT) {
             if (contains(x, y, f[0] + r[p], f[1] + r[p + 1], r[p + 2], r[p + 3])) {
                 for (int i = 0; i < codes.length; i++) {
                     if (codes[i] == r[p + 4]) {
@@ -127,11 +127,11 @@ public final class GraphicsUtil {
         return -1;
     }
 
-    public static byte hitTest(Highlight s, int x, int y, int anim, byte[] codes) {
+    public static byte hitTest(LayoutSprite s, int x, int y, int anim, byte[] codes) {
         return pickCode(s, x, y, anim, codes);
     }
 
-    public static byte hitOption(Highlight s, int x, int y, int anim, byte[] codes) {
+    public static byte hitOption(LayoutSprite s, int x, int y, int anim, byte[] codes) {
         return pickCode(s, x, y, anim, codes);
     }
 
@@ -149,7 +149,7 @@ public final class GraphicsUtil {
 
     /** The standard dialog box: part 0 of frame `kind` of the dialog sprite. */
     public static void dialogBounds(Object frame, int kind, int unused, short[] out) {
-        getAnimRect((Highlight) frame, kind, 0, out);
+        getAnimRect((LayoutSprite) frame, kind, 0, out);
     }
 
     public static int sign(int v) {

@@ -15,14 +15,14 @@ public final class ImageLoader {
     static ListItem[] items;
 
     /** The codex, from "/data/levels": four lines an entry ("status special", name, description, detail). */
-    public static LevelData[] levels = readLevels();
+    public static CodexEntry[] levels = readLevels();
 
-    private static LevelData[] readLevels() {
+    private static CodexEntry[] readLevels() {
         String[] lines = GraphicsUtil.readTable("/data/levels");
-        LevelData[] list = new LevelData[lines.length / 4];
+        CodexEntry[] list = new CodexEntry[lines.length / 4];
         for (int i = 0; i < list.length; i++) {
             int[] v = GraphicsUtil.parseInts(lines[4 * i]);
-            list[i] = new LevelData();
+            list[i] = new CodexEntry();
             list[i].status = v[0];
             list[i].special = v[1] != 0;
             list[i].name = lines[4 * i + 1];
@@ -32,7 +32,7 @@ public final class ImageLoader {
         return list;
     }
 
-    public static LevelData getLevel(int id) {
+    public static CodexEntry getLevel(int id) {
         return levels[id];
     }
 

@@ -23,7 +23,7 @@ public final class ItemGrid {
     private short scrollRow;
     private short cellsWidth;
     private short cellsHeight;
-    private ScrollBar scrollBar;
+    private FrameSheet scrollBar;
     private Vector items;
     private short textScroll;
     protected Object current;
@@ -37,8 +37,8 @@ public final class ItemGrid {
     private short[] detailBounds;
     private byte frameTick;
     private boolean showDetail = true;
-    public GameCore owner;
-    private Highlight cursor;
+    public Screen owner;
+    private LayoutSprite cursor;
     private short cellWidth;
     private short cellHeight;
 
@@ -52,9 +52,9 @@ public final class ItemGrid {
         // arrow hit boxes in onClick.
         this.bounds[2] = 11;
         this.detailBounds = detailArea;
-        this.scrollBar = new ScrollBar("system/13", -4, -1);
+        this.scrollBar = new FrameSheet("system/13", -4, -1);
         ImageLoader.load("system/9");
-        this.cursor = new Highlight();
+        this.cursor = new LayoutSprite();
         this.cursor.load("16");
         short[] sz = GraphicsUtil.cellSize;
         GraphicsUtil.layoutCursor(this.cursor, 0, 0, sz);

@@ -16,7 +16,7 @@ public final class ListView {
     short[] panelBounds;
     private Vector items;
     protected Object current;
-    private ScrollBar scrollBar;
+    private FrameSheet scrollBar;
     private Image arrowImage;
     private short repeatCount;
     private short holdTimer;
@@ -50,7 +50,7 @@ public final class ListView {
             this.showDetail = true;
             this.detailBounds = detailArea;
         }
-        this.scrollBar = new ScrollBar("system/13", -4, -1);
+        this.scrollBar = new FrameSheet("system/13", -4, -1);
         this.arrowImage = ImageLoader.load("system/9");
         this.topPad = (short)(this.compact ? 0 : 2);
         // The icon column takes 30 px on the left; the name gets the rest.

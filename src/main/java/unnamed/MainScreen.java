@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class MainScreen extends GameCore {
+public final class MainScreen extends Screen {
 
     public AppController app;
     private byte state;
@@ -26,10 +26,10 @@ public final class MainScreen extends GameCore {
     private static final byte STATE_SPLASH = 7;
     private static final byte STATE_CONTENT = 8;
     private int selectedIndex = 0;
-    private Highlight mainSprite;
-    private Highlight titleSprite;
-    private Highlight okButton;
-    private Highlight cancelButton;
+    private LayoutSprite mainSprite;
+    private LayoutSprite titleSprite;
+    private LayoutSprite okButton;
+    private LayoutSprite cancelButton;
     private byte newsIndex;
     private short scrollOffset;
     private PagedTextView newsMenu;
@@ -41,14 +41,14 @@ public final class MainScreen extends GameCore {
     private PagedTextView menuB;
     private byte savedSound;
     private boolean savedMute;
-    private Highlight helpSprite;
+    private LayoutSprite helpSprite;
     private byte selectedSlot;
     private String[] slotNames;
     private Image systemImage;
     private byte animTick;
     private boolean dialogOpen;
     private boolean exitMode;
-    private Highlight backSprite;
+    private LayoutSprite backSprite;
     public static boolean firstRun = true;
 
     public final void render(Graphics graphics) {
@@ -167,16 +167,16 @@ public final class MainScreen extends GameCore {
 
     public final void init() {
         confirmPending = true;
-        mainSprite = new Highlight();
+        mainSprite = new LayoutSprite();
         mainSprite.setImage("902");
-        titleSprite = new Highlight();
+        titleSprite = new LayoutSprite();
         titleSprite.setImage("14");
-        okButton = new Highlight();
+        okButton = new LayoutSprite();
         okButton.setImage("15");
-        cancelButton = new Highlight();
+        cancelButton = new LayoutSprite();
         cancelButton.setImage("15");
         cancelButton.setFrame(1);
-        backSprite = new Highlight();
+        backSprite = new LayoutSprite();
         backSprite.setImage("19");
         background = ImageLoader.load("0");
         // Read mode is switched off only while the two help texts are read, then switched back on.
@@ -201,9 +201,9 @@ public final class MainScreen extends GameCore {
         menuB = new PagedTextView(menuRectsB[0], menuRectsB[1]);
         menuA.setText(textA);
         menuB.setText(textB);
-        helpSprite = new Highlight();
+        helpSprite = new LayoutSprite();
         helpSprite.setImage("13");
-        slotNames = FileList.listAll();
+        slotNames = GameScreen.listAll();
         // move the default menu selection when any slot is in use
         for (int i = 0; i < slotNames.length; i++) {
             if (!slotNames[i].endsWith(GraphicsUtil.labels[29])) {

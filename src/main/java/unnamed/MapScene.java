@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class MapScene
-  extends GameCore
+  extends Screen
 {
   public boolean visible;
   public boolean followTarget;
@@ -17,7 +17,7 @@ public final class MapScene
   public Sprite playerStatus;
   public Vector particles;
   public Vector sprites;
-  public TileMap2 scroll;
+  public TileBuffer scroll;
   public short[][] tileMap;
   public Vector pendingEvents;
   public Vector triggers;
@@ -40,7 +40,7 @@ public final class MapScene
     // solid fill.
     this.stageId = -1;
     this.backgroundColor = -1;
-    this.scroll = new TileMap2();
+    this.scroll = new TileBuffer();
   }
   
   public final void addMenuItem(String paramString)
@@ -59,7 +59,7 @@ public final class MapScene
       if (this.backgroundColor == -1)
       {
         // The tile buffer wraps around, so it is drawn in up to four pieces.
-        TileMap2 localTileMap = this.scroll;
+        TileBuffer localTileMap = this.scroll;
         // Negative sub-tile offset into the top-left tile. Example: scrollX 37 gives -5. An axis
         // that fits the screen never scrolls.
         short offsetX = localTileMap.fitsWidth ? 0 : (short)-(localTileMap.scrollX % 16);
@@ -128,7 +128,7 @@ public final class MapScene
   
   final void syncSpriteStates()
   {
-    for (PlayerInfo localPlayerInfo : Database.infos) {
+    for (StoryEntry localPlayerInfo : Database.infos) {
       if (localPlayerInfo.rules != null) {
         // Each rule is read as {sprite id, stage id, frame}; only rules for the current stage are
         // applied, and infos of type 0 or 3 are never applied.
@@ -200,7 +200,7 @@ public final class MapScene
         this.scroll.scrollTo(this.target.posX, this.target.posY);
       }
       // Redraw the buffer's entering row or column once the view crosses a tile boundary.
-      TileMap2 localTileMap;
+      TileBuffer localTileMap;
       short col = (localTileMap = this.scroll).fitsWidth ? 0 : (short)(localTileMap.scrollX / 16);
       short row = localTileMap.fitsHeight ? 0 : (short)(localTileMap.scrollY / 16);
       if ((col != localTileMap.tileCol) || (row != localTileMap.tileRow))
@@ -428,7 +428,7 @@ public final class MapScene
     if (!GraphicsUtil.contains(paramInt1, paramInt2, 0, 0, 640, 360)) {
       return;
     }
-    BattleMenu localBattleMenu = this.game.context.unitIcons;
+    WorldButtons localBattleMenu = this.game.context.unitIcons;
     byte[] arrayOfByte = { 0, 1, 2, 3, 4 };
     byte b;
     if ((b = GraphicsUtil.hitOption(localBattleMenu.animator, paramInt1, paramInt2, 20, arrayOfByte)) != -1) {

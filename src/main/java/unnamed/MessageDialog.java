@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class MessageDialog {
 
     // === 拥有与布局 ===
-    public FileList owner;           // 所属 FileList 实例
+    public GameScreen owner;           // 所属 GameScreen 实例
     public boolean enabled = true;
     public int posX, posY;           // 对话框位置
     public boolean fixedPosition;    // 使用预设位置
@@ -51,16 +51,16 @@ public final class MessageDialog {
     Image icon;                      // 对话框图标
 
     // === 动画 ===
-    Highlight animator;              // 高亮动画
+    LayoutSprite animator;              // 高亮动画
 
     // === 展开动画参数 ===
     short frameX, frameY, frameW, frameH;
     private short stepX, stepY;
     short[] pageInfo;                // 列表展开动画参数
 
-    public MessageDialog(FileList fl) {
+    public MessageDialog(GameScreen fl) {
         this.owner = fl;
-        this.animator = new Highlight();
+        this.animator = new LayoutSprite();
         this.animator.load("5");
     }
 

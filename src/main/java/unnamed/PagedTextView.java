@@ -20,7 +20,7 @@ public final class PagedTextView {
     private short thumbOffset = 10; // 滑块顶部距滑道顶部
     private short[] textBounds;  // {x, y, w, h}
     private short[] scrollBounds; // {x, y, w, h}
-    private ScrollBar scrollBar;
+    private FrameSheet scrollBar;
 
     public PagedTextView(short[] textBounds, short[] scrollBounds) {
         this.textBounds = textBounds;
@@ -28,7 +28,7 @@ public final class PagedTextView {
         this.scrollBounds[2] = 11; // 滚动条宽度
 
         // 初始化滚动条
-        this.scrollBar = new ScrollBar("system/13", -4, -1);
+        this.scrollBar = new FrameSheet("system/13", -4, -1);
 
         // 计算每页可显示行数
         this.linesPerPage = (short) (this.textBounds[3] / FontMetrics.fontHeight);

@@ -3,13 +3,13 @@ package unnamed;
 public final class PointerFocus {
 
     byte enabledMask;
-    Highlight cursorSprite;
+    LayoutSprite cursorSprite;
     int lastCommand;
     boolean active = true;
     boolean pressed = false;
 
     public PointerFocus() {
-        cursorSprite = new Highlight();
+        cursorSprite = new LayoutSprite();
         cursorSprite.setImage("7");
     }
 

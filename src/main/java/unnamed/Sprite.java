@@ -73,7 +73,7 @@ public final class Sprite {
         }
         int size = sheet.getHeight();
         int cell = speed > 0 ? dir : frame;
-        Highlight.drawFromSheet(g, sheet, cell * size, 0, size, size, (byte) 0,
+        LayoutSprite.drawFromSheet(g, sheet, cell * size, 0, size, size, (byte) 0,
             posX + 8 - (size >> 1) - camX, posY + 16 - size - camY);
     }
 }

@@ -49,15 +49,15 @@ final class Game {
     }
 
     /** A new game with the in-game menu open on its top page. */
-    static TileMap menu() throws Exception {
+    static GameMenu menu() throws Exception {
         newGame();
         key(SOFT_LEFT);
         return app.core.menu;
     }
 
     /** A new game's menu opened on top-page entry i (0 equipment, 1 items, 2 skills, 3 codex, 4 save, 5 load). */
-    static TileMap page(int i) throws Exception {
-        TileMap m = menu();
+    static GameMenu page(int i) throws Exception {
+        GameMenu m = menu();
         for (int k = 0; k < i; k++) {
             key(DOWN);
         }

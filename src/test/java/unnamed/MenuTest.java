@@ -12,8 +12,8 @@ public class MenuTest {
 
     @Test
     public void topPageOpensPagesAndBackClosesTheMenu() throws Exception {
-        TileMap m = menu();
-        FileList core = app.core;
+        GameMenu m = menu();
+        GameScreen core = app.core;
         assertEquals(7, m.state);
         assertEquals(1, core.screenDepth);
         key(UP);
@@ -33,7 +33,7 @@ public class MenuTest {
 
     @Test
     public void equipmentShowsPreviewsEquipsAndTakesOff() throws Exception {
-        TileMap m = page(0);
+        GameMenu m = page(0);
         Unit u = unit(0);
         assertEquals(16, m.state);
         assertEquals("the worn sword's description", ImageLoader.getItem(1).description, text(m.messageBox));
@@ -69,7 +69,7 @@ public class MenuTest {
 
     @Test
     public void equipRulesFilterAndRefuse() throws Exception {
-        TileMap m = page(0);
+        GameMenu m = page(0);
         ImageLoader.addItem(7, 1);
         keys(RIGHT, FIRE, FIRE);
         assertEquals(17, m.state);
@@ -94,8 +94,8 @@ public class MenuTest {
 
     @Test
     public void itemsAreUsedOnOneOrAllAndLeaveAtZero() throws Exception {
-        TileMap m = page(1);
-        FileList core = app.core;
+        GameMenu m = page(1);
+        GameScreen core = app.core;
         keys(RIGHT, FIRE);
         assertEquals(27, m.state);
         assertSame(ImageLoader.getItem(0), m.itemPanel.current);
@@ -143,8 +143,8 @@ public class MenuTest {
 
     @Test
     public void sellingStepsByOneAndTenAtAFifthOfThePrice() throws Exception {
-        TileMap m = page(1);
-        FileList core = app.core;
+        GameMenu m = page(1);
+        GameScreen core = app.core;
         keys(FIRE, FIRE, DOWN, FIRE);
         assertEquals(23, m.state);
         press(UP);
@@ -180,8 +180,8 @@ public class MenuTest {
 
     @Test
     public void aKeyItemStartsItsSceneAndBackReturnsToTheMenu() throws Exception {
-        TileMap m = page(1);
-        FileList core = app.core;
+        GameMenu m = page(1);
+        GameScreen core = app.core;
         keys(LEFT, FIRE, FIRE);
         assertEquals(30, m.state);
         int x = core.world.cursor.posX;
@@ -205,7 +205,7 @@ public class MenuTest {
 
     @Test
     public void codexSelectsRefusesAndShowsText() throws Exception {
-        TileMap m = page(3);
+        GameMenu m = page(3);
         assertEquals(32, m.state);
         assertSame(ImageLoader.getLevel(0), ImageLoader.getLevel(((ListItem) m.skillList.current).id));
         keys(DOWN, FIRE);
@@ -222,14 +222,14 @@ public class MenuTest {
 
     @Test
     public void savePageSavesAndLoadPageLoads() throws Exception {
-        TileMap m = page(4);
-        FileList core = app.core;
+        GameMenu m = page(4);
+        GameScreen core = app.core;
         assertEquals(8, m.state);
         key(FIRE);
         dialogShown();
         assertEquals(GraphicsUtil.labels[24], dialog().text);
         closeDialog();
-        assertEquals(FileList.listAll()[0], m.unitNames[0]);
+        assertEquals(GameScreen.listAll()[0], m.unitNames[0]);
         core.gold = 5;
         keys(SOFT_RIGHT, DOWN, FIRE);
         assertEquals(9, m.state);
@@ -240,7 +240,7 @@ public class MenuTest {
 
     @Test
     public void tapsReachTheirPages() throws Exception {
-        TileMap m = menu();
+        GameMenu m = menu();
         tap(555, 327);
         assertEquals("the ok button", 16, m.state);
         tap(611, 327);

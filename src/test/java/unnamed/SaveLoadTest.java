@@ -8,7 +8,7 @@ public class SaveLoadTest {
     @Test
     public void aSaveLoadedFromTheSlotScreenRestoresTheGame() throws Exception {
         MapScene w = Game.newGame();
-        FileList core = Game.app.core;
+        GameScreen core = Game.app.core;
         WorldTest.put(w, 20, 30);
         synchronized (Game.app) {
             core.gold = 777;
@@ -20,7 +20,7 @@ public class SaveLoadTest {
             core.startScene(1);
             ImageLoader.addItem(1, -3);
         }
-        assertEquals("1 " + GraphicsUtil.labels[30] + "0 " + GraphicsUtil.labels[31] + "777", FileList.listAll()[0]);
+        assertEquals("1 " + GraphicsUtil.labels[30] + "0 " + GraphicsUtil.labels[31] + "777", GameScreen.listAll()[0]);
 
         TitleScreenTest.open(1);
         Game.key(Game.FIRE);
@@ -42,14 +42,14 @@ public class SaveLoadTest {
     @Test
     public void anEmptyOrUnreadableSlotGivesFalseAndChangesNothing() throws Exception {
         Game.newGame();
-        FileList core = Game.app.core;
-        FileList.records.write(1, new byte[] {0, 3, 'a', 'b', 'c', 0});
+        GameScreen core = Game.app.core;
+        GameScreen.records.write(1, new byte[] {0, 3, 'a', 'b', 'c', 0});
         synchronized (Game.app) {
             core.gold = 123;
             assertFalse(core.selectSlot((byte) 1, false));
             assertFalse(core.selectSlot((byte) 2, false));
         }
         assertEquals(123, core.gold);
-        assertEquals("abc", FileList.listAll()[1]);
+        assertEquals("abc", GameScreen.listAll()[1]);
     }
 }

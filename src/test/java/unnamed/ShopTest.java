@@ -16,7 +16,7 @@ public class ShopTest {
     }
 
     /** A new game in the world with the page of a world key open. */
-    static TileMap open(int code) throws Exception {
+    static GameMenu open(int code) throws Exception {
         newGame();
         key(code);
         return app.core.menu;
@@ -24,8 +24,8 @@ public class ShopTest {
 
     @Test
     public void skillsUpgradeKeepHpAndMpAndStopAtTheTop() throws Exception {
-        TileMap m = page(2);
-        FileList core = app.core;
+        GameMenu m = page(2);
+        GameScreen core = app.core;
         Unit u = unit(0);
         assertEquals(19, m.state);
         assertSame(ImageLoader.getItem(8), m.listPanel.current);
@@ -64,8 +64,8 @@ public class ShopTest {
 
     @Test
     public void shopSellsByQuantityLocksOneOnlyGoodsAndJumpsWhenShort() throws Exception {
-        TileMap m = open(42);
-        FileList core = app.core;
+        GameMenu m = open(42);
+        GameScreen core = app.core;
         assertEquals(11, m.state);
         assertFalse(m.leftPanel.showCount);
         key(FIRE);
@@ -124,8 +124,8 @@ public class ShopTest {
 
     @Test
     public void itemUseForGemsAndItsRefusals() throws Exception {
-        TileMap m = open(55);
-        FileList core = app.core;
+        GameMenu m = open(55);
+        GameScreen core = app.core;
         assertEquals(34, m.state);
         assertSame(ImageLoader.getItem(3), m.rightPanel.current);
         key(FIRE);
@@ -166,7 +166,7 @@ public class ShopTest {
 
     @Test
     public void helpShowsTheFirstTextAndOkCloses() throws Exception {
-        TileMap m = open(57);
+        GameMenu m = open(57);
         assertEquals(36, m.state);
         String[] lines = new String(GraphicsUtil.readResource("/bin/help.bin"), "UTF-8").split("\n");
         assertEquals(lines[0].trim(), ((String) get(m.helpText, "text")).trim());

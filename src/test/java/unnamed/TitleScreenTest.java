@@ -163,7 +163,7 @@ public class TitleScreenTest {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new DataOutputStream(bytes).writeUTF("2 broken");
-        FileList.records.write(1, bytes.toByteArray());
+        GameScreen.records.write(1, bytes.toByteArray());
         title = open(1);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);

@@ -31,7 +31,7 @@ public class WorldTest {
     @Test
     public void newGameShowsStageZeroWithPartyGoldAndObjects() throws Exception {
         MapScene w = Game.newGame();
-        FileList core = Game.app.core;
+        GameScreen core = Game.app.core;
         assertSame(core, Game.app.screen);
         assertTrue(w.visible);
         assertEquals(0, w.stageId);
@@ -123,7 +123,7 @@ public class WorldTest {
     @Test
     public void worldButtonsOpenTheirPagesAndTheBackButtonClosesThem() throws Exception {
         Game.newGame();
-        FileList core = Game.app.core;
+        GameScreen core = Game.app.core;
         int[] pages = {7, -1, 11, 34, 36};
         for (int i = 0; i < 5; i++) {
             Game.tap(400 + 52 * i, 20);

@@ -4,10 +4,10 @@ package unnamed;
  * The world's on-screen buttons: animation 20 of layout "20", five parts whose codes 0..4 the
  * world turns into keys 32, 64, 256, 1024 and 2048.
  */
-public final class BattleMenu {
-    public Highlight animator = new Highlight();
+public final class WorldButtons {
+    public LayoutSprite animator = new LayoutSprite();
 
-    BattleMenu() {
+    WorldButtons() {
         animator.load("20");
     }
 }

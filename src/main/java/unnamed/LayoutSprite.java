@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * sprite plays (setAnimation, update, draw); an animation with no line is its own frame alone.
  * Panels, rects and parts are looked up by frame number (a layout "group").
  */
-public final class Highlight {
+public final class LayoutSprite {
     /** shorts per part, after each frame's two origin shorts, and per rect */
     static final int PART = 7;
     static final int RECT = 5;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * lines of mapRows tiles each, so mapRows counts tiles across (mapWidth = mapRows*16) and
  * mapCols counts them down.
  */
-public final class TileMap2 {
+public final class TileBuffer {
     public Image buffer;
     Graphics graphics;
     String path;
@@ -39,7 +39,7 @@ public final class TileMap2 {
     boolean fitsWidth;
     boolean fitsHeight;
 
-    public TileMap2() {
+    public TileBuffer() {
         // The buffer is 16 px wider and 24 px taller than the 640x360 screen.
         this.bufferWidth = 656;
         this.bufferHeight = 368;
@@ -145,7 +145,7 @@ public final class TileMap2 {
                 // position along it.
                 short tx = (short)(tile / this.tilesPerRow);
                 short ty = (short)(tile % this.tilesPerRow);
-                Highlight.drawFromSheet(this.graphics, this.tileset, ty << 4, tx << 4, 16, 16,
+                LayoutSprite.drawFromSheet(this.graphics, this.tileset, ty << 4, tx << 4, 16, 16,
                     this.tileFlags[idx], px, py);
             }
             int ov;
@@ -156,7 +156,7 @@ public final class TileMap2 {
                 }
                 short tx = (short)(ov / this.tilesPerRow);
                 short ty = (short)(ov % this.tilesPerRow);
-                Highlight.drawFromSheet(this.graphics, this.tileset, ty << 4, tx << 4, 16, 16,
+                LayoutSprite.drawFromSheet(this.graphics, this.tileset, ty << 4, tx << 4, 16, 16,
                     this.overlayFlags[idx], px, py);
             }
         }

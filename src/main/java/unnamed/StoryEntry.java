@@ -4,12 +4,12 @@ package unnamed;
  * A story entry of the database: its type, and rules {sprite id, stage id, frame} that set a map
  * sprite's frame when that stage starts (the world skips types 0 and 3).
  */
-public final class PlayerInfo {
+public final class StoryEntry {
     public int type;
     public int[][] rules;
 
     /** From a data line: the type, then three numbers per rule. */
-    PlayerInfo(String line) {
+    StoryEntry(String line) {
         int[] v = GraphicsUtil.parseInts(line);
         type = v[0];
         rules = new int[v.length / 3][];

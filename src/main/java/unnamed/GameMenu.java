@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TileMap 
+public final class GameMenu 
 {
     public ItemGrid leftPanel;
     public ItemGrid rightPanel;
@@ -15,17 +15,17 @@ public final class TileMap
     ItemGrid itemPanel;
     ListView skillList;
     PagedTextView textBox;
-    private LevelData selectedInfo;
+    private CodexEntry selectedInfo;
     ScrollingText messageBox;
     private ScrollingText tipBox;
     ItemGrid commandPanel;
     PagedTextView helpText;
-    public Highlight animator;
-    Highlight hintAnimator;
-    Highlight overlayAnimator;
+    public LayoutSprite animator;
+    LayoutSprite hintAnimator;
+    LayoutSprite overlayAnimator;
     byte playerRank;
     boolean playerDead;
-    FileList context;
+    GameScreen context;
     boolean active;
 	short state = 7;
 	short phase;
@@ -39,7 +39,7 @@ public final class TileMap
     private Unit[] visibleUnits;
     private Image[] unitIcons;
     byte unitCursor;
-    ScrollBar unitSprite;
+    FrameSheet unitSprite;
     private Image[] tabIcons;
     byte[] menuFrames;
     byte menuCursor;
@@ -59,9 +59,9 @@ public final class TileMap
     public Vector pendingList;
 	public short turn;
 
-    public TileMap(FileList context) 
+    public GameMenu(GameScreen context) 
     {
-        this.animator = new Highlight();
+        this.animator = new LayoutSprite();
         this.animator.load("903");
         this.context = context;
     }
@@ -114,7 +114,7 @@ public final class TileMap
 			
 			case 8:
 			case 9: {
-				this.unitNames = FileList.loadNames();
+				this.unitNames = GameScreen.loadNames();
 				int length = this.unitNames.length;
 				this.unitIds = new short[length];
 				for (int i = 0; i < length; i++) {
@@ -372,13 +372,13 @@ public final class TileMap
         // These are undone in close, so every reset must be paired with a close.
         context.screenDepth++;
         context.menuDepth++;
-        this.hintAnimator = new Highlight();
+        this.hintAnimator = new LayoutSprite();
         this.hintAnimator.load("0");
     	switch (state) 
         {
     		case 6:
             {
-                this.overlayAnimator = new Highlight();
+                this.overlayAnimator = new LayoutSprite();
                 this.overlayAnimator.load("13");
                 return;
             }
@@ -435,7 +435,7 @@ public final class TileMap
 				this.units[k] = ((Unit)vector2.elementAt(k));
 			}
 			
-			this.unitSprite = new ScrollBar("system/1", 37, 13);
+			this.unitSprite = new FrameSheet("system/1", 37, 13);
 		    
 		    return;
 		}
@@ -488,7 +488,7 @@ public final class TileMap
 		                    .toString(this.units[i].getData(1)));
 		        }
 		
-		        this.unitSprite = new ScrollBar("system/1",
+		        this.unitSprite = new FrameSheet("system/1",
 		                37, 13);
 		
 		        String[] tabIconIds = { "system/20", "system/21",
@@ -576,7 +576,7 @@ public final class TileMap
 
 	final void showSkillList(int category) {
 		Vector vector = new Vector();
-		LevelData[] arrayOfLevelData = ImageLoader.levels;
+		CodexEntry[] arrayOfLevelData = ImageLoader.levels;
 
 		StringBuffer localStringBuffer = new StringBuffer();
 
@@ -1742,7 +1742,7 @@ public final class TileMap
 			for (int i = 0; i < GraphicsUtil.slotCount; i++) {
 				GraphicsUtil.getRect(this.animator, 3, i, coords);
 				
-				Highlight animator = this.animator;
+				LayoutSprite animator = this.animator;
 				// The tile value 1 selects small icons from params[1]; any other value selects
 				// large icons from params[0].
 				short tileIndex = animator.getValue(3, i, 0);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * The game's core (screen 1): the world and its party, gold, gems, flags and items; the message
  * box, the pointer pad, the save slots and the script commands.
  */
-public final class FileList extends GameCore {
+public final class GameScreen extends Screen {
     public AppController app;
     public MessageDialog dialog;
     public PointerFocus pointer;
@@ -24,7 +24,7 @@ public final class FileList extends GameCore {
     /** The canvas: it holds the dialog frame sprite. */
     public AppController theme;
     /** The save slots live in the core; records is their store. */
-    public final FileList slots = this;
+    public final GameScreen slots = this;
     public static final SaveStore records = new SaveStore();
     public int dialogCount;
     public int modalCount;
@@ -35,7 +35,7 @@ public final class FileList extends GameCore {
     private static final String[] STAGES = GraphicsUtil.readTable("/data/stages");
     public final MapScene world = new MapScene();
     /** The world's on-screen buttons. */
-    public final BattleMenu unitIcons = new BattleMenu();
+    public final WorldButtons unitIcons = new WorldButtons();
     public Vector party = new Vector();
     public int gold;
     public int gems;
@@ -46,13 +46,13 @@ public final class FileList extends GameCore {
     public int menuDepth;
     public int returnMode;
     /** The in-game menu. */
-    public TileMap menu;
+    public GameMenu menu;
     /** Where a jump from the menu (`103) came from: stage and player position; stage -1 when none. */
     private int jumpStage = -1;
     private int jumpX;
     private int jumpY;
 
-    public FileList(AppController app) {
+    public GameScreen(AppController app) {
         this.app = app;
         controls = loader = theme = app;
         dialog = new MessageDialog(this);
@@ -185,7 +185,7 @@ public final class FileList extends GameCore {
         if (menu != null && menu.active) {
             menu.close();
         }
-        menu = new TileMap(this);
+        menu = new GameMenu(this);
         jumpStage = -1;
     }
 
@@ -209,7 +209,7 @@ public final class FileList extends GameCore {
      */
     void enterStage(int id, int x, int y) {
         MapScene w = world;
-        TileMap2 map = w.scroll;
+        TileBuffer map = w.scroll;
         if (id != w.stageId) {
             for (int i = w.sprites.size() - 1; i >= 0; i--) {
                 ((Sprite) w.sprites.elementAt(i)).dispose();
@@ -329,7 +329,7 @@ public final class FileList extends GameCore {
         p.dir = (byte) dir;
         int tx = (p.posX >> 4) + (dir == 1 ? 1 : dir == 3 ? -1 : 0);
         int ty = (p.posY >> 4) + (dir == 2 ? 1 : dir == 0 ? -1 : 0);
-        TileMap2 map = world.scroll;
+        TileBuffer map = world.scroll;
         if (tx >= 0 && ty >= 0 && tx < map.mapRows && ty < map.mapCols && map.collision[ty * map.mapRows + tx] == 0) {
             p.destX = tx << 4;
             p.destY = ty << 4;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /** Base of the screens the canvas drives; each hook does nothing unless a screen needs it. */
-public class GameCore {
+public class Screen {
     public void init() {
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * As a scroll bar ("system/13", -4, -1) frame 0 is the track, 1 the up arrow, 2 the down arrow and
  * 3 the thumb.
  */
-public final class ScrollBar {
+public final class FrameSheet {
     private String folder;
     private Image sheet;
     public int frameWidth;
@@ -18,7 +18,7 @@ public final class ScrollBar {
     public int partHeight;
     private int columns;
 
-    public ScrollBar(String folder, int w, int h) {
+    public FrameSheet(String folder, int w, int h) {
         this.folder = folder;
         sheet = ImageLoader.load(folder);
         frameWidth = w < 0 ? sheet.getWidth() / -w : w;
@@ -29,14 +29,14 @@ public final class ScrollBar {
 
     /** Draws frame `part` at (x, y). */
     public void draw(Graphics g, int x, int y, int part) {
-        Highlight.drawFromSheet(g, sheet, part % columns * frameWidth, part / columns * frameHeight,
+        LayoutSprite.drawFromSheet(g, sheet, part % columns * frameWidth, part / columns * frameHeight,
             frameWidth, frameHeight, (byte) 0, x, y);
     }
 
     /** Fills the w x h track with frame 0. */
     public void draw(Graphics g, int x, int y, int w, int h) {
         for (int ty = 0; ty < h; ty += frameHeight) {
-            Highlight.drawFromSheet(g, sheet, 0, 0, Math.min(w, frameWidth), Math.min(frameHeight, h - ty), (byte) 0, x, y + ty);
+            LayoutSprite.drawFromSheet(g, sheet, 0, 0, Math.min(w, frameWidth), Math.min(frameHeight, h - ty), (byte) 0, x, y + ty);
         }
     }
 
