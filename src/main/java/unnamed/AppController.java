@@ -24,8 +24,6 @@ public final class AppController extends Canvas implements Runnable {
     private int screenId = -1;
     /** Taps go to the open dialog's option list. */
     public boolean listMode;
-    /** The dialog sprite whose frames give the standard dialog box. */
-    public Object dialogFrame;
     public int statIndex;
 
     public AppController() {

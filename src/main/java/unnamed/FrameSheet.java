@@ -40,18 +40,6 @@ public final class FrameSheet {
         }
     }
 
-    public void drawPart(Graphics g, int x, int y, int part) {
-        draw(g, x, y, part);
-    }
-
-    public void drawTrack(Graphics g, int x, int y, int w, int h) {
-        draw(g, x, y, w, h);
-    }
-
-    public void paint(Graphics g, int x, int y, int frame) {
-        draw(g, x, y, frame);
-    }
-
     public void dispose() {
         ImageLoader.unload(folder);
         sheet = null;

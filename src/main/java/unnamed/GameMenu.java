@@ -119,7 +119,7 @@ public final class GameMenu
 				this.unitIds = new short[length];
 				for (int i = 0; i < length; i++) {
 					// Despite the name, each entry is the drawn pixel width of the matching name.
-					this.unitIds[i] = (short) GraphicsUtil.stringWidth(this.unitNames[i]);
+					this.unitIds[i] = (short) GraphicsUtil.textWidth(this.unitNames[i]);
 				}
 				
 				break;
@@ -358,8 +358,8 @@ public final class GameMenu
 
     public final void reset() 
     {
-        this.context.input.enabledMask = 7;
-        this.context.input.active = false;
+        this.context.pointer.enabledMask = 7;
+        this.context.pointer.active = false;
         this.unitCursor = 0;
         this.level = 0;
         this.selectedSlot = 0;
@@ -443,11 +443,11 @@ public final class GameMenu
             case 36: {
 		    	GraphicsUtil.setCache(false);
 		    	
-		    	GraphicsUtil.openStream("/bin/help.bin");
+		    	GraphicsUtil.openFile("/bin/help.bin");
 		    	
-		    	String str = GraphicsUtil.readText();
+		    	String str = GraphicsUtil.readLine();
 		    	
-		    	GraphicsUtil.closeStream();
+		    	GraphicsUtil.closeFile();
 		    	
 		    	GraphicsUtil.setCache(true);
 		    	
@@ -484,7 +484,7 @@ public final class GameMenu
 		        for (int i = 0; i < this.units.length; i++) {
 		            this.units[i] = (Unit) this.context.party
 		                    .elementAt(i);
-		            this.unitIcons[i] = ImageLoader.loadImage(Integer
+		            this.unitIcons[i] = ImageLoader.load(Integer
 		                    .toString(this.units[i].getData(1)));
 		        }
 		
@@ -497,7 +497,7 @@ public final class GameMenu
 		
 		        for (int i = 0; i < 3; i++) {
 		            this.tabIcons[i] = ImageLoader
-		                    .loadImage(tabIconIds[i]);
+		                    .load(tabIconIds[i]);
 		        }
 		
 		        short[][] rects = new short[3][4];
@@ -662,7 +662,7 @@ public final class GameMenu
 	}
 
 	final void close() {
-		this.context.input.enabledMask = 3;
+		this.context.pointer.enabledMask = 3;
 		this.layoutA = (this.layoutB = null);
 		this.tabOrder = null;
 		this.slotIndices = null;
@@ -686,7 +686,7 @@ public final class GameMenu
 			
 			for (int i = 0; i < 3; i++) {
 				
-				ImageLoader.releaseImage(ids[i]);
+				ImageLoader.unload(ids[i]);
 			}
 			
 			this.tabIcons = null;
@@ -705,7 +705,7 @@ public final class GameMenu
 			
 			for (int i = 0; i < this.units.length; i++) {
 				
-				ImageLoader.releaseImage(Integer.toString(this.units[i].getData(1)));
+				ImageLoader.unload(Integer.toString(this.units[i].getData(1)));
 			}
 			
 			this.unitIcons = null;
@@ -1674,7 +1674,7 @@ public final class GameMenu
 		int n = this.menuFrames.length >> 1;
 		int x = 0;
 		int y = 0;
-		short[] coords = GraphicsUtil.rect;
+		short[] coords = GraphicsUtil.layoutRect;
 		for (int i = 0; i < n; i++) {
 			GraphicsUtil.getRect(this.animator, 26, i, coords);
 			byte frame = this.menuFrames[(i << 1)
@@ -1688,14 +1688,14 @@ public final class GameMenu
 				y = coords[1] + (coords[3] >> 1);
 			}
 		}
-		this.hintAnimator.paint(g, x, y);
+		this.hintAnimator.draw(g, x, y);
 	}
 
 	private void drawUnitSlots(Graphics g) {
-		short[] coords = GraphicsUtil.rect;
+		short[] coords = GraphicsUtil.layoutRect;
 		GraphicsUtil.drawPanel(g, this.animator, 19, 11);
 		GraphicsUtil.getRect(this.animator, 19, 0, coords);
-		this.unitSprite.paint(g, coords[0], coords[1],
+		this.unitSprite.draw(g, coords[0], coords[1],
 				this.units[this.unitCursor].getData(0));
 		for (int i = 0; i < 8; i++) {
 			GraphicsUtil.getRect(this.animator, 19, i + 1, coords);
@@ -1706,7 +1706,7 @@ public final class GameMenu
 
 	final void draw(Graphics g) {
 		GraphicsUtil.drawPanel(g, this.animator, 2, 4);
-		short[] coords = GraphicsUtil.rect;
+		short[] coords = GraphicsUtil.layoutRect;
 
 		GraphicsUtil.getRect(this.animator, 2, 0, coords);
 		GraphicsUtil.drawNumber(g, GraphicsUtil.moneyFont, coords[0],
@@ -1735,7 +1735,7 @@ public final class GameMenu
 			GraphicsUtil.getRect(this.animator, 3, 9, coords);
 			g.setClip(coords[0], coords[1], coords[2],
 					coords[3]);
-			this.unitSprite.paint(g, coords[0]
+			this.unitSprite.draw(g, coords[0]
 					+ (coords[2] - this.unitSprite.frameWidth >> 1), coords[1]
 					+ (coords[3] - this.unitSprite.frameHeight >> 1),
 					this.units[this.unitCursor].getData(0));
@@ -1753,13 +1753,11 @@ public final class GameMenu
 					g.setClip(coords[0], coords[1],
 							coords[2], coords[3]);
 					GraphicsUtil
-							.drawIcon(g,
+							.drawImage(g,
 									coords[0],
 									coords[1],
 									oldItem.params[(tileIndex == 1 ? 1
-											: 0)],
-									tileIndex == 1 ? GraphicsUtil.smallIcons
-											: GraphicsUtil.largeIcons);
+											: 0)]);
 				}
 			}
 			
@@ -1767,7 +1765,7 @@ public final class GameMenu
 			g.setClip(0, 0, 640, 360);
 			GraphicsUtil.getRect(this.animator, 3, 0 + this.selectedSlot,
 					coords);
-			this.animator.paint(g, coords[0], coords[1]);
+			this.animator.draw(g, coords[0], coords[1]);
 			g.setClip(0, 0, 640, 360);
 			GraphicsUtil.getRect(this.animator, 3, 6, coords);
 			
@@ -1851,7 +1849,7 @@ public final class GameMenu
 				if (n7 >= 0) {
 					localListItem3 = ImageLoader.getItem(n7);
 					
-					GraphicsUtil.drawString(g, localListItem3.name, coords[0],
+					GraphicsUtil.drawText(g, localListItem3.name, coords[0],
 							coords[1]);
 					
 					this.messageBox.draw(g);
@@ -1885,7 +1883,7 @@ public final class GameMenu
 			this.itemPanel.paint(g);
 			GraphicsUtil
 					.getRect(this.animator, 7, this.tabOrder[this.tabIndex], coords);
-			this.animator.paint(g, coords[0], coords[1]);
+			this.animator.draw(g, coords[0], coords[1]);
 			switch (this.state) {
 			case 18:
 				drawUnitSlots(g);
@@ -1911,11 +1909,11 @@ public final class GameMenu
 							n, n2);
 					
 					GraphicsUtil.getRectRelative(this.animator, 18, 0, coords, false);
-					this.unitSprite.paint(g, n + coords[0], n2 + coords[1],
+					this.unitSprite.draw(g, n + coords[0], n2 + coords[1],
 							this.visibleUnits[i].getData(0));
 					if (this.visibleUnits[i].selected) {
 						
-						this.hintAnimator.paint(g, n + coords[0] + coords[2], n2
+						this.hintAnimator.draw(g, n + coords[0] + coords[2], n2
 								+ coords[1] + (coords[3] >> 1));
 					}
 					
@@ -1976,25 +1974,25 @@ public final class GameMenu
 			for (int i = 0; i < this.units.length; i++) {
 				
 				GraphicsUtil.getRect(this.animator, 8, i, coords);
-				this.animator.paintFrame(g, 9, coords[0], coords[1]);
+				this.animator.draw(g, 9, coords[0], coords[1]);
 				
-				this.unitSprite.paint(g, coords[0] + (coords[2] - this.unitSprite.frameWidth >> 1), coords[1]
+				this.unitSprite.draw(g, coords[0] + (coords[2] - this.unitSprite.frameWidth >> 1), coords[1]
 						+ (coords[3] - this.unitSprite.frameHeight >> 1),
 						this.units[i].getData(0));
 			}
 			
 			GraphicsUtil.getRect(this.animator, 8, 0 + this.unitIndex, coords);
 			
-			this.animator.paint(g, coords[0], coords[1]);
+			this.animator.draw(g, coords[0], coords[1]);
 			if (this.state == 21) {
 				
 				GraphicsUtil.drawPanel(g, this.animator, 16, 5);
 				GraphicsUtil.getRect(this.animator, 16, 0, coords);
 				
-				GraphicsUtil.drawString(g, "法术升级",
+				GraphicsUtil.drawText(g, "法术升级",
 						coords[0]
 								+ (coords[2] - GraphicsUtil
-										.stringWidth("法术升级") >> 1),
+										.textWidth("法术升级") >> 1),
 						coords[1]);
 				
 				this.messageBox.draw(g);
@@ -2036,7 +2034,7 @@ public final class GameMenu
 			}
 			
 			GraphicsUtil.getRect(this.animator, 11, this.subIndex == 0 ? 0 : 1, coords);
-			this.animator.paint(g, coords[0], coords[1]);
+			this.animator.draw(g, coords[0], coords[1]);
 			
 			break;
 		}
@@ -2044,7 +2042,7 @@ public final class GameMenu
 
 	/** The unit choice of states 26 and 35: each unit's panel, the pointer at the chosen one. */
 	private void drawUnitChoice(Graphics g) {
-		short[] coords = GraphicsUtil.rect;
+		short[] coords = GraphicsUtil.layoutRect;
 		GraphicsUtil.drawPanel(g, this.animator, 14, 5);
 		int x, y;
 		x = y = 0;
@@ -2058,18 +2056,18 @@ public final class GameMenu
 			GraphicsUtil.getRectRelative(this.animator, 15, 0, coords, false);
 			int n3 = n + coords[0];
 			int n4 = n2 + coords[1];
-			this.unitSprite.paint(g, n3, n4, this.units[i].getData(0));
+			this.unitSprite.draw(g, n3, n4, this.units[i].getData(0));
 			if (i == this.unitCursor) {
 				
 				x = n3 + coords[2];
 				y = n4 + (coords[3] >> 1);
 			}
 		}
-		this.hintAnimator.paint(g, x, y);
+		this.hintAnimator.draw(g, x, y);
 	}
 
 	final void drawLevelInfo(Graphics g) {
-		short[] coords = GraphicsUtil.rect;
+		short[] coords = GraphicsUtil.layoutRect;
 		GraphicsUtil.drawPanel(g, this.animator, 25, 7);
 		this.messageBox.draw(g);
 		GraphicsUtil.getRect(this.animator, 25, 3, coords);
@@ -2087,7 +2085,7 @@ public final class GameMenu
 	final void handlePointer(int x, int y) {
 		byte[] ids = {9, 10};
 		byte touch;
-		if ((touch = GraphicsUtil.hitTest(this.animator, x, y, 19, ids)) != -1) {
+		if ((touch = GraphicsUtil.pickCode(this.animator, x, y, 19, ids)) != -1) {
 			// Hit id 9 confirms and id 10 goes back.
 			KeyState.setKeys(touch == 9 ? 16 : 64);
 		}
@@ -2096,7 +2094,7 @@ public final class GameMenu
 	final void handlePointerUnit(int x, int y) {
 		byte[] arrayOfByte1 = { 0, 1, 2, 3, 4 };
 		byte b;
-		if ((b = GraphicsUtil.hitTest(this.animator, x, y, 17, arrayOfByte1)) != -1)
+		if ((b = GraphicsUtil.pickCode(this.animator, x, y, 17, arrayOfByte1)) != -1)
 		{
 			int key;
 			if (b < 3) {
@@ -2125,7 +2123,7 @@ public final class GameMenu
 	final boolean handlePointerButton(int x, int y) {
 		byte[] ids = {2, 3};
 
-		switch (GraphicsUtil.hitTest(this.animator, x, y, 2, ids)) {
+		switch (GraphicsUtil.pickCode(this.animator, x, y, 2, ids)) {
 		case 2:
 			KeyState.setKeys(32);
 			return  true;
@@ -2282,9 +2280,9 @@ public final class GameMenu
 			boolean save = this.state == 8;
 			// a load that works starts the loaded game with the menu closed
 			if (!this.context.selectSlot((byte) this.selectedSlot, save)) {
-				this.context.showMessage(GraphicsUtil.labels[save ? 27 : 25]);
+				this.context.showMessage(GraphicsUtil.texts[save ? 27 : 25]);
 			} else if (save) {
-				this.context.showMessage(GraphicsUtil.labels[24]);
+				this.context.showMessage(GraphicsUtil.texts[24]);
 				changeState(8);
 			}
 		}
@@ -2293,19 +2291,19 @@ public final class GameMenu
 	/** Draws the open page over the world. */
 	final void paint(Graphics g) {
 		draw(g);
-		short[] coords = GraphicsUtil.rect;
+		short[] coords = GraphicsUtil.layoutRect;
 		switch (this.state) {
 		case 7:
 		case 15: {
 			GraphicsUtil.drawPanel(g, this.animator, 0, 6);
 			Vector names = new Vector();
-			GraphicsUtil.splitLines(GraphicsUtil.labels[26], names);
+			GraphicsUtil.splitLines(GraphicsUtil.texts[26], names);
 			for (int i = 0; i < PAGES.length; i++) {
 				GraphicsUtil.getRect(this.animator, 0, i, coords);
-				GraphicsUtil.drawString(g, (String) names.elementAt(i), coords[0] + 8, coords[1] + 4);
+				GraphicsUtil.drawText(g, (String) names.elementAt(i), coords[0] + 8, coords[1] + 4);
 			}
 			GraphicsUtil.getRect(this.animator, 0, this.level, coords);
-			this.hintAnimator.paint(g, coords[0] + coords[2] - 5, coords[1] + (coords[3] >> 1));
+			this.hintAnimator.draw(g, coords[0] + coords[2] - 5, coords[1] + (coords[3] >> 1));
 			break;
 		}
 		case 8:
@@ -2313,10 +2311,10 @@ public final class GameMenu
 			GraphicsUtil.drawPanel(g, this.animator, 10, 3);
 			for (int i = 0; i < this.unitNames.length; i++) {
 				GraphicsUtil.getRect(this.animator, 10, i, coords);
-				GraphicsUtil.drawString(g, this.unitNames[i], coords[0] + (coords[2] - this.unitIds[i] >> 1), coords[1] + 4);
+				GraphicsUtil.drawText(g, this.unitNames[i], coords[0] + (coords[2] - this.unitIds[i] >> 1), coords[1] + 4);
 			}
 			GraphicsUtil.getRect(this.animator, 10, this.selectedSlot, coords);
-			this.hintAnimator.paint(g, coords[0] + coords[2] - 5, coords[1] + (coords[3] >> 1));
+			this.hintAnimator.draw(g, coords[0] + coords[2] - 5, coords[1] + (coords[3] >> 1));
 			break;
 		case 36:
 			GraphicsUtil.drawPanel(g, this.animator, 28, 2);

@@ -16,15 +16,7 @@ public final class GameScreen extends Screen {
     public AppController app;
     public MessageDialog dialog;
     public PointerFocus pointer;
-    public PointerFocus input;
-    /** The canvas: it routes taps to the dialog list while listMode is on. */
-    public AppController controls;
-    /** The canvas: isLoaded() tells that the current screen has finished its init. */
-    public AppController loader;
-    /** The canvas: it holds the dialog frame sprite. */
-    public AppController theme;
-    /** The save slots live in the core; records is their store. */
-    public final GameScreen slots = this;
+    /** The save slots' store. */
     public static final SaveStore records = new SaveStore();
     public int dialogCount;
     public int modalCount;
@@ -54,10 +46,8 @@ public final class GameScreen extends Screen {
 
     public GameScreen(AppController app) {
         this.app = app;
-        controls = loader = theme = app;
         dialog = new MessageDialog(this);
-        app.dialogFrame = dialog.animator;
-        pointer = input = new PointerFocus();
+        pointer = new PointerFocus();
         pointer.enabledMask = 7;
     }
 
@@ -306,7 +296,7 @@ public final class GameScreen extends Screen {
         if (menuShown()) {
             menu.paint(g);
         } else if (world.visible) {
-            GraphicsUtil.drawAnim(g, unitIcons.animator, 20, 0);
+            GraphicsUtil.drawPanel(g, unitIcons.animator, 20, 0);
         }
     }
 
@@ -338,7 +328,7 @@ public final class GameScreen extends Screen {
 
     // === save slots ===
 
-    /** The names of the three save slots; an empty slot's name ends with labels[29]. */
+    /** The names of the three save slots; an empty slot's name ends with texts[29]. */
     public static String[] listAll() {
         String[] names = new String[SaveStore.SLOTS];
         for (int i = 0; i < names.length; i++) {
@@ -349,7 +339,7 @@ public final class GameScreen extends Screen {
             } catch (Exception e) {
                 // an empty or unreadable slot
             }
-            names[i] = name != null ? name : (i + 1) + " " + GraphicsUtil.labels[29];
+            names[i] = name != null ? name : (i + 1) + " " + GraphicsUtil.texts[29];
         }
         return names;
     }
@@ -368,7 +358,7 @@ public final class GameScreen extends Screen {
             if (save) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                out.writeUTF((slot + 1) + " " + GraphicsUtil.labels[30] + world.stageId + " " + GraphicsUtil.labels[31] + gold);
+                out.writeUTF((slot + 1) + " " + GraphicsUtil.texts[30] + world.stageId + " " + GraphicsUtil.texts[31] + gold);
                 out.writeShort(world.stageId);
                 out.writeShort(world.cursor.destX);
                 out.writeShort(world.cursor.destY);

@@ -22,17 +22,12 @@ public final class GraphicsUtil {
 
     /** One scratch rect {x, y, w, h}; every rect query overwrites it. */
     public static short[] layoutRect = new short[4];
-    public static short[] hitRect = layoutRect;
-    public static short[] rectBuffer = layoutRect;
-    public static short[] rect = layoutRect;
-    public static short[] cellSize = layoutRect;
     public static int highlightColor = 0xffff00;
     public static long defaultTimeout = 40;
     public static int dialogLines = 3;
     public static int dialogX = 20;
     public static int dialogY = 250;
-    public static String[] labels = readTable("/data/labels");
-    public static String[] texts = labels;
+    public static String[] texts = readTable("/data/labels");
     /**
      * "/data/rules": "slotCount shopScene", the experience each level needs, the stat index of each
      * stat code, the shop's goods, its one-only goods ("id flag mode" each) and the items usable for gems.
@@ -42,37 +37,22 @@ public final class GraphicsUtil {
     public static int shopScene = parseInts(RULES[0])[1];
     public static int[] levelTable = parseInts(RULES[1]);
     static int[] statIndex = parseInts(RULES[2]);
-    /** Number fonts are the colours numbers are drawn in; icon sets need no handle. */
-    public static Object font = new Integer(0xffffff);
-    public static Object numberFont = font;
+    /** Number fonts are the colours numbers are drawn in. */
+    public static Object numberFont = new Integer(0xffffff);
     public static Object statFont = new Integer(0xc0e0ff);
     public static Object moneyFont = new Integer(0xffd040);
-    public static Object smallIcons;
-    public static Object largeIcons;
 
     // === rects from sprite layouts ===
 
     /** Screen rect of rect `i` of frame `anim`: the frame's origin plus the rect's offset. */
-    public static void getAnimRect(LayoutSprite s, int anim, int i, short[] out) {
-        getAnimRect(s, anim, i, out, false);
+    public static void getRect(LayoutSprite s, int anim, int i, short[] out) {
+        getRectRelative(s, anim, i, out, false);
         addOrigin(s, anim, out);
     }
 
     /** The rect relative to its frame's origin. */
-    public static void getAnimRect(LayoutSprite s, int anim, int i, short[] out, boolean unused) {
-        System.arraycopy(s.rects(anim), i * LayoutSprite.RECT, out, 0, 4);
-    }
-
-    public static void getRect(LayoutSprite s, int anim, int i, short[] out) {
-        getAnimRect(s, anim, i, out);
-    }
-
-    public static void layoutCursor(LayoutSprite s, int anim, int i, short[] out) {
-        getAnimRect(s, anim, i, out);
-    }
-
     public static void getRectRelative(LayoutSprite s, int anim, int i, short[] out, boolean unused) {
-        getAnimRect(s, anim, i, out, unused);
+        System.arraycopy(s.rects(anim), i * LayoutSprite.RECT, out, 0, 4);
     }
 
     /** Screen rect of drawn part `i` of frame `anim`. */
@@ -92,22 +72,15 @@ public final class GraphicsUtil {
     }
 
     /** Draws frame (group) anim at its own origin; n is not used. Text drawn after it is white. */
-    public static void drawAnim(Graphics g, LayoutSprite s, int anim, int n) {
+    public static void drawPanel(Graphics g, LayoutSprite s, int anim, int n) {
         short[] f = s.frame(anim, n);
         s.drawParts(g, f, f[0], f[1]);
         // text on a panel is white
         g.setColor(0xffffff);
     }
 
-    public static void drawPanel(Graphics g, LayoutSprite s, int anim, int n) {
-        drawAnim(g, s, anim, n);
-    }
-
+    /** Draws frame (group) anim with its origin at (x, y). */
     public static void drawFrame(Graphics g, LayoutSprite s, int anim, int n, boolean unused, int x, int y) {
-        drawAnimAt(g, s, anim, n, unused, x, y);
-    }
-
-    public static void drawAnimAt(Graphics g, LayoutSprite s, int anim, int n, boolean unused, int x, int y) {
         s.drawParts(g, s.frame(anim, n), x, y);
     }
 
@@ -127,14 +100,6 @@ public final class GraphicsUtil {
         return -1;
     }
 
-    public static byte hitTest(LayoutSprite s, int x, int y, int anim, byte[] codes) {
-        return pickCode(s, x, y, anim, codes);
-    }
-
-    public static byte hitOption(LayoutSprite s, int x, int y, int anim, byte[] codes) {
-        return pickCode(s, x, y, anim, codes);
-    }
-
     public static boolean contains(int x, int y, short[] r) {
         return contains(x, y, r[0], r[1], r[2], r[3]);
     }
@@ -143,13 +108,9 @@ public final class GraphicsUtil {
         return x >= rx && y >= ry && x < rx + rw && y < ry + rh;
     }
 
-    public static boolean inRect(int x, int y, int rx, int ry, int rw, int rh) {
-        return contains(x, y, rx, ry, rw, rh);
-    }
-
     /** The standard dialog box: part 0 of frame `kind` of the dialog sprite. */
-    public static void dialogBounds(Object frame, int kind, int unused, short[] out) {
-        getAnimRect((LayoutSprite) frame, kind, 0, out);
+    public static void dialogBounds(LayoutSprite frame, int kind, int unused, short[] out) {
+        getRect(frame, kind, 0, out);
     }
 
     public static int sign(int v) {
@@ -158,16 +119,8 @@ public final class GraphicsUtil {
 
     // === text ===
 
-    public static int stringWidth(String s) {
-        return wrapText(s, 0x7fff).values[0];
-    }
-
     public static int textWidth(String s) {
-        return stringWidth(s);
-    }
-
-    public static void drawString(Graphics g, String s, int x, int y) {
-        drawText(g, s, x, y);
+        return wrapText(s, 0x7fff).values[0];
     }
 
     public static void drawText(Graphics g, String s, int x, int y) {
@@ -272,13 +225,13 @@ public final class GraphicsUtil {
     }
 
     public static int numberWidth(Object font, int value) {
-        return stringWidth(Integer.toString(value));
+        return textWidth(Integer.toString(value));
     }
 
     /** "value/max" centred in the rect. */
     public static void drawRatio(Graphics g, Object font, int value, int max, short[] r) {
         String s = value + "/" + max;
-        drawDigits(g, font, s, r[0] + (r[2] - stringWidth(s) >> 1), r[1], Graphics.LEFT);
+        drawDigits(g, font, s, r[0] + (r[2] - textWidth(s) >> 1), r[1], Graphics.LEFT);
     }
 
     /** The bar image shown over the part of width w that value is of max. */
@@ -286,10 +239,6 @@ public final class GraphicsUtil {
         g.setClip(x, y, max > 0 ? w * Math.max(0, Math.min(value, max)) / max : 0, bar.getHeight());
         g.drawImage(bar, x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 640, 360);
-    }
-
-    public static void drawIcon(Graphics g, int x, int y, int id, Object set) {
-        drawImage(g, x, y, id);
     }
 
     /** Sorts a vector of ListItems by id. */
@@ -310,7 +259,7 @@ public final class GraphicsUtil {
     // === the resource reader ===
 
     /** While on, opened resources are kept in memory and later opens read them from there. */
-    public static void setReadMode(boolean on) {
+    public static void setCache(boolean on) {
         cacheOn = on;
     }
 
@@ -332,30 +281,6 @@ public final class GraphicsUtil {
 
     public static void closeFile() {
         in = null;
-    }
-
-    public static void setCache(boolean on) {
-        setReadMode(on);
-    }
-
-    public static boolean openStream(String name) {
-        return openFile(name);
-    }
-
-    public static void closeStream() {
-        closeFile();
-    }
-
-    public static String readText() {
-        return readLine();
-    }
-
-    public static boolean open(String name) {
-        return openFile(name);
-    }
-
-    public static void close() {
-        closeFile();
     }
 
     // binary reads of the open resource, big-endian; 0 past its end

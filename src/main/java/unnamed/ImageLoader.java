@@ -84,19 +84,7 @@ public final class ImageLoader {
         return img;
     }
 
-    public static Image loadImage(String name) {
-        return load(name);
-    }
-
-    public static Object getResource(String name) {
-        return load(name);
-    }
-
     public static void unload(String name) {
         images.remove(name);
-    }
-
-    public static void releaseImage(String name) {
-        unload(name);
     }
 }

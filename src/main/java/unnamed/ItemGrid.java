@@ -56,8 +56,8 @@ public final class ItemGrid {
         ImageLoader.load("system/9");
         this.cursor = new LayoutSprite();
         this.cursor.load("16");
-        short[] sz = GraphicsUtil.cellSize;
-        GraphicsUtil.layoutCursor(this.cursor, 0, 0, sz);
+        short[] sz = GraphicsUtil.layoutRect;
+        GraphicsUtil.getRect(this.cursor, 0, 0, sz);
         this.cellWidth = sz[2];
         this.cellHeight = sz[3];
         // The extra pixel per cell is the gap between neighbouring cells.
@@ -112,7 +112,7 @@ public final class ItemGrid {
                     if (this.showCount) {
                         // The number sits 10 px above the bottom of the 26-px icon and shows the
                         // copies not equipped.
-                        GraphicsUtil.drawNumber(g, GraphicsUtil.font, x + 2, y + 2 + 26 - 10, item.count - item.equipped, false, true);
+                        GraphicsUtil.drawNumber(g, GraphicsUtil.numberFont, x + 2, y + 2 + 26 - 10, item.count - item.equipped, false, true);
                     }
                 }
                 x += cw;
@@ -327,7 +327,7 @@ public final class ItemGrid {
                 this.texts[1] = this.owner.filter(item, this.texts[1]);
             }
             // The width is measured on the filtered text that is drawn.
-            this.textWidth = (short)GraphicsUtil.stringWidth(this.texts[1]);
+            this.textWidth = (short)GraphicsUtil.textWidth(this.texts[1]);
             // A new selection restarts the description at its left edge with a 30-frame pause.
             this.holdTimer = 30;
             this.textScroll = 0;

@@ -27,7 +27,7 @@ public final class LayoutSprite {
     int index;
     int direction = 1;
 
-    public void setImage(String id) {
+    public void load(String id) {
         Vector fs = new Vector();
         Vector rs = new Vector();
         Vector as = new Vector();
@@ -74,10 +74,6 @@ public final class LayoutSprite {
         anims = new short[as.size()][];
         as.copyInto(anims);
         reset();
-    }
-
-    public void load(String id) {
-        setImage(id);
     }
 
     /** The frame at position k of animation a. */
@@ -127,14 +123,6 @@ public final class LayoutSprite {
         drawParts(g, frames[frame], x, y);
     }
 
-    public void paint(Graphics g, int x, int y) {
-        draw(g, x, y);
-    }
-
-    public void paintFrame(Graphics g, int frame, int x, int y) {
-        draw(g, frame, x, y);
-    }
-
     /** Steps the current animation by the direction, wrapping at either end. */
     public void update() {
         int n = length(anim);
@@ -152,16 +140,8 @@ public final class LayoutSprite {
         index = 0;
     }
 
-    public void setFrame(int a) {
-        setAnimation(a);
-    }
-
     public void setDirection(int d) {
         direction = d;
-    }
-
-    public void setIndex(int d) {
-        setDirection(d);
     }
 
     /** The action code of a part of the frame at position k of animation a. */
@@ -180,10 +160,6 @@ public final class LayoutSprite {
         sheet = null;
         frames = null;
         rects = null;
-    }
-
-    public void release() {
-        dispose();
     }
 
     /** Draws a w x h region of a sheet at (x, y) with an MIDP Sprite transform (0 = none). */

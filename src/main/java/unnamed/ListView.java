@@ -146,9 +146,9 @@ public final class ListView {
         this.detailTextX = 0;
         if (this.current != null) {
             if (this.showDetail) {
-                this.nameWidth = (short)GraphicsUtil.stringWidth(((ListItem)this.current).description);
+                this.nameWidth = (short)GraphicsUtil.textWidth(((ListItem)this.current).description);
             }
-            this.titleWidth = (short)GraphicsUtil.stringWidth(((ListItem)this.current).name);
+            this.titleWidth = (short)GraphicsUtil.textWidth(((ListItem)this.current).name);
             // only titles wider than the row scroll
             if (this.titleWidth > this.detailWidth) {
                 this.scrollTimer = 30;

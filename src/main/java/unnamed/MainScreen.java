@@ -56,15 +56,15 @@ public final class MainScreen extends Screen {
         graphics.setClip(0, 0, 640, 360);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 640, 360);
-        // layoutRect is a shared buffer that every getAnimRect/getPartRect call overwrites, so any
+        // layoutRect is a shared buffer that every getRect/getPartRect call overwrites, so any
         // value needed later must be copied out first.
         short[] layoutRect = GraphicsUtil.layoutRect;
         switch (state) {
             case STATE_MENU:
-                GraphicsUtil.drawAnim(graphics, mainSprite, 0, 3);
+                GraphicsUtil.drawPanel(graphics, mainSprite, 0, 3);
                 graphics.setColor(GraphicsUtil.highlightColor);
-                GraphicsUtil.getAnimRect(mainSprite, 0, 0, layoutRect);
-                String title = GraphicsUtil.labels[33];
+                GraphicsUtil.getRect(mainSprite, 0, 0, layoutRect);
+                String title = GraphicsUtil.texts[33];
                 // Centered text: x = rect x + (width - text width) >> 1. For example, a 200 px box
                 // and 80 px text start 60 px in.
                 GraphicsUtil.drawText(graphics, title, layoutRect[0] + (layoutRect[2] - GraphicsUtil.textWidth(title) >> 1), layoutRect[1]);
@@ -86,60 +86,60 @@ public final class MainScreen extends Screen {
                 return;
             case STATE_FRIENDS:
                 drawBackground(graphics);
-                GraphicsUtil.drawAnim(graphics, mainSprite, 4, 5);
-                GraphicsUtil.getAnimRect(mainSprite, 4, 0, layoutRect);
+                GraphicsUtil.drawPanel(graphics, mainSprite, 4, 5);
+                GraphicsUtil.getRect(mainSprite, 4, 0, layoutRect);
                 // Frame index is volume / 10, so 50 shows frame 5 and the range 0..100 uses frames
                 // 0..10.
                 helpSprite.draw(graphics, Midlet.app.settings.volume / 10, layoutRect[0], layoutRect[1]);
                 return;
             case STATE_CHALLENGE:
                 drawBackground(graphics);
-                GraphicsUtil.drawAnim(graphics, mainSprite, 5, 3);
+                GraphicsUtil.drawPanel(graphics, mainSprite, 5, 3);
                 menuA.draw(graphics);
                 return;
             case STATE_PRO:
                 drawBackground(graphics);
-                GraphicsUtil.drawAnim(graphics, mainSprite, 6, 3);
+                GraphicsUtil.drawPanel(graphics, mainSprite, 6, 3);
                 menuB.draw(graphics);
                 return;
             case STATE_SYSTEM:
                 drawBackground(graphics);
-                GraphicsUtil.drawAnim(graphics, mainSprite, 1, 5);
-                GraphicsUtil.getAnimRect(mainSprite, 1, 0 + selectedSlot, layoutRect);
+                GraphicsUtil.drawPanel(graphics, mainSprite, 1, 5);
+                GraphicsUtil.getRect(mainSprite, 1, 0 + selectedSlot, layoutRect);
                 // Saved before getPartRect reuses layoutRect for the image offset inside the slot
                 // frame.
                 short baseX = layoutRect[0];
                 short baseY = layoutRect[1];
-                GraphicsUtil.drawAnimAt(graphics, mainSprite, 2, 0, false, layoutRect[0], layoutRect[1]);
+                GraphicsUtil.drawFrame(graphics, mainSprite, 2, 0, false, layoutRect[0], layoutRect[1]);
                 GraphicsUtil.getPartRect(mainSprite, 2, 0, layoutRect, false);
                 // Anchor 20 is TOP|LEFT.
                 graphics.drawImage(systemImage, baseX + layoutRect[0] + (animTick >> 1), baseY + layoutRect[1] + (animTick >> 1), 20);
                 int slot = 0;
                 for (int row = 0; row < 3; row++) {
-                    GraphicsUtil.getAnimRect(mainSprite, 1, row, layoutRect);
+                    GraphicsUtil.getRect(mainSprite, 1, row, layoutRect);
                     GraphicsUtil.drawText(graphics, slotNames[slot], layoutRect[0] + (layoutRect[2] - GraphicsUtil.textWidth(slotNames[slot]) >> 1), layoutRect[1] + (layoutRect[3] - FontMetrics.height >> 1));
                     slot++;
                 }
                 if (dialogOpen) {
-                    GraphicsUtil.drawAnim(graphics, mainSprite, 3, 3);
-                    GraphicsUtil.getAnimRect(mainSprite, 3, 0, layoutRect);
-                    String label = GraphicsUtil.labels[34];
+                    GraphicsUtil.drawPanel(graphics, mainSprite, 3, 3);
+                    GraphicsUtil.getRect(mainSprite, 3, 0, layoutRect);
+                    String label = GraphicsUtil.texts[34];
                     GraphicsUtil.drawText(graphics, label, layoutRect[0] + (layoutRect[2] - GraphicsUtil.textWidth(label) >> 1), layoutRect[1]);
                     return;
                 }
                 return;
             case STATE_SPLASH:
-                GraphicsUtil.drawAnim(graphics, mainSprite, 7, 9);
+                GraphicsUtil.drawPanel(graphics, mainSprite, 7, 9);
                 if (newsImages[newsIndex] != null) {
-                    GraphicsUtil.getAnimRect(mainSprite, 7, 0, layoutRect);
+                    GraphicsUtil.getRect(mainSprite, 7, 0, layoutRect);
                     graphics.setClip(layoutRect[0], layoutRect[1], layoutRect[2], layoutRect[3]);
                     // Anchor 3 is HCENTER|VCENTER, centering the image in its box.
                     graphics.drawImage(newsImages[newsIndex], layoutRect[0] + (layoutRect[2] >> 1), layoutRect[1] + (layoutRect[3] >> 1), 3);
                 }
                 newsMenu.draw(graphics);
                 scrollText.draw(graphics);
-                GraphicsUtil.drawAnim(graphics, mainSprite, exitMode ? 8 : 9, 0);
-                GraphicsUtil.getAnimRect(mainSprite, 7, 4, layoutRect);
+                GraphicsUtil.drawPanel(graphics, mainSprite, exitMode ? 8 : 9, 0);
+                GraphicsUtil.getRect(mainSprite, 7, 4, layoutRect);
                 // 16711680 is 0xFF0000, pure red. The bar is drawn 2 px inside the outline and is
                 // scrollOffset wide.
                 graphics.setColor(16711680);
@@ -150,7 +150,7 @@ public final class MainScreen extends Screen {
                 GraphicsUtil.getPartRect(mainSprite, 7, 1, layoutRect);
                 cancelButton.draw(graphics, layoutRect[0], layoutRect[1]);
                 // Frames 10..12 mark which of the three entries is shown.
-                GraphicsUtil.drawAnim(graphics, mainSprite, 10 + newsIndex, 0);
+                GraphicsUtil.drawPanel(graphics, mainSprite, 10 + newsIndex, 0);
                 return;
             case STATE_CONTENT:
                 drawBackground(graphics);
@@ -168,45 +168,45 @@ public final class MainScreen extends Screen {
     public final void init() {
         confirmPending = true;
         mainSprite = new LayoutSprite();
-        mainSprite.setImage("902");
+        mainSprite.load("902");
         titleSprite = new LayoutSprite();
-        titleSprite.setImage("14");
+        titleSprite.load("14");
         okButton = new LayoutSprite();
-        okButton.setImage("15");
+        okButton.load("15");
         cancelButton = new LayoutSprite();
-        cancelButton.setImage("15");
-        cancelButton.setFrame(1);
+        cancelButton.load("15");
+        cancelButton.setAnimation(1);
         backSprite = new LayoutSprite();
-        backSprite.setImage("19");
+        backSprite.load("19");
         background = ImageLoader.load("0");
         // Read mode is switched off only while the two help texts are read, then switched back on.
-        GraphicsUtil.setReadMode(false);
+        GraphicsUtil.setCache(false);
         GraphicsUtil.openFile("/bin/help.bin");
         String textA = GraphicsUtil.readLine();
         String textB = GraphicsUtil.readLine();
         GraphicsUtil.closeFile();
-        GraphicsUtil.setReadMode(true);
+        GraphicsUtil.setCache(true);
         short[][] menuRectsA = new short[2][4];
         byte[] indices = {0, 1};
         for (int i = 0; i < 2; i++) {
-            GraphicsUtil.getAnimRect(mainSprite, 5, indices[i], menuRectsA[i]);
+            GraphicsUtil.getRect(mainSprite, 5, indices[i], menuRectsA[i]);
         }
         menuA = new PagedTextView(menuRectsA[0], menuRectsA[1]);
         short[][] menuRectsB = new short[2][4];
         indices[0] = 0;
         indices[1] = 1;
         for (int i = 0; i < 2; i++) {
-            GraphicsUtil.getAnimRect(mainSprite, 6, indices[i], menuRectsB[i]);
+            GraphicsUtil.getRect(mainSprite, 6, indices[i], menuRectsB[i]);
         }
         menuB = new PagedTextView(menuRectsB[0], menuRectsB[1]);
         menuA.setText(textA);
         menuB.setText(textB);
         helpSprite = new LayoutSprite();
-        helpSprite.setImage("13");
+        helpSprite.load("13");
         slotNames = GameScreen.listAll();
         // move the default menu selection when any slot is in use
         for (int i = 0; i < slotNames.length; i++) {
-            if (!slotNames[i].endsWith(GraphicsUtil.labels[29])) {
+            if (!slotNames[i].endsWith(GraphicsUtil.texts[29])) {
                 selectedIndex = 1;
                 break;
             }
@@ -229,16 +229,16 @@ public final class MainScreen extends Screen {
             indices[0] = 1;
             indices[1] = 2;
             for (int i = 0; i < 2; i++) {
-                GraphicsUtil.getAnimRect(mainSprite, 7, indices[i], newsRects[i]);
+                GraphicsUtil.getRect(mainSprite, 7, indices[i], newsRects[i]);
             }
             newsMenu = new PagedTextView(newsRects[0], newsRects[1]);
             short[] scrollRect = new short[4];
-            GraphicsUtil.getAnimRect(mainSprite, 7, 3, scrollRect);
+            GraphicsUtil.getRect(mainSprite, 7, 3, scrollRect);
             scrollText = new ScrollingText(scrollRect, false, 40);
             scrollText.setText("温馨提示:下载游戏免费");
             newsTexts = new String[6];
             newsImages = new Image[3];
-            GraphicsUtil.setReadMode(false);
+            GraphicsUtil.setCache(false);
             // The news file holds three lines per entry: text, URL and image path. Only the first
             // three entries are used, so the file must list at least three.
             String[] newsLines = new String[GraphicsUtil.readCount() * 3];
@@ -274,16 +274,16 @@ public final class MainScreen extends Screen {
      * Every object created in init is released; the news objects only when the news file was read.
      */
     public final void release() {
-        backSprite.release();
+        backSprite.dispose();
         backSprite = null;
-        mainSprite.release();
+        mainSprite.dispose();
         mainSprite = null;
-        titleSprite.release();
+        titleSprite.dispose();
         titleSprite = null;
         scrollText = null;
-        okButton.release();
+        okButton.dispose();
         okButton = null;
-        cancelButton.release();
+        cancelButton.dispose();
         cancelButton = null;
         ImageLoader.unload("0");
         background = null;
@@ -291,7 +291,7 @@ public final class MainScreen extends Screen {
         menuA = null;
         menuB.dispose();
         menuB = null;
-        helpSprite.release();
+        helpSprite.dispose();
         helpSprite = null;
         slotNames = null;
         ImageLoader.unload("system/9");
@@ -327,7 +327,7 @@ public final class MainScreen extends Screen {
                 newsIndex = 0;
                 if (newsMenu == null) {
                     if (exitMode) {
-                        app.core.slots.records.close();
+                        GameScreen.records.close();
                         PaySmsHandler.instance = null;
                         Midlet.exit();
                         return;
@@ -340,8 +340,8 @@ public final class MainScreen extends Screen {
                 scrollOffset = 0;
                 return;
             case STATE_CONTENT:
-                backSprite.setFrame(1);
-                backSprite.setIndex(-1);
+                backSprite.setAnimation(1);
+                backSprite.setDirection(-1);
                 return;
             default:
                 return;
@@ -349,7 +349,7 @@ public final class MainScreen extends Screen {
     }
 
     public final void update() {
-        if (!app.core.loader.isLoaded()) {
+        if (!app.isLoaded()) {
             return;
         }
         PointerFocus pointer = app.core.pointer;
@@ -537,10 +537,10 @@ public final class MainScreen extends Screen {
                         case 32:
                             // confirmPending is shared with gold-menu action 0. Once either path
                             // clears it, neither the message nor a slot selection runs again for
-                            // this screen. A failed selection keeps it set and shows labels[25].
+                            // this screen. A failed selection keeps it set and shows texts[25].
                             if (confirmPending) {
                                 if (!app.core.selectSlot(selectedSlot, false)) {
-                                    app.core.showDialog(-1, GraphicsUtil.labels[25], null, true, 0);
+                                    app.core.showDialog(-1, GraphicsUtil.texts[25], null, true, 0);
                                 } else {
                                     confirmPending = false;
                                 }
@@ -575,9 +575,9 @@ public final class MainScreen extends Screen {
                         break;
                     case 16:
                     case 32:
-                        // Empty slots show labels[36] instead of the confirm dialog.
-                        if (slotNames[selectedSlot].endsWith(GraphicsUtil.labels[29])) {
-                            app.core.showDialog(-1, GraphicsUtil.labels[36], null, true, 0);
+                        // Empty slots show texts[36] instead of the confirm dialog.
+                        if (slotNames[selectedSlot].endsWith(GraphicsUtil.texts[29])) {
+                            app.core.showDialog(-1, GraphicsUtil.texts[36], null, true, 0);
                             break;
                         } else {
                             dialogOpen = true;
@@ -598,7 +598,7 @@ public final class MainScreen extends Screen {
                 // 49 updates.
                 scrollOffset += 2;
                 short[] layoutRect = GraphicsUtil.layoutRect;
-                GraphicsUtil.getAnimRect(mainSprite, 7, 4, layoutRect);
+                GraphicsUtil.getRect(mainSprite, 7, 4, layoutRect);
                 if (scrollOffset >= layoutRect[2] - 3) {
                     scrollOffset = 0;
                     newsIndex++;
@@ -719,7 +719,7 @@ public final class MainScreen extends Screen {
      */
     public final void handlePointer(int x, int y) {
         byte result;
-        if (!app.core.loader.isLoaded()) {
+        if (!app.isLoaded()) {
             return;
         }
         switch (state) {
@@ -744,7 +744,7 @@ public final class MainScreen extends Screen {
                 int y3 = y;
                 int x3 = x;
                 MainScreen screen3 = this;
-                short[] hitRect = GraphicsUtil.hitRect;
+                short[] hitRect = GraphicsUtil.layoutRect;
                 for (int k = 0; k < 7; k++) {
                     // The hit box is frame k+15's relative rect shifted by the entry's current
                     // part position, matching render. Tapping the selected entry fires ok; tapping
@@ -752,7 +752,7 @@ public final class MainScreen extends Screen {
                     GraphicsUtil.getPartRect(screen3.mainSprite, 14, k * 3 + (screen3.selectedIndex == k ? 2 : 1), hitRect);
                     short baseX = hitRect[0];
                     short baseY = hitRect[1];
-                    GraphicsUtil.getAnimRect(screen3.mainSprite, k + 15, 0, hitRect, false);
+                    GraphicsUtil.getRectRelative(screen3.mainSprite, k + 15, 0, hitRect, false);
                     hitRect[0] += baseX;
                     hitRect[1] += baseY;
                     if (GraphicsUtil.contains(x3, y3, hitRect)) {
@@ -861,9 +861,9 @@ public final class MainScreen extends Screen {
                                 return;
                         }
                     } else {
-                        short[] hitRect2 = GraphicsUtil.hitRect;
+                        short[] hitRect2 = GraphicsUtil.layoutRect;
                         for (int k = 0; k < 3; k++) {
-                            GraphicsUtil.getAnimRect(screen7.mainSprite, 1, k, hitRect2);
+                            GraphicsUtil.getRect(screen7.mainSprite, 1, k, hitRect2);
                             if (GraphicsUtil.contains(x7, y7, hitRect2)) {
                                 if (screen7.selectedSlot == k) {
                                     KeyState.setKeys(16);

@@ -424,14 +424,14 @@ public final class MapScene
   
   public final void handlePointerPressed(int paramInt1, int paramInt2)
   {
-    // Touches outside the 640x360 area are ignored. hitOption returns -1 when no option is hit.
+    // Touches outside the 640x360 area are ignored. pickCode returns -1 when no option is hit.
     if (!GraphicsUtil.contains(paramInt1, paramInt2, 0, 0, 640, 360)) {
       return;
     }
     WorldButtons localBattleMenu = this.game.context.unitIcons;
     byte[] arrayOfByte = { 0, 1, 2, 3, 4 };
     byte b;
-    if ((b = GraphicsUtil.hitOption(localBattleMenu.animator, paramInt1, paramInt2, 20, arrayOfByte)) != -1) {
+    if ((b = GraphicsUtil.pickCode(localBattleMenu.animator, paramInt1, paramInt2, 20, arrayOfByte)) != -1) {
       switch (b)
       {
       case 0: 

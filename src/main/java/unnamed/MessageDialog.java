@@ -28,7 +28,7 @@ public final class MessageDialog {
     private boolean finished;        // 标记关闭
     boolean paged;                   // 分页模式
     boolean started;                 // 曾启动过
-    private boolean prevActive;      // 打开前 owner.controls.listMode 的值
+    private boolean prevActive;      // 打开前 owner.app.listMode 的值
     boolean interactive;             // 普通对话框 (无图标、非分页、非超时)
     public boolean timed;            // 超时自动关闭
 
@@ -147,7 +147,7 @@ public final class MessageDialog {
                     String item = (String) lines.elementAt(i);
                     items.addElement(new ListItem(i, 0, item, "", 0, null, new short[] {-1}));
                     int w;
-                    if ((w = GraphicsUtil.stringWidth(item)) > maxW) {
+                    if ((w = GraphicsUtil.textWidth(item)) > maxW) {
                         maxW = w;
                     }
                 }
@@ -200,8 +200,8 @@ public final class MessageDialog {
                 self.lineCount = (byte) lines.size;
             } else {
                 // 标准对话框尺寸计算
-                short[] bounds = GraphicsUtil.rectBuffer;
-                GraphicsUtil.dialogBounds(self.owner.theme.dialogFrame, self.interactive ? 1 : 0, 0, bounds);
+                short[] bounds = GraphicsUtil.layoutRect;
+                GraphicsUtil.dialogBounds(self.animator, self.interactive ? 1 : 0, 0, bounds);
                 self.width = bounds[2];
                 self.lineCount = self.fixedPosition ? (byte) (self.customH > 0 ? self.customH : GraphicsUtil.dialogLines) : 3;
                 self.height = bounds[3];
@@ -214,7 +214,7 @@ public final class MessageDialog {
                 }
             }
 
-            self.icon = iconId == -1 ? null : (Image) ImageLoader.getResource(Integer.toString(iconId));
+            self.icon = iconId == -1 ? null : ImageLoader.load(Integer.toString(iconId));
         }
 
         self.textPos = self.text.length();
@@ -233,8 +233,8 @@ public final class MessageDialog {
             }
         }
 
-        self.prevActive = self.owner.controls.listMode;
-        self.owner.controls.listMode = self.list != null;
+        self.prevActive = self.owner.app.listMode;
+        self.owner.app.listMode = self.list != null;
     }
 
     /**
@@ -294,7 +294,7 @@ public final class MessageDialog {
             // 关闭 — 清理资源，恢复打开前的状态
             if (finished) {
                 boolean saved = this.prevActive;
-                owner.controls.listMode = saved;
+                owner.app.listMode = saved;
                 this.icon = null;
                 if (this.list != null) {
                     owner.selectedOption = ((ListItem) this.list.current).id;

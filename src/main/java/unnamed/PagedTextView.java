@@ -69,13 +69,13 @@ public final class PagedTextView {
 
         // 裁剪区域 → 绘制滚动条背景和滑块
         g.setClip(scrollBounds[0], scrollBounds[1], scrollBounds[2], scrollBounds[3]);
-        scrollBar.drawTrack(g, scrollBounds[0], scrollBounds[1] + 10, scrollBounds[2], scrollBounds[3] - 20);
+        scrollBar.draw(g, scrollBounds[0], scrollBounds[1] + 10, scrollBounds[2], scrollBounds[3] - 20);
         // 绘制上箭头
-        scrollBar.drawPart(g, scrollBounds[0], scrollBounds[1], 1);
+        scrollBar.draw(g, scrollBounds[0], scrollBounds[1], 1);
         // 绘制下箭头
-        scrollBar.drawPart(g, scrollBounds[0], scrollBounds[1] + scrollBounds[3] - scrollBar.partHeight, 2);
+        scrollBar.draw(g, scrollBounds[0], scrollBounds[1] + scrollBounds[3] - scrollBar.partHeight, 2);
         // 绘制滑块
-        scrollBar.drawPart(g, scrollBounds[0], thumbOffset + scrollBounds[1], 3);
+        scrollBar.draw(g, scrollBounds[0], thumbOffset + scrollBounds[1], 3);
 
         g.setClip(0, 0, 640, 360);
     }
@@ -142,12 +142,12 @@ public final class PagedTextView {
      */
     public final void handlePointer(int x, int y) {
         // 检测是否点击上箭头
-        if (GraphicsUtil.inRect(x, y, scrollBounds[0], scrollBounds[1], 11, 6)) {
+        if (GraphicsUtil.contains(x, y, scrollBounds[0], scrollBounds[1], 11, 6)) {
             KeyState.setKeys(1); // UP
             return;
         }
         // 检测是否点击下箭头
-        if (GraphicsUtil.inRect(x, y, scrollBounds[0], scrollBounds[1] + scrollBounds[3] - 6, 11, 6)) {
+        if (GraphicsUtil.contains(x, y, scrollBounds[0], scrollBounds[1] + scrollBounds[3] - 6, 11, 6)) {
             KeyState.setKeys(2); // DOWN
             return;
         }

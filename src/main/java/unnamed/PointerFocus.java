@@ -10,7 +10,7 @@ public final class PointerFocus {
 
     public PointerFocus() {
         cursorSprite = new LayoutSprite();
-        cursorSprite.setImage("7");
+        cursorSprite.load("7");
     }
 
     /**
@@ -24,7 +24,7 @@ public final class PointerFocus {
         }
         pressed = true;
         cmd = -1;
-        short[] hitRect = GraphicsUtil.hitRect;
+        short[] hitRect = GraphicsUtil.layoutRect;
         if ((enabledMask & 1) != 0) {
             GraphicsUtil.getPartRect(cursorSprite, 0, 0, hitRect);
             short baseX = hitRect[0];
@@ -33,7 +33,7 @@ public final class PointerFocus {
             for (int k = 0; k < 4; k++) {
                 // Each direction rect is relative to part 0, so the part's position is added
                 // before testing.
-                GraphicsUtil.getAnimRect(cursorSprite, 2, dirs[k], hitRect, false);
+                GraphicsUtil.getRectRelative(cursorSprite, 2, dirs[k], hitRect, false);
                 hitRect[0] += baseX;
                 hitRect[1] += baseY;
                 if (GraphicsUtil.contains(x, y, hitRect)) {
@@ -58,7 +58,7 @@ public final class PointerFocus {
             GraphicsUtil.getPartRect(cursorSprite, 0, 1, hitRect);
             short baseX = hitRect[0];
             short baseY = hitRect[1];
-            GraphicsUtil.getAnimRect(cursorSprite, 7, 0, hitRect, false);
+            GraphicsUtil.getRectRelative(cursorSprite, 7, 0, hitRect, false);
             hitRect[0] += baseX;
             hitRect[1] += baseY;
             if (GraphicsUtil.contains(x, y, hitRect)) {
@@ -69,7 +69,7 @@ public final class PointerFocus {
             GraphicsUtil.getPartRect(cursorSprite, 0, 2, hitRect);
             short baseX = hitRect[0];
             short baseY = hitRect[1];
-            GraphicsUtil.getAnimRect(cursorSprite, 9, 0, hitRect, false);
+            GraphicsUtil.getRectRelative(cursorSprite, 9, 0, hitRect, false);
             hitRect[0] += baseX;
             hitRect[1] += baseY;
             if (GraphicsUtil.contains(x, y, hitRect)) {

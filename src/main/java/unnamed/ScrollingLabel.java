@@ -37,7 +37,7 @@ public final class ScrollingLabel {
 	public final void paint(Graphics g) {
 		// Clips only horizontally to the bounds, using the full screen height.
 		g.setClip(bounds[0], 0, bounds[2], 240);
-		GraphicsUtil.drawString(g, text, textX, textY);
+		GraphicsUtil.drawText(g, text, textX, textY);
 		g.setClip(0, 0, 320, 240);
 	}
 
@@ -56,7 +56,7 @@ public final class ScrollingLabel {
 
 	public final void setText(String text) {
 		this.text = text;
-		textWidth = (short)GraphicsUtil.stringWidth(this.text);
+		textWidth = (short)GraphicsUtil.textWidth(this.text);
 		scrolling = (!allowScroll || textWidth >= bounds[2]) ? true : false;
 		// 设置初始位置
 		switch (hAlign) {

@@ -62,7 +62,7 @@ public final class ScrollingText {
     /** 绘制跑马灯文本 */
     public final void draw(Graphics g) {
         g.setClip(bounds[0], 0, bounds[2], 360);
-        GraphicsUtil.drawString(g, text, textX, textY);
+        GraphicsUtil.drawText(g, text, textX, textY);
         g.setClip(0, 0, 640, 360);
     }
 
@@ -87,7 +87,7 @@ public final class ScrollingText {
     /** 设置文本内容 */
     public final void setText(String text) {
         this.text = text;
-        this.textWidth = (short) GraphicsUtil.stringWidth(this.text);
+        this.textWidth = (short) GraphicsUtil.textWidth(this.text);
 
         // 判断是否需要滚动
         needsScroll = !scrolling || textWidth >= bounds[2];

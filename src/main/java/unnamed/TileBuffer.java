@@ -167,7 +167,7 @@ public final class TileBuffer {
         if (this.mapName == null || !this.mapName.endsWith(name)) {
             this.mapName = name;
             this.fitsWidth = this.fitsHeight = false;
-            GraphicsUtil.open(name);
+            GraphicsUtil.openFile(name);
             // The file gives the tile count across first, then the count down.
             this.mapRows = (short)GraphicsUtil.readInt();
             this.mapCols = (short)GraphicsUtil.readInt();
@@ -208,7 +208,7 @@ public final class TileBuffer {
                 s.place(x, y, (byte)-1);
                 Midlet.app.core.world.sprites.addElement(s);
             }
-            GraphicsUtil.close();
+            GraphicsUtil.closeFile();
         }
     }
 }

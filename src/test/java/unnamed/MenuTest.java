@@ -28,7 +28,7 @@ public class MenuTest {
         assertFalse(m.active);
         assertEquals("close undoes reset", 0, core.screenDepth);
         assertEquals(0, core.menuDepth);
-        assertEquals(3, core.input.enabledMask);
+        assertEquals(3, core.pointer.enabledMask);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class MenuTest {
         assertEquals(8, m.state);
         key(FIRE);
         dialogShown();
-        assertEquals(GraphicsUtil.labels[24], dialog().text);
+        assertEquals(GraphicsUtil.texts[24], dialog().text);
         closeDialog();
         assertEquals(GameScreen.listAll()[0], m.unitNames[0]);
         core.gold = 5;

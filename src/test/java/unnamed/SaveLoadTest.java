@@ -20,7 +20,7 @@ public class SaveLoadTest {
             core.startScene(1);
             ImageLoader.addItem(1, -3);
         }
-        assertEquals("1 " + GraphicsUtil.labels[30] + "0 " + GraphicsUtil.labels[31] + "777", GameScreen.listAll()[0]);
+        assertEquals("1 " + GraphicsUtil.texts[30] + "0 " + GraphicsUtil.texts[31] + "777", GameScreen.listAll()[0]);
 
         TitleScreenTest.open(1);
         Game.key(Game.FIRE);

@@ -154,11 +154,11 @@ public class TitleScreenTest {
         String[] names = (String[]) Game.get(title, "slotNames");
         assertEquals(3, names.length);
         for (int i = 0; i < 3; i++) {
-            assertTrue(names[i].endsWith(GraphicsUtil.labels[29]));
+            assertTrue(names[i].endsWith(GraphicsUtil.texts[29]));
         }
         Game.key(Game.FIRE);
         Game.dialogShown();
-        assertEquals(GraphicsUtil.labels[36], Game.dialog().text);
+        assertEquals(GraphicsUtil.texts[36], Game.dialog().text);
         Game.closeDialog();
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -170,7 +170,7 @@ public class TitleScreenTest {
         assertTrue((Boolean) Game.get(title, "dialogOpen"));
         Game.key(Game.FIRE);
         Game.dialogShown();
-        assertEquals("a slot that cannot be read", GraphicsUtil.labels[25], Game.dialog().text);
+        assertEquals("a slot that cannot be read", GraphicsUtil.texts[25], Game.dialog().text);
         assertEquals(5, Game.num(title, "state"));
     }
 }

@@ -59,7 +59,7 @@ public class WidgetRulesTest {
         Game.start();
         ScrollingText right = new ScrollingText(new short[] {10, 20, 300, 40}, true, 40);
         right.setText("ab");
-        int w = GraphicsUtil.stringWidth("ab");
+        int w = GraphicsUtil.textWidth("ab");
         assertEquals(10 + 300 - w, Game.num(right, "textX"));
         assertEquals(20 + (40 - FontMetrics.fontHeight >> 1), Game.num(right, "textY"));
         right.scroll();
