@@ -2,6 +2,8 @@ package unnamed;
 
 import Engine.Midlet;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Holds the current input as one bitmask: 1 up, 2 down, 4 left, 8 right, 16 fire.
  */
@@ -29,21 +31,21 @@ public final class KeyState {
         // MIDP number-key codes are matched first, so those keys never reach getGameAction, which
         // may map number keys to directions.
         switch (key) {
-            case 42:
-            case 49:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM1:
                 mask = 256;
                 break;
-            case 35:
-            case 51:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_NUM3:
                 mask = 512;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 mask = 128;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 mask = 1024;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 mask = 2048;
         }
         if (mask == -1) {
@@ -54,19 +56,19 @@ public final class KeyState {
                 case -6:
                     mask = 32;
                     break;
-                case 1:
+                case Canvas.UP:
                     mask = 1;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     mask = 16;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     mask = 2;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     mask = 4;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     mask = 8;
             }
         }

@@ -285,10 +285,10 @@ public final class ListView {
             x = this.bounds[0];
         }
         // The loop has reset x to bounds[0]. animTick runs 0..3, so the shift bobs the arrow by 0
-        // or 1 px. Anchor 20 is TOP|LEFT.
+        // or 1 px.
         if (arrowY != -1 && this.arrowVisible) {
             g.drawImage(this.arrowImage, x + 26 - 5 + (this.animTick >> 1),
-                arrowY + (this.animTick >> 1), 20);
+                arrowY + (this.animTick >> 1), Graphics.TOP | Graphics.LEFT);
         }
         this.scrollBar.draw(g, this.panelBounds[0], this.panelBounds[1] + 10,
             this.panelBounds[2], this.panelBounds[3] - 20);

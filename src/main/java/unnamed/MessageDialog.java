@@ -79,64 +79,62 @@ public final class MessageDialog {
      * @param timeout 超时时长 (0=使用默认 GraphicsUtil.defaultTimeout)
      */
     public final void show(int iconId, String text, String options, boolean timed, boolean paged, int timeout) {
-        MessageDialog self = this;
-        if (self.running) return;
+        if (this.running) return;
 
-        self.owner.dialogCount++;
-        self.owner.modalCount++;
-        self.started = true;
-        self.text = text;
-        self.timed = timed;
-        self.finished = false;
-        self.animating = self.started && !self.fixedPosition;
-        self.timeout = timeout == 0 ? (int) GraphicsUtil.defaultTimeout : timeout;
-        self.elapsed = 0;
-        self.firstFrame = true;
-        self.running = true;
-        self.timer = 0;
-        self.paged = paged;
-        self.elapsed = 0;
-        self.textPos = 0;
-        self.openCount = 0;
+        this.owner.dialogCount++;
+        this.owner.modalCount++;
+        this.started = true;
+        this.text = text;
+        this.timed = timed;
+        this.finished = false;
+        this.animating = this.started && !this.fixedPosition;
+        this.timeout = timeout == 0 ? (int) GraphicsUtil.defaultTimeout : timeout;
+        this.elapsed = 0;
+        this.firstFrame = true;
+        this.running = true;
+        this.timer = 0;
+        this.paged = paged;
+        this.elapsed = 0;
+        this.textPos = 0;
+        this.openCount = 0;
 
-        if (self.paged) {
+        if (this.paged) {
             // 分页模式: 将 | 转换为 \n, 居中排列
-            self.text = GraphicsUtil.replace(self.text, "|", "\\n");
-            self.width = 300;
-            IntList lines = GraphicsUtil.wrapText(self.text, self.width);
-            Object lineCache = null;
-            self.lineOffsets = new short[lines.size];
+            this.text = GraphicsUtil.replace(this.text, "|", "\\n");
+            this.width = 300;
+            IntList lines = GraphicsUtil.wrapText(this.text, this.width);
+            this.lineOffsets = new short[lines.size];
 
             for (int i = 0; i < lines.size; i++) {
-                self.lineOffsets[i] = (short) (self.width - lines.values[i] >> 1);
+                this.lineOffsets[i] = (short) (this.width - lines.values[i] >> 1);
             }
 
-            self.width += 18;
-            self.height = self.lineOffsets.length * FontMetrics.lineHeight + 8 - (FontMetrics.lineHeight - FontMetrics.fontHeight);
-            self.posX = (640 - self.width) >> 1;
-            if (self.fixedPosition && self.layoutY > 0) {
-                self.posY = self.layoutY;
+            this.width += 18;
+            this.height = this.lineOffsets.length * FontMetrics.lineHeight + 8 - (FontMetrics.lineHeight - FontMetrics.fontHeight);
+            this.posX = (640 - this.width) >> 1;
+            if (this.fixedPosition && this.layoutY > 0) {
+                this.posY = this.layoutY;
             } else {
-                self.posY = (360 - self.height) >> 1;
+                this.posY = (360 - this.height) >> 1;
             }
-            self.lineCount = (byte) lines.size;
+            this.lineCount = (byte) lines.size;
 
         } else {
             // 普通模式: 创建滚动列表 (如果有选项)
             if (options != null) {
-                self.pageInfo = new short[2];
+                this.pageInfo = new short[2];
                 Vector items = new Vector();
                 Vector lines = new Vector();
                 int maxW = 0;
                 GraphicsUtil.splitLines(options, lines);
 
                 for (int i = 0; i < lines.size(); i++) {
-                    if (self.hiddenFlags != null) {
+                    if (this.hiddenFlags != null) {
                         boolean visible = true;
 
-                        for (int j = 0; j < self.hiddenFlags.length; j += 2) {
-                            if (self.hiddenFlags[j] == i) {
-                                visible = self.hiddenFlags[j + 1] != 0;
+                        for (int j = 0; j < this.hiddenFlags.length; j += 2) {
+                            if (this.hiddenFlags[j] == i) {
+                                visible = this.hiddenFlags[j + 1] != 0;
                                 break;
                             }
                         }
@@ -152,7 +150,7 @@ public final class MessageDialog {
                     }
                 }
 
-                self.hiddenFlags = null;
+                this.hiddenFlags = null;
                 maxW += 34;
                 if (maxW + 35 > 512) maxW = 477;
 
@@ -163,19 +161,19 @@ public final class MessageDialog {
 
                 short[] listBounds = new short[] {(short) x, (short) y, (short) maxW, h};
                 short[] scrollBounds = new short[] {(short) (x + maxW + 4), (short) y, 11, h};
-                self.list = new ListView(listBounds, scrollBounds, null, false);
-                self.list.setItems(items);
-                self.pageInfo[0] = (short) ((self.list.bounds[3] + 20) / 5);
-                self.pageInfo[1] = (short) ((self.list.bounds[3] + 20) % 5);
+                this.list = new ListView(listBounds, scrollBounds, null, false);
+                this.list.setItems(items);
+                this.pageInfo[0] = (short) ((this.list.bounds[3] + 20) / 5);
+                this.pageInfo[1] = (short) ((this.list.bounds[3] + 20) % 5);
             }
 
-            self.interactive = !self.fixedPosition && !self.paged && !self.timed && iconId == -1;
+            this.interactive = !this.fixedPosition && !this.paged && !this.timed && iconId == -1;
             int maxW = 0;
 
-            if (self.timed) {
-                self.width = 300;
-                IntList lines = GraphicsUtil.wrapText(self.text, self.width);
-                self.lineOffsets = new short[lines.size];
+            if (this.timed) {
+                this.width = 300;
+                IntList lines = GraphicsUtil.wrapText(this.text, this.width);
+                this.lineOffsets = new short[lines.size];
 
                 int i;
                 for (i = 0; i < lines.size; i++) {
@@ -185,56 +183,56 @@ public final class MessageDialog {
                 }
 
                 for (i = 0; i < lines.size; i++) {
-                    self.lineOffsets[i] = (short) (maxW - lines.values[i] >> 1);
+                    this.lineOffsets[i] = (short) (maxW - lines.values[i] >> 1);
                 }
 
-                self.width = maxW + 18;
-                self.height = FontMetrics.lineHeight * self.lineOffsets.length + 8 - (FontMetrics.lineHeight - FontMetrics.fontHeight);
-                self.posX = (640 - self.width) >> 1;
-                if (self.fixedPosition && self.layoutY > 0) {
-                    self.posY = self.layoutY;
+                this.width = maxW + 18;
+                this.height = FontMetrics.lineHeight * this.lineOffsets.length + 8 - (FontMetrics.lineHeight - FontMetrics.fontHeight);
+                this.posX = (640 - this.width) >> 1;
+                if (this.fixedPosition && this.layoutY > 0) {
+                    this.posY = this.layoutY;
                 } else {
-                    self.posY = (360 - self.height) >> 1;
+                    this.posY = (360 - this.height) >> 1;
                 }
-                self.textPos = self.text.length();
-                self.lineCount = (byte) lines.size;
+                this.textPos = this.text.length();
+                this.lineCount = (byte) lines.size;
             } else {
                 // 标准对话框尺寸计算
                 short[] bounds = GraphicsUtil.layoutRect;
-                GraphicsUtil.dialogBounds(self.animator, self.interactive ? 1 : 0, 0, bounds);
-                self.width = bounds[2];
-                self.lineCount = self.fixedPosition ? (byte) (self.customH > 0 ? self.customH : GraphicsUtil.dialogLines) : 3;
-                self.height = bounds[3];
-                if (self.fixedPosition) {
-                    self.posX = self.customX > 0 ? self.customX : GraphicsUtil.dialogX;
-                    self.posY = self.customY > 0 ? self.customY : GraphicsUtil.dialogY;
+                GraphicsUtil.dialogBounds(this.animator, this.interactive ? 1 : 0, 0, bounds);
+                this.width = bounds[2];
+                this.lineCount = this.fixedPosition ? (byte) (this.customH > 0 ? this.customH : GraphicsUtil.dialogLines) : 3;
+                this.height = bounds[3];
+                if (this.fixedPosition) {
+                    this.posX = this.customX > 0 ? this.customX : GraphicsUtil.dialogX;
+                    this.posY = this.customY > 0 ? this.customY : GraphicsUtil.dialogY;
                 } else {
-                    self.posX = bounds[0];
-                    self.posY = bounds[1];
+                    this.posX = bounds[0];
+                    this.posY = bounds[1];
                 }
             }
 
-            self.icon = iconId == -1 ? null : ImageLoader.load(Integer.toString(iconId));
+            this.icon = iconId == -1 ? null : ImageLoader.load(Integer.toString(iconId));
         }
 
-        self.textPos = self.text.length();
+        this.textPos = this.text.length();
 
-        if (self.animating) {
-            if (self.width >= 11 && self.height >= 11) {
-                self.step = 0;
-                self.stepX = (short) (self.width / 10);
-                self.stepY = (short) (self.height / 10);
-                self.frameX = (short) (self.posX + self.stepX * 5);
-                self.frameY = (short) (self.posY + self.stepY * 5);
-                self.frameW = (short) (self.width - self.stepX * 10);
-                self.frameH = (short) (self.height - self.stepY * 10);
+        if (this.animating) {
+            if (this.width >= 11 && this.height >= 11) {
+                this.step = 0;
+                this.stepX = (short) (this.width / 10);
+                this.stepY = (short) (this.height / 10);
+                this.frameX = (short) (this.posX + this.stepX * 5);
+                this.frameY = (short) (this.posY + this.stepY * 5);
+                this.frameW = (short) (this.width - this.stepX * 10);
+                this.frameH = (short) (this.height - this.stepY * 10);
             } else {
-                self.animating = false;
+                this.animating = false;
             }
         }
 
-        self.prevActive = self.owner.app.listMode;
-        self.owner.app.listMode = self.list != null;
+        this.prevActive = this.owner.app.listMode;
+        this.owner.app.listMode = this.list != null;
     }
 
     /**

@@ -42,11 +42,10 @@ public final class PagedTextView {
 
     /** 设置文本内容并重置滚动 */
     public final void setText(String text) {
-        PagedTextView self = this;
-        self.text = null;
-        self.totalLines = 0;
-        self.scrollPos = 0;
-        self.scrollRange = 0;
+        this.text = null;
+        this.totalLines = 0;
+        this.scrollPos = 0;
+        this.scrollRange = 0;
         this.text = text;
 
         // 计算总行数
