@@ -11,15 +11,13 @@ import unnamed.AppController;
 public final class Midlet extends MIDlet {
     public static Midlet instance;
     public static MIDlet canvas;
-    public static AppController app;
-    public static AppController controller;
     public static AppController game;
 
     protected void startApp() {
         if (instance == null) {
             instance = this;
             canvas = this;
-            app = controller = game = new AppController();
+            game = new AppController();
             Display.getDisplay(this).setCurrent(game);
             game.start();
         }
@@ -48,10 +46,6 @@ public final class Midlet extends MIDlet {
 
     public static String getProperty(String key) {
         return instance.getAppProperty(key);
-    }
-
-    public void close() {
-        exit();
     }
 
     public static void exit() {

@@ -14,10 +14,7 @@ public final class AppController extends Canvas implements Runnable {
     public static Font config;
     public Settings settings = new Settings();
     public GameScreen core;
-    /** The core again, as the world reads it. */
-    public GameScreen context;
     public Screen screen;
-    public Midlet engine = Midlet.instance;
     public volatile boolean running;
     /** The current screen has finished its init. */
     private volatile boolean loaded;
@@ -62,7 +59,7 @@ public final class AppController extends Canvas implements Runnable {
     }
 
     public void run() {
-        core = context = new GameScreen(this);
+        core = new GameScreen(this);
         PaySmsHandler.instance = new PaySmsHandler();
         setScreen(0);
         while (running) {

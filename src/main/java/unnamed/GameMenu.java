@@ -13,7 +13,7 @@ public final class GameMenu
     public ItemGrid rightPanel;
     ListView listPanel;
     ItemGrid itemPanel;
-    ListView skillList;
+    ListView codexList;
     PagedTextView textBox;
     private CodexEntry selectedInfo;
     ScrollingText messageBox;
@@ -51,7 +51,7 @@ public final class GameMenu
     private byte delayTimer;
     String[] unitNames;
     short[] unitIds;
-    private short upgradeLevel;
+    private short quantity;
     private byte alreadyBought;
     private short boughtSlot;
     private byte pageTick;
@@ -126,8 +126,8 @@ public final class GameMenu
 			}
 			
 			case 10: {
-				this.playerRank = (byte) this.context.world.playerStatus.rank;
-				this.playerDead = this.context.world.playerStatus.dead;
+				this.playerRank = (byte) this.context.world.player.rank;
+				this.playerDead = this.context.world.player.dead;
 				if (this.playerDead) {
 					// A dead player always shows rank 0.
 					this.playerRank = 0;
@@ -156,35 +156,35 @@ public final class GameMenu
 			
 			case 16: {
 				this.animator.setAnimation(this.selectedSlot == 0 ? 2 : 3);
-				short[] arrayOfShort = new short[4];
-				GraphicsUtil.getRect(this.animator, 3, 10, arrayOfShort);
+				short[] rect = new short[4];
+				GraphicsUtil.getRect(this.animator, 3, 10, rect);
 				// The box is moved down by the margin and shortened by the same amount, so its
 				// bottom edge stays put.
-				arrayOfShort[1] = (short)(arrayOfShort[1] + FontMetrics.margin);
-				arrayOfShort[3] = (short)(arrayOfShort[3] - FontMetrics.margin);
-				this.messageBox = new ScrollingText(arrayOfShort);
+				rect[1] = (short)(rect[1] + FontMetrics.margin);
+				rect[3] = (short)(rect[3] - FontMetrics.margin);
+				this.messageBox = new ScrollingText(rect);
 				
 				short s = this.units[this.unitCursor].equipment[this.selectedSlot];
 				if (s >= 0) {
-					ListItem localListItem = ImageLoader.getItem(s);
-					this.messageBox.setText(localListItem.description);					
+					ListItem item = ImageLoader.getItem(s);
+					this.messageBox.setText(item.description);					
 				}
 				break;
 			}
 			
 			case 17: {
 				Vector vector = new Vector();
-		    	short[] arrayOfShort = { 0 };
-		    	ImageLoader.collectItems(arrayOfShort, vector);
+		    	short[] categories = { 0 };
+		    	ImageLoader.collectItems(categories, vector);
 		    	for (int i = 0; i < vector.size();) {
-					ListItem localListItem = (ListItem)vector.elementAt(i);
-					int k = localListItem.params[2];
+					ListItem item = (ListItem)vector.elementAt(i);
+					int k = item.params[2];
 					// An item is kept only if it fits the selected slot, has an unequipped copy
 					// left, and matches the unit's property 2 when params[3] is 0 or more. It also
 					// needs params[4] to be at most the unit's stats[0] when params[4] is
 					// positive. The index advances only when nothing was removed, so no element is
 					// skipped.
-					if ((k != this.selectedSlot) || (localListItem.count - localListItem.equipped <= 0) || ((localListItem.params[3] >= 0) && (localListItem.params[3] != this.units[this.unitCursor].getProperty(2))) || ((localListItem.params[4] > 0) && (localListItem.params[4] > this.units[this.unitCursor].stats[0]))) {
+					if ((k != this.selectedSlot) || (item.count - item.equipped <= 0) || ((item.params[3] >= 0) && (item.params[3] != this.units[this.unitCursor].getProperty(2))) || ((item.params[4] > 0) && (item.params[4] > this.units[this.unitCursor].stats[0]))) {
 						vector.removeElementAt(i);
 					}
 					else i++;
@@ -220,23 +220,23 @@ public final class GameMenu
 				
 				boolean flag = true;
 
-				ListItem localListItem3 = (ListItem)this.itemPanel.current;
-				if (localListItem3.type == 0) {
+				ListItem item = (ListItem)this.itemPanel.current;
+				if (item.type == 0) {
 					// An item of type 0 can be sold only when params[5] is 1. Any other type can
 					// always be sold.
-					flag = localListItem3.params[5] == 1;
+					flag = item.params[5] == 1;
 				}
 				
 				if (flag) {
 					
-					short[] arrayOfShort2 = new short[4];
-					GraphicsUtil.getRect(this.animator, 25, 0, arrayOfShort2);
-					this.messageBox = new ScrollingText(arrayOfShort2, true, 48);
-					this.messageBox.setText(new StringBuffer().append(GraphicsUtil.texts[22]).append(localListItem3.name).toString());	
-					this.upgradeLevel = 1;
+					short[] rect = new short[4];
+					GraphicsUtil.getRect(this.animator, 25, 0, rect);
+					this.messageBox = new ScrollingText(rect, true, 48);
+					this.messageBox.setText(new StringBuffer().append(GraphicsUtil.texts[22]).append(item.name).toString());	
+					this.quantity = 1;
 					// The starting cost is one unit at a fifth of the price, using integer
 					// division; price 103 gives 20.
-					this.cost = localListItem3.price / 5;
+					this.cost = item.price / 5;
 				}		
 				
 				else {
@@ -295,14 +295,14 @@ public final class GameMenu
 		    		}
 		    	}		    	
 		    	
-		    	ListItem localListItem2 = (ListItem)this.itemPanel.current;
+		    	ListItem item = (ListItem)this.itemPanel.current;
 		    	
 		    	boolean flag = true;
 		    	
 		    	// Items whose params[1] is 2 target fainted units. All other items target units
 		    	// that have not fainted, so the count is inverted and flag chooses which group is
 		    	// copied.
-		    	if (localListItem2.params[1] != 2) {
+		    	if (item.params[1] != 2) {
 		    		
 			    	totalUnits = this.units.length - totalUnits;
 			    	flag = false;
@@ -334,16 +334,16 @@ public final class GameMenu
 			
 			case 32: {
 				this.animator.setAnimation(6);
-				showSkillList(this.subIndex);
+				showCodexList(this.subIndex);
 				
 				break;
 			}
 
 			case 33: {
 				this.textBox.setText(selectedInfo.description);
-				short[] arrayOfShort = new short[4];
-				GraphicsUtil.getRect(this.animator, 13, 2, arrayOfShort);
-				this.messageBox = new ScrollingText(arrayOfShort);
+				short[] rect = new short[4];
+				GraphicsUtil.getRect(this.animator, 13, 2, rect);
+				this.messageBox = new ScrollingText(rect);
 				this.messageBox.setText(selectedInfo.detail);
 				
 				break;
@@ -400,39 +400,39 @@ public final class GameMenu
             
             case 34: {
             	
-		    short[][] arrayOfShort1 = new short[3][4];
-		    byte[] arrayOfByte1 = { 0, 1, 2 };
+		    short[][] rects = new short[3][4];
+		    byte[] codes = { 0, 1, 2 };
 		    for (int k = 0; k < 3; k++) {
-		    	GraphicsUtil.getRect(this.animator, 24, arrayOfByte1[k], arrayOfShort1[k]);
+		    	GraphicsUtil.getRect(this.animator, 24, codes[k], rects[k]);
 			}	
-		    this.rightPanel = new ItemGrid(arrayOfShort1[0], arrayOfShort1[1], arrayOfShort1[2]);
+		    this.rightPanel = new ItemGrid(rects[0], rects[1], rects[2]);
 		    this.rightPanel.owner = this.context;
 		    
 		    
-		    Vector vector2 = new Vector();
+		    Vector targets = new Vector();
 		    for (int k = 0; k < this.context.party.size(); k++) {
 				
-		    	Unit unit2 = (Unit) this.context.party.elementAt(k);
+		    	Unit unit = (Unit) this.context.party.elementAt(k);
 				// Only party members whose data 2 is non-zero can receive these items.
-				if (unit2.getData(2) != 0) {
+				if (unit.getData(2) != 0) {
 					
-					vector2.addElement(unit2);
+					targets.addElement(unit);
 				}
 			}			
 		    
 			// With no usable target, the screen closes at once; close undoes the depth increments
 			// made above.
-			if (vector2.size() == 0) {
+			if (targets.size() == 0) {
 				
 					this.context.showDialog(-1, "没有使用道具对象", null, true, 0);
 					
 					this.close();
 					return;
 			}
-			this.units = new Unit[vector2.size()];
-			for (int k = 0; k < vector2.size(); k++) {
+			this.units = new Unit[targets.size()];
+			for (int k = 0; k < targets.size(); k++) {
 				
-				this.units[k] = ((Unit)vector2.elementAt(k));
+				this.units[k] = ((Unit)targets.elementAt(k));
 			}
 			
 			this.unitSprite = new FrameSheet("system/1", 37, 13);
@@ -451,10 +451,10 @@ public final class GameMenu
 		    	
 		    	GraphicsUtil.setCache(true);
 		    	
-				short[][] arrayOfShort = new short[2][4];
-				GraphicsUtil.getRect(this.animator, 28, 0, arrayOfShort[0]);
-				GraphicsUtil.getRect(this.animator, 28, 1, arrayOfShort[1]);
-				this.helpText = new PagedTextView(arrayOfShort[0], arrayOfShort[1]);
+				short[][] rect = new short[2][4];
+				GraphicsUtil.getRect(this.animator, 28, 0, rect[0]);
+				GraphicsUtil.getRect(this.animator, 28, 1, rect[1]);
+				this.helpText = new PagedTextView(rect[0], rect[1]);
 		    	this.helpText.setText(str);				
 		    	
 		    	return;
@@ -474,7 +474,7 @@ public final class GameMenu
 		            9, 9 };
 		        this.tabOrder = new byte[] {
 		            0, 1, 2 };
-		        // Eight stat indices tracked by applySkill. Their count must match slotValues and
+		        // Eight stat indices tracked by previewEquip. Their count must match slotValues and
 		        // the eight rows drawn in drawUnitSlots.
 		        this.slotIndices = new byte[] {
 		            2, 4, 7, 8, 11, 12, 10, 9 };
@@ -531,7 +531,7 @@ public final class GameMenu
 		            GraphicsUtil.getRect(this.animator,
 		                    12, pageIndices[i], rects[i]);
 		        }
-		        this.skillList = new ListView(rects[0], rects[1], null,
+		        this.codexList = new ListView(rects[0], rects[1], null,
 		                false);
 		
 		        rects = new short[2][4];
@@ -574,27 +574,27 @@ public final class GameMenu
     	this.itemPanel.setItemsWithReset(list, b);		
 	}
 
-	final void showSkillList(int category) {
+	final void showCodexList(int category) {
 		Vector vector = new Vector();
-		CodexEntry[] arrayOfLevelData = ImageLoader.levels;
+		CodexEntry[] entries = ImageLoader.codex;
 
-		StringBuffer localStringBuffer = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 
 		int skillIndex = -1;
 		int found = 0;
-		for (int i = 0; i < arrayOfLevelData.length; i++) {
+		for (int i = 0; i < entries.length; i++) {
 			String str;
-			if ((arrayOfLevelData[i].status != 2) && (arrayOfLevelData[i].status != 3))
+			if ((entries[i].status != 2) && (entries[i].status != 3))
 			{
 				str = GraphicsUtil.texts[42];
 			}
 			else {
 				// The buffer is emptied by deleting exactly the returned string's length, so it is
 				// empty again before the next entry.
-				str = localStringBuffer.append("\\f").append(
-						arrayOfLevelData[i].name).append("\\g")
+				str = text.append("\\f").append(
+						entries[i].name).append("\\g")
 						.toString();
-				localStringBuffer
+				text
 						.delete(
 								0,
 								str.length());
@@ -602,17 +602,17 @@ public final class GameMenu
 			// The marker passed to the list entry is 1 for status 2, 0 for status 3 and -1
 			// otherwise.
 			byte b = -1;
-			if (arrayOfLevelData[i].status == 2) {
+			if (entries[i].status == 2) {
 				b = 1;
-			} else if (arrayOfLevelData[i].status == 3) {
+			} else if (entries[i].status == 3) {
 				b = 0;
 			}
-			ListItem localListItem = new ListItem(i, 0, str,
+			ListItem item = new ListItem(i, 0, str,
 					"", 0, null, new short[] { b });
 			// This compares (category == 0) with special: category 0 lists the special entries and
 			// category 1 lists the others.
-			if (category == 0 == arrayOfLevelData[i].special) {
-				vector.addElement(localListItem);
+			if (category == 0 == entries[i].special) {
+				vector.addElement(item);
 
 				// The initial selection is the first entry with status 2. If there is none, it is
 				// the last entry with status 3, and index 0 if neither exists. Status 2 sets found
@@ -620,7 +620,7 @@ public final class GameMenu
 				// searching, so later matches overwrite it.
 				if (found == 0) {
 					boolean flag = false;
-					switch (arrayOfLevelData[i].status) {
+					switch (entries[i].status) {
 					case 2:
 						found = 1;
 					case 3:
@@ -638,8 +638,8 @@ public final class GameMenu
 			skillIndex = 0;
 		}
 
-		this.skillList.setItems(vector);
-		this.skillList.setSelected(skillIndex);
+		this.codexList.setItems(vector);
+		this.codexList.setSelected(skillIndex);
 	}
 
 	final void showUnitSkills(int unitIndex, boolean b) {
@@ -749,9 +749,9 @@ public final class GameMenu
 			this.textBox = null;
 		}
 		
-		if (this.skillList != null) {
-			this.skillList.dispose();
-			this.skillList = null;
+		if (this.codexList != null) {
+			this.codexList.dispose();
+			this.codexList = null;
 		}
 		
 		if (this.helpText != null) {
@@ -786,7 +786,7 @@ public final class GameMenu
 
 		case 2:
 			if (this.commandPanel.current != null) {
-				if (applySkill((ListItem) this.commandPanel.current)) {
+				if (previewEquip((ListItem) this.commandPanel.current)) {
 					changeState(2);
 				}
 				return;
@@ -878,7 +878,7 @@ public final class GameMenu
 				
 			case 16:
 			case 32:
-				if (applySkill((ListItem) this.itemPanel.current)) {
+				if (previewEquip((ListItem) this.itemPanel.current)) {
 					changeState(18);
 				}
 				else {
@@ -917,11 +917,11 @@ public final class GameMenu
 				case 16:
 				case 32: {
 					boolean flag = false;
-					ListItem localListItem2 = (ListItem) this.itemPanel.current;
+					ListItem item = (ListItem) this.itemPanel.current;
 
 					for (int i = 0; i < this.visibleUnits.length; i++) {
 						if (this.visibleUnits[i].selected) {
-							if (this.visibleUnits[i].canUse(localListItem2)) {
+							if (this.visibleUnits[i].canUse(item)) {
 								flag = true;
 								break;
 							}
@@ -929,12 +929,12 @@ public final class GameMenu
 					}
 					// Apart from params[1] value 3, an item is refused if any even position from 4
 					// onward holds 5.
-					if ((flag) && (localListItem2.params[1] != 3)) {
-						short[] arrayOfShort = localListItem2.params;
+					if ((flag) && (item.params[1] != 3)) {
+						short[] params = item.params;
 						// params from index 4 on are (stat, amount) pairs; only the stat positions
 						// are tested here.
-						for (int i = 4; i < arrayOfShort.length; i += 2) {
-							if (arrayOfShort[i] == 5) {
+						for (int i = 4; i < params.length; i += 2) {
+							if (params[i] == 5) {
 								flag = false;
 								break;
 							}
@@ -944,35 +944,35 @@ public final class GameMenu
 						for (int i = 0; i < this.visibleUnits.length; i++) {
 							if ((this.visibleUnits[i] != null) && (this.visibleUnits[i].selected)) {
 								this.visibleUnits[i].useItem(this.visibleUnits[i],
-										localListItem2, true);
+										item, true);
 							}
 						}
-						ImageLoader.addItem(localListItem2.id, -1);
+						ImageLoader.addItem(item.id, -1);
 						// count is read after addItem has taken one copy, and the item leaves the
 						// panel at zero.
-						if (localListItem2.count <= 0) {
-							this.itemPanel.removeById(localListItem2.id);
+						if (item.count <= 0) {
+							this.itemPanel.removeById(item.id);
 						}
 						// After a successful use, input pauses for 15 frames. The else branch then
 						// counts down and returns to state 27.
 						this.delayTimer = 15;
 						
-						if (localListItem2.params[1] == 3) {
-							String[] arrayOfString5 = { "血上限", "蓝上限", "攻击", "防御", "闪避",
+						if (item.params[1] == 3) {
+							String[] statNames = { "血上限", "蓝上限", "攻击", "防御", "闪避",
 									"暴击", "速度", "命中" };
-							StringBuffer localStringBuffer3 = new StringBuffer();
+							StringBuffer text = new StringBuffer();
 							// Each (stat, amount) pair becomes label+amount, with '|' between
 							// pairs; pair (2, 10) gives the third label followed by +10.
-							for (int i = 4; i < localListItem2.params.length;) {
-								localStringBuffer3.append(arrayOfString5[localListItem2.params[i]]).append('+')
-										.append(localListItem2.params[(i + 1)]);
-								if (i + 2 < localListItem2.params.length) {
-									localStringBuffer3.append('|');
+							for (int i = 4; i < item.params.length;) {
+								text.append(statNames[item.params[i]]).append('+')
+										.append(item.params[(i + 1)]);
+								if (i + 2 < item.params.length) {
+									text.append('|');
 								}
 								i += 2;
 							}
 
-							this.context.showMessage(localStringBuffer3.toString());
+							this.context.showMessage(text.toString());
 						}
 					} else {
 						this.context.showDialog(-1,
@@ -1000,7 +1000,7 @@ public final class GameMenu
 	 * re-equipped, or the item is removed if the slot was empty. The current values of stats 1 and
 	 * 3 are restored last so the preview cannot change them. Only result 0 returns true.
 	 */
-	private boolean applySkill(ListItem item) {
+	private boolean previewEquip(ListItem item) {
 		Unit unit = this.units[this.unitCursor];
 		// The slot is taken from params[2], so the old equipment id must be read before applyItem
 		// replaces it.
@@ -1019,12 +1019,12 @@ public final class GameMenu
 				this.slotValues[i] = (unit.stats[this.slotIndices[i]] - this.slotValues[i]);
 			}
 			
-			ListItem localListItem2;
+			ListItem oldItem;
 			
 			if (s != -1) {
 				
-				localListItem2 = ImageLoader.getItem(s);
-				unit.applyItem(localListItem2, true);
+				oldItem = ImageLoader.getItem(s);
+				unit.applyItem(oldItem, true);
 			} else {
 				
 				unit.applyItem(item, false);
@@ -1040,18 +1040,18 @@ public final class GameMenu
 		case 3:
 			// Result codes 1 to 3 pick texts 14, 15 and 19. Any other non-zero code returns false
 			// with no dialog.
-			byte[] arrayOfByte5 = { 14, 15, 19 };
-			this.context.showDialog(-1, GraphicsUtil.texts[arrayOfByte5[(k - 1)]],
+			byte[] textIds = { 14, 15, 19 };
+			this.context.showDialog(-1, GraphicsUtil.texts[textIds[(k - 1)]],
 					null, true, 0);
 			break;
 		}
 		return false;
 	}
 
-	final void handleTab() {
+	final void handleCodexList() {
 		this.animator.update();
 
-		switch (this.skillList.update())
+		switch (this.codexList.update())
 		{
 		case 0:
 		{
@@ -1063,7 +1063,7 @@ public final class GameMenu
 						this.subIndex = ((short) (this.subIndex - 1));
 					} else
 						this.subIndex = 1;
-					this.showSkillList(this.subIndex);
+					this.showCodexList(this.subIndex);
 					
 					KeyState.clearKeys();
 					return;
@@ -1071,7 +1071,7 @@ public final class GameMenu
 				case 8:
 					this.subIndex = ((short) (this.subIndex + 1));
 					this.subIndex = ((short) (this.subIndex % 2));
-					showSkillList(subIndex);
+					showCodexList(subIndex);
 					
 					KeyState.clearKeys();
 					return;
@@ -1082,11 +1082,11 @@ public final class GameMenu
 		}
 		
 		case 2:
-			ListItem localListItem = (ListItem) this.skillList.current;
+			ListItem item = (ListItem) this.codexList.current;
 			// Entries with status 1 cannot be opened.
-			if (ImageLoader.getLevel(localListItem.id).status != 1) {
+			if (ImageLoader.getCodexEntry(item.id).status != 1) {
 				this.selectedInfo = ImageLoader
-						.getLevel(localListItem.id);
+						.getCodexEntry(item.id);
 				changeState(33);
 			}
 
@@ -1287,7 +1287,7 @@ public final class GameMenu
 		}
 	}
 
-	final void handleBattle() {
+	final void handleItemTarget() {
 		if (this.state == 35) {
 			
 			this.hintAnimator.update();
@@ -1319,38 +1319,38 @@ public final class GameMenu
 								true);
 						this.context.returnMode = 1;
 						this.context.startScene(GraphicsUtil.shopScene);
-						String[] arrayOfString2 = { "`73",
+						String[] commands = { "`73",
 								GraphicsUtil.texts[28] };
-						this.context.runCommands(arrayOfString2, true);
+						this.context.runCommands(commands, true);
 						break;
 					}
-					ListItem localListItem2 = (ListItem) this.rightPanel.current;
+					ListItem item = (ListItem) this.rightPanel.current;
 					
-					ImageLoader.addItem(localListItem2.id, -1);
+					ImageLoader.addItem(item.id, -1);
 					
 					GraphicsUtil.setFlag(this.context.flags, this.turn,
 							1);
-					if (localListItem2.count <= 0) {
-						this.rightPanel.removeById(localListItem2.id);
+					if (item.count <= 0) {
+						this.rightPanel.removeById(item.id);
 					}
 					
 					this.context.addGems(-5, false);
 					
 					
 					this.units[this.unitCursor].useItem(
-							this.units[this.unitCursor], localListItem2, true);
+							this.units[this.unitCursor], item, true);
 
 
-					String[] arrayOfString5 = { "血上限", "蓝上限", "攻击", "防御", "闪避",
+					String[] statNames = { "血上限", "蓝上限", "攻击", "防御", "闪避",
 							"暴击", "速度", "命中" };
-					StringBuffer localStringBuffer3 = new StringBuffer();
+					StringBuffer text = new StringBuffer();
 					// Only one pair is reported, chosen by statIndex: statIndex 1 reads params[6]
 					// and params[7].
-					int m = 4 + 2 * Midlet.instance.game.statIndex;
-					localStringBuffer3.append(arrayOfString5[localListItem2.params[m]]).append('+')
-							.append(localListItem2.params[(m + 1)]);
+					int m = 4 + 2 * Midlet.game.statIndex;
+					text.append(statNames[item.params[m]]).append('+')
+							.append(item.params[(m + 1)]);
 
-					this.context.showMessage(localStringBuffer3.toString());
+					this.context.showMessage(text.toString());
 				}
 				// after a successful use, fall through and return to the list
 				case 64:
@@ -1376,7 +1376,7 @@ public final class GameMenu
 		}
 	}
 
-	final void handleStatUpgrade() {
+	final void handleShop() {
 		if (this.state == 11) {
 			switch (this.leftPanel.update()) {
 
@@ -1385,18 +1385,18 @@ public final class GameMenu
 				if (item != null) {
 					// Nothing is offered once 99 copies are held.
 					if (item.count < 99) {
-						short[] arrayOfShort2 = new short[4];
+						short[] rect = new short[4];
 						GraphicsUtil.getRect(this.animator, 25, 0,
-								arrayOfShort2);
+								rect);
 						this.messageBox = new ScrollingText(
-								arrayOfShort2, true, 48);
+								rect, true, 48);
 						this.messageBox
 								.setText(new StringBuffer()
 										.append(GraphicsUtil.texts[35])
 										.append(item.name).toString());
 						changeState(12);
 
-						this.upgradeLevel = 1;
+						this.quantity = 1;
 						this.cost = item.price;
 						this.alreadyBought = 0;
 
@@ -1444,18 +1444,18 @@ public final class GameMenu
 			this.messageBox.scroll();
 
 			if (KeyState.getKeys() != 0) {
-				ListItem localListItem2;
+				ListItem item;
 				int limit;
 
 				if (this.state == 12) {
-					localListItem2 = (ListItem) this.leftPanel.current;
+					item = (ListItem) this.leftPanel.current;
 					// In the buy screen, quantity is capped so the stack never exceeds 99. In the
 					// sell screen, only copies that are not equipped can be sold.
-					limit = 99 - localListItem2.count;
+					limit = 99 - item.count;
 				} else {
-					localListItem2 = (ListItem) this.itemPanel.current;
-					limit = localListItem2.count
-							- localListItem2.equipped;
+					item = (ListItem) this.itemPanel.current;
+					limit = item.count
+							- item.equipped;
 				}
 				boolean flag;
 				switch (KeyState.getKeys()) {
@@ -1475,30 +1475,30 @@ public final class GameMenu
 							switch (KeyState.getKeys()) {
 							
 							case 1:
-								if (this.upgradeLevel < limit) {
-									this.upgradeLevel = ((short) (this.upgradeLevel + 1));
+								if (this.quantity < limit) {
+									this.quantity = ((short) (this.quantity + 1));
 								}
 								break;
 								
 							case 2:
-								if (this.upgradeLevel > 1)
-									this.upgradeLevel = ((short) (this.upgradeLevel - 1));
+								if (this.quantity > 1)
+									this.quantity = ((short) (this.quantity - 1));
 								break;
 								
 							case 4:
 								// Subtracting 10 is allowed only from 11 or more, so the quantity
 								// never drops below 1. From 10 or less, only the single-step key
 								// lowers it.
-								if (this.upgradeLevel > 10)
-									this.upgradeLevel -= 10;
+								if (this.quantity > 10)
+									this.quantity -= 10;
 								break;
 								
 							case 8:
 								// Adding 10 is allowed only if the result stays within limit. With
 								// limit 25, quantity 15 can reach 25, but quantity 16 cannot step
 								// by 10.
-								if (this.upgradeLevel < limit - 9) {
-									this.upgradeLevel = ((short) (this.upgradeLevel + 10));
+								if (this.quantity < limit - 9) {
+									this.quantity = ((short) (this.quantity + 10));
 								}
 								break;
 							}
@@ -1506,7 +1506,7 @@ public final class GameMenu
 							// Cost is recomputed only when a step actually happened. Buying costs
 							// price times quantity; selling pays price/5 times quantity, rounded
 							// down per unit, so price 103 and quantity 4 gives 20*4 = 80.
-							this.cost = (this.upgradeLevel * (localListItem2.price / (state == 12 ? 1
+							this.cost = (this.quantity * (item.price / (state == 12 ? 1
 										: 5)));
 						}
 					}
@@ -1527,14 +1527,14 @@ public final class GameMenu
 												true);
 								this.context.returnMode = 0;
 								this.context.startScene(GraphicsUtil.shopScene);
-								String[] arrayOfString3 = {
+								String[] commands = {
 										"`73",
 										GraphicsUtil.texts[17] };
-								this.context.runCommands(arrayOfString3, true);
+								this.context.runCommands(commands, true);
 								flag = false;
 							} else {
-								ImageLoader.addItem(localListItem2.id,
-										this.upgradeLevel);
+								ImageLoader.addItem(item.id,
+										this.quantity);
 								this.context.addGold(-this.cost, false);
 								// A one-only item clears its flag and disappears from the list
 								// after one purchase.
@@ -1543,16 +1543,16 @@ public final class GameMenu
 											.setFlag(this.context.flags,
 													this.boughtSlot, 0);
 									this.leftPanel
-											.removeById(localListItem2.id);
+											.removeById(item.id);
 								}
-								StringBuffer localStringBuffer1 = new StringBuffer();
-								localStringBuffer1
+								StringBuffer text = new StringBuffer();
+								text
 										.append(GraphicsUtil.texts[5])
-										.append(localListItem2.name)
-										.append(this.upgradeLevel)
+										.append(item.name)
+										.append(this.quantity)
 										.append(GraphicsUtil.texts[23]);
 
-								this.context.showDialog(-1, localStringBuffer1
+								this.context.showDialog(-1, text
 										.toString(), null, true, 0);
 							}
 						}
@@ -1562,30 +1562,30 @@ public final class GameMenu
 						break;
 					}
 					if (KeyState.getKeys() != 64) {
-						ImageLoader.addItem(localListItem2.id,
-								-this.upgradeLevel);
-						int i = localListItem2.price / 5 * this.upgradeLevel;
+						ImageLoader.addItem(item.id,
+								-this.quantity);
+						int i = item.price / 5 * this.quantity;
 						this.context.addGold(i, false);
-						StringBuffer localStringBuffer3 = new StringBuffer();
-						localStringBuffer3
+						StringBuffer text = new StringBuffer();
+						text
 								.append(GraphicsUtil.texts[22])
-								.append(localListItem2.name)
-								.append(this.upgradeLevel)
+								.append(item.name)
+								.append(this.quantity)
 								.append("个\\n")
 								.append(GraphicsUtil.texts[3])
 								.append(i).append("\\d");
 
-						this.context.showDialog(-1, localStringBuffer3.toString(),
+						this.context.showDialog(-1, text.toString(),
 								null, true, 0);
 						// count is read after addItem, so the entry is dropped once no unequipped
 						// copy is left.
-						if (localListItem2.count - localListItem2.equipped <= 0) {
-							this.itemPanel.removeById(localListItem2.id);
+						if (item.count - item.equipped <= 0) {
+							this.itemPanel.removeById(item.id);
 						}
 					}
 					// The sell dialog returns to the list screen of the current tab: 24, 27 or 31.
-					byte[] arrayOfByte2 = { 24, 27, 31 };
-					changeState(arrayOfByte2[this.tabIndex]);
+					byte[] listStates = { 24, 27, 31 };
+					changeState(listStates[this.tabIndex]);
 					break;
 				}
 				KeyState.clearKeys();
@@ -1635,22 +1635,22 @@ public final class GameMenu
 					break;
 
 				case 30:
-					ListItem localListItem2 = (ListItem) this.itemPanel.current;
+					ListItem item = (ListItem) this.itemPanel.current;
 					// Option 0 starts the scene in params[1] when it is non-zero. Either way the
 					// menu then moves to state 31.
 					if (this.menuCursor == 0) {
-						if (localListItem2.params[1] != 0) {
+						if (item.params[1] != 0) {
 							this.context.screenDepth -= 1;
 							this.context
 									.runCommands(new String[] { "`103" },
 											true);
-							this.context.startScene(localListItem2.params[1]);
+							this.context.startScene(item.params[1]);
 						} else {
 							this.context.showMessage(GraphicsUtil.texts[11]);
 						}
 						changeState(31);
 					}
-					else if (localListItem2.params[2] == 0) {
+					else if (item.params[2] == 0) {
 						
 						this.context.showMessage(GraphicsUtil.texts[21]);
 						changeState(31);
@@ -1727,7 +1727,7 @@ public final class GameMenu
 					coords[3]);
 			g.drawImage(this.unitIcons[this.unitCursor], coords[0]
 					+ (coords[2] >> 1), coords[1] + (coords[3] >> 1),
-					3);
+					Graphics.HCENTER | Graphics.VCENTER);
 			
 			GraphicsUtil.drawFrame(g, this.animator, 4, 0, false, coords[0],
 					coords[1]);
@@ -1786,7 +1786,7 @@ public final class GameMenu
 				this.commandPanel.paint(g);
 				
 				if (state == 2) {
-					// slotValues here holds the stat differences computed by applySkill.
+					// slotValues here holds the stat differences computed by previewEquip.
 					drawUnitSlots(g);
 					return;
 				}
@@ -1844,12 +1844,12 @@ public final class GameMenu
 				GraphicsUtil.getRect(this.animator, 3, 10, coords);
 				
 				
-				short n7 = this.units[this.unitCursor].equipment[this.selectedSlot];
-				ListItem localListItem3;
-				if (n7 >= 0) {
-					localListItem3 = ImageLoader.getItem(n7);
+				short equipped = this.units[this.unitCursor].equipment[this.selectedSlot];
+				ListItem item;
+				if (equipped >= 0) {
+					item = ImageLoader.getItem(equipped);
 					
-					GraphicsUtil.drawText(g, localListItem3.name, coords[0],
+					GraphicsUtil.drawText(g, item.name, coords[0],
 							coords[1]);
 					
 					this.messageBox.draw(g);
@@ -1903,17 +1903,17 @@ public final class GameMenu
 				GraphicsUtil.drawPanel(g, this.animator, 17, 4);
 				for (int i = 0; i < this.visibleUnits.length;) {
 					GraphicsUtil.getRect(this.animator, 17, i, coords);					
-					int n = coords[0];					
-					int n2 = coords[1];
+					int boxX = coords[0];					
+					int boxY = coords[1];
 					GraphicsUtil.drawFrame(g, this.animator, 18, 5, false,
-							n, n2);
+							boxX, boxY);
 					
 					GraphicsUtil.getRectRelative(this.animator, 18, 0, coords, false);
-					this.unitSprite.draw(g, n + coords[0], n2 + coords[1],
+					this.unitSprite.draw(g, boxX + coords[0], boxY + coords[1],
 							this.visibleUnits[i].getData(0));
 					if (this.visibleUnits[i].selected) {
 						
-						this.hintAnimator.draw(g, n + coords[0] + coords[2], n2
+						this.hintAnimator.draw(g, boxX + coords[0] + coords[2], boxY
 								+ coords[1] + (coords[3] >> 1));
 					}
 					
@@ -1922,8 +1922,8 @@ public final class GameMenu
 							.drawBar(
 									g,
 									this.tabIcons[0],
-									coords[0] + n,
-									coords[1] + n2,
+									coords[0] + boxX,
+									coords[1] + boxY,
 									this.visibleUnits[i].stats[1],
 									this.visibleUnits[i].stats[2],
 									coords[2]);
@@ -1931,8 +1931,8 @@ public final class GameMenu
 					// The drawn rects are relative to the frame, so the unit's panel origin is
 					// added.
 					GraphicsUtil.getRectRelative(this.animator, 18, 1, coords, false);
-					coords[0] = ((short) (coords[0] + n));
-					coords[1] = ((short) (coords[1] + n2));
+					coords[0] = ((short) (coords[0] + boxX));
+					coords[1] = ((short) (coords[1] + boxY));
 					GraphicsUtil.drawRatio(g, GraphicsUtil.numberFont, this.visibleUnits[i].stats[1],
 							this.visibleUnits[i].stats[2], coords);
 
@@ -1941,15 +1941,15 @@ public final class GameMenu
 							.drawBar(
 									g,
 									this.tabIcons[1],
-									coords[0] + n,
-									coords[1] + n2,
+									coords[0] + boxX,
+									coords[1] + boxY,
 									this.visibleUnits[i].stats[3],
 									this.visibleUnits[i].stats[4],
 									coords[2]);
 
 					GraphicsUtil.getRectRelative(this.animator, 18, 3, coords, false);
-					coords[0] = ((short) (coords[0] + n));
-					coords[1] = ((short) (coords[1] + n2));
+					coords[0] = ((short) (coords[0] + boxX));
+					coords[1] = ((short) (coords[1] + boxY));
 					GraphicsUtil.drawRatio(g, GraphicsUtil.numberFont, this.visibleUnits[i].stats[3],
 							this.visibleUnits[i].stats[4], coords);
 					i++; 
@@ -1998,9 +1998,9 @@ public final class GameMenu
 				this.messageBox.draw(g);
 				this.tipBox.draw(g);
 
-				ListItem localListItem2 = (ListItem) this.listPanel.current;
-				localListItem2 = ImageLoader
-						.getItem(localListItem2.params[8]);
+				ListItem item = (ListItem) this.listPanel.current;
+				item = ImageLoader
+						.getItem(item.params[8]);
 
 
 				GraphicsUtil.getRect(this.animator, 16, 2, coords);
@@ -2010,7 +2010,7 @@ public final class GameMenu
 								GraphicsUtil.moneyFont,
 								coords[0] + coords[2],
 								coords[1],
-								localListItem2.price, false,
+								item.price, false,
 								false);
 				return;
 			}
@@ -2023,7 +2023,7 @@ public final class GameMenu
 			GraphicsUtil.drawPanel(g, this.animator, 11, 2);
 			if (this.state == 32) {
 				GraphicsUtil.drawPanel(g, this.animator, 12, 2);
-				this.skillList.paint(g);
+				this.codexList.paint(g);
 
 			} else {
 				GraphicsUtil.drawPanel(g, this.animator, 13, 3);
@@ -2048,19 +2048,19 @@ public final class GameMenu
 		x = y = 0;
 		for (int i = 0; i < this.units.length; i++) {
 			GraphicsUtil.getRect(this.animator, 14, i, coords);
-			int n = coords[0];
-			int n2 = coords[1];
+			int boxX = coords[0];
+			int boxY = coords[1];
 			GraphicsUtil.drawFrame(g, this.animator, 15, 1, false,
-					n, n2);
+					boxX, boxY);
 			
 			GraphicsUtil.getRectRelative(this.animator, 15, 0, coords, false);
-			int n3 = n + coords[0];
-			int n4 = n2 + coords[1];
-			this.unitSprite.draw(g, n3, n4, this.units[i].getData(0));
+			int spriteX = boxX + coords[0];
+			int spriteY = boxY + coords[1];
+			this.unitSprite.draw(g, spriteX, spriteY, this.units[i].getData(0));
 			if (i == this.unitCursor) {
 				
-				x = n3 + coords[2];
-				y = n4 + (coords[3] >> 1);
+				x = spriteX + coords[2];
+				y = spriteY + (coords[3] >> 1);
 			}
 		}
 		this.hintAnimator.draw(g, x, y);
@@ -2075,7 +2075,7 @@ public final class GameMenu
 		// Subtraction binds tighter than >>, so this centres the number: width 60 and number width
 		// 20 give an offset of 20.
 		GraphicsUtil.drawNumber(g, GraphicsUtil.numberFont, coords[0]
-				+ (coords[2] - GraphicsUtil.numberWidth(GraphicsUtil.numberFont, this.upgradeLevel) >> 1), coords[1], this.upgradeLevel, false, true);
+				+ (coords[2] - GraphicsUtil.numberWidth(GraphicsUtil.numberFont, this.quantity) >> 1), coords[1], this.quantity, false, true);
 
 		GraphicsUtil.getRect(this.animator, 25, 4, coords);
 		GraphicsUtil.drawNumber(g, GraphicsUtil.moneyFont, coords[0], coords[1],
@@ -2092,9 +2092,9 @@ public final class GameMenu
 	}
 
 	final void handlePointerUnit(int x, int y) {
-		byte[] arrayOfByte1 = { 0, 1, 2, 3, 4 };
+		byte[] codes = { 0, 1, 2, 3, 4 };
 		byte b;
-		if ((b = GraphicsUtil.pickCode(this.animator, x, y, 17, arrayOfByte1)) != -1)
+		if ((b = GraphicsUtil.pickCode(this.animator, x, y, 17, codes)) != -1)
 		{
 			int key;
 			if (b < 3) {
@@ -2182,7 +2182,7 @@ public final class GameMenu
 		case 11:
 		case 12:
 		case 23:
-			handleStatUpgrade();
+			handleShop();
 			break;
 		case 19:
 			handleSkillUpgrade();
@@ -2191,7 +2191,7 @@ public final class GameMenu
 			handleLevelUp();
 			break;
 		case 32:
-			handleTab();
+			handleCodexList();
 			break;
 		case 33:
 			this.messageBox.scroll();
@@ -2205,7 +2205,7 @@ public final class GameMenu
 			break;
 		case 34:
 		case 35:
-			handleBattle();
+			handleItemTarget();
 			break;
 		case 36:
 			if (this.helpText.handleKey() != 0) {
@@ -2370,7 +2370,7 @@ public final class GameMenu
 			this.listPanel.onClick(x, y);
 			break;
 		case 32:
-			this.skillList.onClick(x, y);
+			this.codexList.onClick(x, y);
 			break;
 		case 33:
 			this.textBox.handlePointer(x, y);

@@ -27,7 +27,7 @@ public final class GameScreen extends Screen {
     private static final String[] STAGES = GraphicsUtil.readTable("/data/stages");
     public final MapScene world = new MapScene();
     /** The world's on-screen buttons. */
-    public final WorldButtons unitIcons = new WorldButtons();
+    public final WorldButtons buttons = new WorldButtons();
     public Vector party = new Vector();
     public int gold;
     public int gems;
@@ -65,10 +65,6 @@ public final class GameScreen extends Screen {
         dialog.show(-1, text, null, false, false, 0);
     }
 
-    public void showMessage(String[] commands, boolean now) {
-        runCommands(commands, now);
-    }
-
     /**
      * Runs script lines: each command is a line "`N" followed by its argument lines. `73 shows the
      * text that follows.
@@ -89,8 +85,8 @@ public final class GameScreen extends Screen {
                     break;
                 case 103:
                     jumpStage = world.stageId;
-                    jumpX = world.cursor.destX;
-                    jumpY = world.cursor.destY;
+                    jumpX = world.player.destX;
+                    jumpY = world.player.destY;
                     break;
             }
         }
@@ -199,24 +195,23 @@ public final class GameScreen extends Screen {
      */
     void enterStage(int id, int x, int y) {
         MapScene w = world;
-        TileBuffer map = w.scroll;
+        TileBuffer map = w.map;
         if (id != w.stageId) {
             for (int i = w.sprites.size() - 1; i >= 0; i--) {
                 ((Sprite) w.sprites.elementAt(i)).dispose();
             }
             w.sprites.removeAllElements();
         } else {
-            w.sprites.removeElement(w.cursor);
+            w.sprites.removeElement(w.player);
         }
         w.stageId = id;
         w.game = app;
         map.load("/map/" + id);
         map.tileset = ImageLoader.load("tiles");
         map.tilesPerRow = (short) (map.tileset.getWidth() >> 4);
-        w.addMenuItem(GAME[1]);
-        w.target = w.cursor;
-        w.cursor.place((short) x, (short) y, (byte) -1);
-        w.playerStatus = w.cursor;
+        w.addPlayer(GAME[1]);
+        w.target = w.player;
+        w.player.place((short) x, (short) y, (byte) -1);
         map.scrollTo(x, y);
         map.render();
         w.visible = true;
@@ -296,7 +291,7 @@ public final class GameScreen extends Screen {
         if (menuShown()) {
             menu.paint(g);
         } else if (world.visible) {
-            GraphicsUtil.drawPanel(g, unitIcons.animator, 20, 0);
+            GraphicsUtil.drawPanel(g, buttons.animator, 20, 0);
         }
     }
 
@@ -310,7 +305,7 @@ public final class GameScreen extends Screen {
 
     /** Once on a whole tile, an arrow key walks the player to the next one if its collision byte is 0. */
     private void walk() {
-        Sprite p = world.cursor;
+        Sprite p = world.player;
         int k = KeyState.getKeys();
         int dir = (k & 1) != 0 ? 0 : (k & 8) != 0 ? 1 : (k & 2) != 0 ? 2 : (k & 4) != 0 ? 3 : -1;
         if (dir < 0 || p.posX != p.destX || p.posY != p.destY) {
@@ -319,7 +314,7 @@ public final class GameScreen extends Screen {
         p.dir = (byte) dir;
         int tx = (p.posX >> 4) + (dir == 1 ? 1 : dir == 3 ? -1 : 0);
         int ty = (p.posY >> 4) + (dir == 2 ? 1 : dir == 0 ? -1 : 0);
-        TileBuffer map = world.scroll;
+        TileBuffer map = world.map;
         if (tx >= 0 && ty >= 0 && tx < map.mapRows && ty < map.mapCols && map.collision[ty * map.mapRows + tx] == 0) {
             p.destX = tx << 4;
             p.destY = ty << 4;
@@ -360,8 +355,8 @@ public final class GameScreen extends Screen {
                 DataOutputStream out = new DataOutputStream(bytes);
                 out.writeUTF((slot + 1) + " " + GraphicsUtil.texts[30] + world.stageId + " " + GraphicsUtil.texts[31] + gold);
                 out.writeShort(world.stageId);
-                out.writeShort(world.cursor.destX);
-                out.writeShort(world.cursor.destY);
+                out.writeShort(world.player.destX);
+                out.writeShort(world.player.destY);
                 out.writeInt(gold);
                 out.writeInt(gems);
                 out.write(flags);

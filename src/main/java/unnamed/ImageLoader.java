@@ -15,9 +15,9 @@ public final class ImageLoader {
     static ListItem[] items;
 
     /** The codex, from "/data/levels": four lines an entry ("status special", name, description, detail). */
-    public static CodexEntry[] levels = readLevels();
+    public static CodexEntry[] codex = readCodex();
 
-    private static CodexEntry[] readLevels() {
+    private static CodexEntry[] readCodex() {
         String[] lines = GraphicsUtil.readTable("/data/levels");
         CodexEntry[] list = new CodexEntry[lines.length / 4];
         for (int i = 0; i < list.length; i++) {
@@ -32,8 +32,8 @@ public final class ImageLoader {
         return list;
     }
 
-    public static CodexEntry getLevel(int id) {
-        return levels[id];
+    public static CodexEntry getCodexEntry(int id) {
+        return codex[id];
     }
 
     /** Adds the held items (count above 0) whose type is one of the categories. */

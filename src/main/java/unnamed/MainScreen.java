@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainScreen extends Screen {
@@ -90,7 +89,7 @@ public final class MainScreen extends Screen {
                 GraphicsUtil.getRect(mainSprite, 4, 0, layoutRect);
                 // Frame index is volume / 10, so 50 shows frame 5 and the range 0..100 uses frames
                 // 0..10.
-                helpSprite.draw(graphics, Midlet.app.settings.volume / 10, layoutRect[0], layoutRect[1]);
+                helpSprite.draw(graphics, Midlet.game.settings.volume / 10, layoutRect[0], layoutRect[1]);
                 return;
             case STATE_CHALLENGE:
                 drawBackground(graphics);
@@ -112,8 +111,7 @@ public final class MainScreen extends Screen {
                 short baseY = layoutRect[1];
                 GraphicsUtil.drawFrame(graphics, mainSprite, 2, 0, false, layoutRect[0], layoutRect[1]);
                 GraphicsUtil.getPartRect(mainSprite, 2, 0, layoutRect, false);
-                // Anchor 20 is TOP|LEFT.
-                graphics.drawImage(systemImage, baseX + layoutRect[0] + (animTick >> 1), baseY + layoutRect[1] + (animTick >> 1), 20);
+                graphics.drawImage(systemImage, baseX + layoutRect[0] + (animTick >> 1), baseY + layoutRect[1] + (animTick >> 1), Graphics.TOP | Graphics.LEFT);
                 int slot = 0;
                 for (int row = 0; row < 3; row++) {
                     GraphicsUtil.getRect(mainSprite, 1, row, layoutRect);
@@ -133,8 +131,8 @@ public final class MainScreen extends Screen {
                 if (newsImages[newsIndex] != null) {
                     GraphicsUtil.getRect(mainSprite, 7, 0, layoutRect);
                     graphics.setClip(layoutRect[0], layoutRect[1], layoutRect[2], layoutRect[3]);
-                    // Anchor 3 is HCENTER|VCENTER, centering the image in its box.
-                    graphics.drawImage(newsImages[newsIndex], layoutRect[0] + (layoutRect[2] >> 1), layoutRect[1] + (layoutRect[3] >> 1), 3);
+                    // Centred in its box.
+                    graphics.drawImage(newsImages[newsIndex], layoutRect[0] + (layoutRect[2] >> 1), layoutRect[1] + (layoutRect[3] >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 newsMenu.draw(graphics);
                 scrollText.draw(graphics);
@@ -162,7 +160,7 @@ public final class MainScreen extends Screen {
     }
 
     private void drawBackground(Graphics graphics) {
-        graphics.drawImage(background, 320, 180, 3);
+        graphics.drawImage(background, 320, 180, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void init() {
@@ -415,7 +413,7 @@ public final class MainScreen extends Screen {
                                 // confirmPending is still set.
                                 if (confirmPending) {
                                     confirmPending = false;
-                                    app.core.showMessage(new String[]{"`7", "0"}, false);
+                                    app.core.runCommands(new String[]{"`7", "0"}, false);
                                     break;
                                 }
                                 break;
@@ -441,18 +439,17 @@ public final class MainScreen extends Screen {
                             // defined.
                             case 6:
                             case 7:
-                                MainScreen screen = this;
                                 String url;
                                 if ((url = Midlet.getProperty("WAPURL")) == null || url.length() <= 0) {
                                     url = Midlet.getProperty("GameCenterUrl");
                                 }
                                 try {
-                                    ((MIDlet) Midlet.instance).platformRequest(url);
+                                    Midlet.instance.platformRequest(url);
                                 } catch (Exception e) {
                                     // ignore platform request failures
                                 }
                                 if (Midlet.getProperty("WAPEXIT") != null) {
-                                    screen.app.engine.close();
+                                    app.exit();
                                     break;
                                 }
                                 break;
@@ -468,11 +465,10 @@ public final class MainScreen extends Screen {
                 KeyState.clearKeys();
                 return;
             case STATE_FRIENDS:
-                MainScreen screen = this;
                 if (KeyState.getKeys() == 0) {
                     return;
                 }
-                Settings settings = screen.app.settings;
+                Settings settings = app.settings;
                 switch (KeyState.getKeys()) {
                     // Volume steps by 10. Lowering stops below 10, and reaching 0 also mutes.
                     // Raising is allowed only under 91, so the top is 100 for multiples of 10, and
@@ -501,12 +497,12 @@ public final class MainScreen extends Screen {
                         // Cancel (64) restores the snapshot taken on entry; ok keys save the
                         // volume to the record store. Both return to the gold menu.
                         if (KeyState.getKeys() == 64) {
-                            settings.setVolume(screen.savedSound);
-                            settings.setMuted(screen.savedMute);
+                            settings.setVolume(savedSound);
+                            settings.setMuted(savedMute);
                         } else {
-                            screen.persistSettings(true);
+                            persistSettings(true);
                         }
-                        screen.setState(1);
+                        setState(1);
                         break;
                 }
                 KeyState.clearKeys();
@@ -610,7 +606,7 @@ public final class MainScreen extends Screen {
                         // Code 1 opens the current entry's URL and exits. If the platform request
                         // throws, exit happens only in exit mode.
                         try {
-                            ((MIDlet) Midlet.instance).platformRequest(newsTexts[(newsIndex << 1) + 1]);
+                            Midlet.instance.platformRequest(newsTexts[(newsIndex << 1) + 1]);
                             app.exit();
                         } catch (Exception e) {
                             // ignore platform request failures
@@ -724,13 +720,8 @@ public final class MainScreen extends Screen {
         }
         switch (state) {
             case STATE_MENU:
-                int y2 = y;
-                int x2 = x;
-                MainScreen screen = this;
-                byte[] codes = {1, 2};
-                byte result2;
-                if ((result2 = GraphicsUtil.pickCode(screen.mainSprite, x2, y2, 0, codes)) != -1) {
-                    switch (result2) {
+                if ((result = GraphicsUtil.pickCode(mainSprite, x, y, 0, new byte[]{1, 2})) != -1) {
+                    switch (result) {
                         case 1:
                             KeyState.setKeys(32);
                             return;
@@ -741,45 +732,37 @@ public final class MainScreen extends Screen {
                 }
                 return;
             case STATE_GOLD_MENU:
-                int y3 = y;
-                int x3 = x;
-                MainScreen screen3 = this;
                 short[] hitRect = GraphicsUtil.layoutRect;
                 for (int k = 0; k < 7; k++) {
                     // The hit box is frame k+15's relative rect shifted by the entry's current
                     // part position, matching render. Tapping the selected entry fires ok; tapping
                     // another only selects it.
-                    GraphicsUtil.getPartRect(screen3.mainSprite, 14, k * 3 + (screen3.selectedIndex == k ? 2 : 1), hitRect);
+                    GraphicsUtil.getPartRect(mainSprite, 14, k * 3 + (selectedIndex == k ? 2 : 1), hitRect);
                     short baseX = hitRect[0];
                     short baseY = hitRect[1];
-                    GraphicsUtil.getRectRelative(screen3.mainSprite, k + 15, 0, hitRect, false);
+                    GraphicsUtil.getRectRelative(mainSprite, k + 15, 0, hitRect, false);
                     hitRect[0] += baseX;
                     hitRect[1] += baseY;
-                    if (GraphicsUtil.contains(x3, y3, hitRect)) {
-                        if (screen3.selectedIndex == k) {
+                    if (GraphicsUtil.contains(x, y, hitRect)) {
+                        if (selectedIndex == k) {
                             KeyState.setKeys(16);
                             return;
                         } else {
-                            screen3.selectedIndex = k;
+                            selectedIndex = k;
                             return;
                         }
                     }
                 }
                 // Part code 0 of animation 14 acts as the back key.
-                byte result3 = GraphicsUtil.pickCode(screen3.mainSprite, x3, y3, 14, new byte[]{0});
-                if (result3 != -1) {
+                result = GraphicsUtil.pickCode(mainSprite, x, y, 14, new byte[]{0});
+                if (result != -1) {
                     KeyState.setKeys(64);
                     return;
                 }
                 return;
             case STATE_FRIENDS:
-                int y4 = y;
-                int x4 = x;
-                MainScreen screen4 = this;
-                byte[] codes8 = {1, 2, 3, 4};
-                byte result4;
-                if ((result4 = GraphicsUtil.pickCode(screen4.mainSprite, x4, y4, 4, codes8)) != -1) {
-                    switch (result4) {
+                if ((result = GraphicsUtil.pickCode(mainSprite, x, y, 4, new byte[]{1, 2, 3, 4})) != -1) {
+                    switch (result) {
                         case 1:
                             KeyState.setKeys(4);
                             return;
@@ -796,14 +779,10 @@ public final class MainScreen extends Screen {
                 }
                 return;
             case STATE_CHALLENGE:
-                int y5 = y;
-                int x5 = x;
-                MainScreen screen5 = this;
-                byte[] codes9 = {2};
                 // Code 2 is back; taps anywhere else go to the text view.
-                switch (GraphicsUtil.pickCode(screen5.mainSprite, x5, y5, 5, codes9)) {
+                switch (GraphicsUtil.pickCode(mainSprite, x, y, 5, new byte[]{2})) {
                     case -1:
-                        screen5.menuA.handlePointer(x5, y5);
+                        menuA.handlePointer(x, y);
                         return;
                     case 2:
                         KeyState.setKeys(64);
@@ -812,13 +791,9 @@ public final class MainScreen extends Screen {
                         return;
                 }
             case STATE_PRO:
-                int y6 = y;
-                int x6 = x;
-                MainScreen screen6 = this;
-                byte[] codes10 = {2};
-                switch (GraphicsUtil.pickCode(screen6.mainSprite, x6, y6, 6, codes10)) {
+                switch (GraphicsUtil.pickCode(mainSprite, x, y, 6, new byte[]{2})) {
                     case -1:
-                        screen6.menuB.handlePointer(x6, y6);
+                        menuB.handlePointer(x, y);
                         return;
                     case 2:
                         KeyState.setKeys(64);
@@ -827,12 +802,8 @@ public final class MainScreen extends Screen {
                         return;
                 }
             case STATE_SYSTEM:
-                int y7 = y;
-                int x7 = x;
-                MainScreen screen7 = this;
                 if (dialogOpen) {
-                    byte[] codes11 = {1, 2};
-                    if ((result = GraphicsUtil.pickCode(screen7.mainSprite, x7, y7, 3, codes11)) == -1) {
+                    if ((result = GraphicsUtil.pickCode(mainSprite, x, y, 3, new byte[]{1, 2})) == -1) {
                         return;
                     }
                     switch (result) {
@@ -846,10 +817,9 @@ public final class MainScreen extends Screen {
                             return;
                     }
                 } else {
-                    byte[] codes12 = {3, 4};
                     // Codes 3 and 4 are ok and back. Otherwise a tap on a slot row selects it, or
                     // confirms it if it is already selected.
-                    if ((result = GraphicsUtil.pickCode(screen7.mainSprite, x7, y7, 1, codes12)) != -1) {
+                    if ((result = GraphicsUtil.pickCode(mainSprite, x, y, 1, new byte[]{3, 4})) != -1) {
                         switch (result) {
                             case 3:
                                 KeyState.setKeys(32);
@@ -861,15 +831,15 @@ public final class MainScreen extends Screen {
                                 return;
                         }
                     } else {
-                        short[] hitRect2 = GraphicsUtil.layoutRect;
+                        hitRect = GraphicsUtil.layoutRect;
                         for (int k = 0; k < 3; k++) {
-                            GraphicsUtil.getRect(screen7.mainSprite, 1, k, hitRect2);
-                            if (GraphicsUtil.contains(x7, y7, hitRect2)) {
-                                if (screen7.selectedSlot == k) {
+                            GraphicsUtil.getRect(mainSprite, 1, k, hitRect);
+                            if (GraphicsUtil.contains(x, y, hitRect)) {
+                                if (selectedSlot == k) {
                                     KeyState.setKeys(16);
                                     return;
                                 } else {
-                                    screen7.selectedSlot = (byte) k;
+                                    selectedSlot = (byte) k;
                                     return;
                                 }
                             }
@@ -878,11 +848,7 @@ public final class MainScreen extends Screen {
                     }
                 }
             case STATE_SPLASH:
-                int y8 = y;
-                int x8 = x;
-                MainScreen screen8 = this;
-                byte[] codes13 = {5, 6, 7, 8};
-                switch (GraphicsUtil.pickCode(screen8.mainSprite, x8, y8, 7, codes13)) {
+                switch (GraphicsUtil.pickCode(mainSprite, x, y, 7, new byte[]{5, 6, 7, 8})) {
                     case 5:
                         KeyState.setKeys(32);
                         return;
@@ -897,11 +863,11 @@ public final class MainScreen extends Screen {
                         return;
                     default:
                         // Taps outside the four controls go to the news text view.
-                        screen8.newsMenu.handlePointer(x8, y8);
+                        newsMenu.handlePointer(x, y);
                         return;
                 }
             case STATE_CONTENT:
-                // Any tap acts as ok, and any key leaves this screen.
+                // Any tap acts as ok, and any key leaves this 
                 KeyState.setKeys(16);
                 return;
             default:

@@ -206,7 +206,7 @@ public final class TileBuffer {
                 s.state.setId(stateId);
                 s.state.kind = stateVal;
                 s.place(x, y, (byte)-1);
-                Midlet.app.core.world.sprites.addElement(s);
+                Midlet.game.core.world.sprites.addElement(s);
             }
             GraphicsUtil.closeFile();
         }

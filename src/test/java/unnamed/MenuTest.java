@@ -148,7 +148,7 @@ public class MenuTest {
         keys(FIRE, FIRE, DOWN, FIRE);
         assertEquals(23, m.state);
         press(UP);
-        assertEquals("one sword is worn, one is free", (short) 1, get(m, "upgradeLevel"));
+        assertEquals("one sword is worn, one is free", (short) 1, get(m, "quantity"));
         key(FIRE);
         closeDialog();
         assertEquals(840, core.gold);
@@ -160,10 +160,10 @@ public class MenuTest {
         for (int i = 0; i < 3; i++) {
             press(RIGHT);
         }
-        assertEquals("21 + 10 would pass the 25 held", (short) 21, get(m, "upgradeLevel"));
+        assertEquals("21 + 10 would pass the 25 held", (short) 21, get(m, "quantity"));
         press(LEFT);
         press(UP);
-        assertEquals((short) 12, get(m, "upgradeLevel"));
+        assertEquals((short) 12, get(m, "quantity"));
         assertEquals(120, num(m, "cost"));
         key(FIRE);
         closeDialog();
@@ -184,7 +184,7 @@ public class MenuTest {
         GameScreen core = app.core;
         keys(LEFT, FIRE, FIRE);
         assertEquals(30, m.state);
-        int x = core.world.cursor.posX;
+        int x = core.world.player.posX;
         key(FIRE);
         assertEquals("the key's scene", 1, core.world.stageId);
         assertEquals(31, m.state);
@@ -194,7 +194,7 @@ public class MenuTest {
         assertEquals("the menu is hidden there", 31, m.state);
         key(SOFT_RIGHT);
         assertEquals(0, core.world.stageId);
-        assertEquals(x, core.world.cursor.posX);
+        assertEquals(x, core.world.player.posX);
         assertEquals(1, core.screenDepth);
         assertEquals("the menu where it was", 31, m.state);
         assertFalse("the pad is off over the menu", core.pointer.active);
@@ -207,17 +207,17 @@ public class MenuTest {
     public void codexSelectsRefusesAndShowsText() throws Exception {
         GameMenu m = page(3);
         assertEquals(32, m.state);
-        assertSame(ImageLoader.getLevel(0), ImageLoader.getLevel(((ListItem) m.skillList.current).id));
+        assertSame(ImageLoader.getCodexEntry(0), ImageLoader.getCodexEntry(((ListItem) m.codexList.current).id));
         keys(DOWN, FIRE);
         assertEquals("status 1 stays shut", 32, m.state);
         keys(UP, FIRE);
         assertEquals(33, m.state);
-        assertEquals(ImageLoader.getLevel(0).description, get(m.textBox, "text"));
-        assertEquals(ImageLoader.getLevel(0).detail, text(m.messageBox));
+        assertEquals(ImageLoader.getCodexEntry(0).description, get(m.textBox, "text"));
+        assertEquals(ImageLoader.getCodexEntry(0).detail, text(m.messageBox));
         key(SOFT_RIGHT);
         assertEquals(32, m.state);
         key(RIGHT);
-        assertEquals("the other category starts on its status 2 entry", 3, ((ListItem) m.skillList.current).id);
+        assertEquals("the other category starts on its status 2 entry", 3, ((ListItem) m.codexList.current).id);
     }
 
     @Test

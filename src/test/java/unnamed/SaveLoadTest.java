@@ -30,8 +30,8 @@ public class SaveLoadTest {
         }
         assertSame("the confirm loads into the world", core, Game.app.screen);
         assertEquals(0, w.stageId);
-        assertEquals(20 * 16, w.cursor.posX);
-        assertEquals(30 * 16, w.cursor.posY);
+        assertEquals(20 * 16, w.player.posX);
+        assertEquals(30 * 16, w.player.posY);
         assertEquals(777, core.gold);
         assertEquals(1, core.flags[3]);
         assertEquals(4, ImageLoader.getItem(1).count);

@@ -73,7 +73,7 @@ public class ShopTest {
         press(UP);
         assertEquals(100, num(m, "cost"));
         press(RIGHT);
-        assertEquals((short) 12, get(m, "upgradeLevel"));
+        assertEquals((short) 12, get(m, "quantity"));
         assertEquals(600, num(m, "cost"));
         paint();
         short[] box = new short[4];
@@ -96,7 +96,7 @@ public class ShopTest {
         closeDialog();
         assertEquals(12, m.state);
         press(UP);
-        assertEquals("a one-only good stays at one", (short) 1, get(m, "upgradeLevel"));
+        assertEquals("a one-only good stays at one", (short) 1, get(m, "quantity"));
         key(FIRE);
         closeDialog();
         assertEquals(1, ImageLoader.getItem(7).count);

@@ -10,12 +10,12 @@ public class WorldTest {
     /** The player put on tile (x, y), the view redrawn around it as a stage start does. */
     static Sprite put(MapScene w, int x, int y) throws Exception {
         synchronized (Game.app) {
-            w.cursor.place((short) (x << 4), (short) (y << 4), (byte) -1);
-            w.scroll.scrollTo(x << 4, y << 4);
-            w.scroll.render();
+            w.player.place((short) (x << 4), (short) (y << 4), (byte) -1);
+            w.map.scrollTo(x << 4, y << 4);
+            w.map.render();
         }
         Game.frames(2);
-        return w.cursor;
+        return w.player;
     }
 
     static int[] screen(MapScene w) {
@@ -40,20 +40,20 @@ public class WorldTest {
         assertEquals(2, core.party.size());
         assertEquals(3, ImageLoader.getItem(0).count);
         assertEquals("three map objects and the player", 4, w.sprites.size());
-        assertSame(w.cursor, w.target);
-        assertEquals(80, w.cursor.posX);
+        assertSame(w.player, w.target);
+        assertEquals(80, w.player.posX);
     }
 
     @Test
     public void walkingMovesPlayerAndViewAndStopsAtWall() throws Exception {
         MapScene w = Game.newGame();
         Sprite p = put(w, 25, 20);
-        int scrollX = w.scroll.scrollX;
+        int scrollX = w.map.scrollX;
         Game.hold(Game.RIGHT, 10);
         Game.frames(10);
         assertTrue(p.posX > 25 * 16);
         assertEquals(p.posX % 16, 0);
-        assertEquals("the view follows", scrollX + p.posX - 25 * 16, w.scroll.scrollX);
+        assertEquals("the view follows", scrollX + p.posX - 25 * 16, w.map.scrollX);
         put(w, 38, 20);
         Game.hold(Game.RIGHT, 30);
         assertEquals("the wall at x 40 stops the player on 39", 39 * 16, p.posX);
@@ -76,10 +76,10 @@ public class WorldTest {
     /** The screen the ring buffer gives equals the one a full render gives at the same scroll. */
     static void assertRingMatchesRender(MapScene w) throws Exception {
         Game.frames(10);
-        assertTrue(w.scroll.bufferX != 0 && w.scroll.bufferY != 0);
+        assertTrue(w.map.bufferX != 0 && w.map.bufferY != 0);
         int[] ring = screen(w);
         synchronized (Game.app) {
-            w.scroll.render();
+            w.map.render();
         }
         assertArrayEquals(screen(w), ring);
     }
@@ -102,14 +102,14 @@ public class WorldTest {
         synchronized (Game.app) {
             Game.app.core.startScene(1);
         }
-        assertEquals(-80, w.scroll.scrollX);
-        assertEquals(-60, w.scroll.scrollY);
+        assertEquals(-80, w.map.scrollX);
+        assertEquals(-60, w.map.scrollY);
         assertEquals("the shopkeeper and the player", 2, w.sprites.size());
         synchronized (Game.app) {
             Game.app.core.startScene(0);
         }
         put(w, 30, 20);
-        assertEquals(30 * 16 + 8 - 320, w.scroll.scrollX);
+        assertEquals(30 * 16 + 8 - 320, w.map.scrollX);
         assertEquals(4, w.sprites.size());
     }
 
