@@ -30,21 +30,21 @@ public final class GameMenu
 	short state = 7;
 	short phase;
 	short pendingOption;
-	short level;
+	short pageCursor;
 	short selectedSlot;
 	short tabIndex;
 	short unitIndex;
-	short subIndex;
+	short codexCategory;
     Unit[] units;
     private Unit[] visibleUnits;
     private Image[] unitIcons;
     byte unitCursor;
     FrameSheet unitSprite;
-    private Image[] tabIcons;
+    private Image[] barImages;
     byte[] menuFrames;
     byte menuCursor;
-	private int[] layoutA;
-	private int[] layoutB;
+	private int[] barLayout;
+	private int[] numberLayout;
     private byte[] tabOrder;
     private int[] slotValues;
     private byte[] slotIndices;
@@ -149,7 +149,7 @@ public final class GameMenu
 			}
 			
 			case 15: {
-				startAnimation(9 + level, t);
+				startAnimation(9 + pageCursor, t);
 
 				break;
 			}
@@ -334,7 +334,7 @@ public final class GameMenu
 			
 			case 32: {
 				this.animator.setAnimation(6);
-				showCodexList(this.subIndex);
+				showCodexList(this.codexCategory);
 				
 				break;
 			}
@@ -361,11 +361,11 @@ public final class GameMenu
         this.context.pointer.enabledMask = 7;
         this.context.pointer.active = false;
         this.unitCursor = 0;
-        this.level = 0;
+        this.pageCursor = 0;
         this.selectedSlot = 0;
         this.tabIndex = 0;
         this.unitIndex = 0;
-        this.subIndex = 0;
+        this.codexCategory = 0;
         this.phase = 0;
         this.pendingOption = 0;
         this.active = true;
@@ -463,13 +463,13 @@ public final class GameMenu
             default:
             {
 		        this.slotValues = new int[8];
-		        // layoutA holds groups of four for three bars: current-value stat index, maximum
+		        // barLayout holds groups of four for three bars: current-value stat index, maximum
 		        // stat index, ratio rect id and bar rect id.
-		        this.layoutA = new int[] {
+		        this.barLayout = new int[] {
 		            1, 2, 0, 1, 3, 4, 2, 3, 14, 0,
 		            10, 11 };
-		        // layoutB holds pairs of stat index and rect id, giving six plain numbers.
-		        this.layoutB = new int[] {
+		        // numberLayout holds pairs of stat index and rect id, giving six plain numbers.
+		        this.numberLayout = new int[] {
 		            11, 4, 10, 5, 7, 6, 12, 7, 8, 8,
 		            9, 9 };
 		        this.tabOrder = new byte[] {
@@ -491,13 +491,13 @@ public final class GameMenu
 		        this.unitSprite = new FrameSheet("system/1",
 		                37, 13);
 		
-		        String[] tabIconIds = { "system/20", "system/21",
+		        String[] barImageIds = { "system/20", "system/21",
 		                "system/23" };
-		        this.tabIcons = new Image[3];
+		        this.barImages = new Image[3];
 		
 		        for (int i = 0; i < 3; i++) {
-		            this.tabIcons[i] = ImageLoader
-		                    .load(tabIconIds[i]);
+		            this.barImages[i] = ImageLoader
+		                    .load(barImageIds[i]);
 		        }
 		
 		        short[][] rects = new short[3][4];
@@ -663,7 +663,7 @@ public final class GameMenu
 
 	final void close() {
 		this.context.pointer.enabledMask = 3;
-		this.layoutA = (this.layoutB = null);
+		this.barLayout = (this.numberLayout = null);
 		this.tabOrder = null;
 		this.slotIndices = null;
 		this.active = false;
@@ -679,7 +679,7 @@ public final class GameMenu
 			this.itemPanel = null;
 		}
 		
-		if (this.tabIcons != null) {
+		if (this.barImages != null) {
 			// These ids must match the ones loaded in reset so each image is released once.
 			String[] ids = { "system/20", "system/21",
 			"system/23" };
@@ -689,7 +689,7 @@ public final class GameMenu
 				ImageLoader.unload(ids[i]);
 			}
 			
-			this.tabIcons = null;
+			this.barImages = null;
 		}
 		
 		if (this.commandPanel != null) {
@@ -1058,20 +1058,20 @@ public final class GameMenu
 			switch (KeyState.getKeys())
 			{
 				case 4:
-					// Both keys toggle subIndex between 0 and 1.
-					if (subIndex > 0) {
-						this.subIndex = ((short) (this.subIndex - 1));
+					// Both keys toggle codexCategory between 0 and 1.
+					if (codexCategory > 0) {
+						this.codexCategory = ((short) (this.codexCategory - 1));
 					} else
-						this.subIndex = 1;
-					this.showCodexList(this.subIndex);
+						this.codexCategory = 1;
+					this.showCodexList(this.codexCategory);
 					
 					KeyState.clearKeys();
 					return;
 					
 				case 8:
-					this.subIndex = ((short) (this.subIndex + 1));
-					this.subIndex = ((short) (this.subIndex % 2));
-					showCodexList(subIndex);
+					this.codexCategory = ((short) (this.codexCategory + 1));
+					this.codexCategory = ((short) (this.codexCategory % 2));
+					showCodexList(codexCategory);
 					
 					KeyState.clearKeys();
 					return;
@@ -1807,37 +1807,37 @@ public final class GameMenu
 					
 					
 					GraphicsUtil.getRect(this.animator, 5,
-							this.layoutA[off + 3], coords);
+							this.barLayout[off + 3], coords);
 					
 					GraphicsUtil
 							.drawBar(
 									g,
-									this.tabIcons[i],
+									this.barImages[i],
 									coords[0],
 									coords[1],
-									unit.stats[this.layoutA[off]],
-									i == 2 ? GraphicsUtil.levelTable[unit.stats[this.layoutA[(off + 1)]]]
-											: unit.stats[this.layoutA[(off + 1)]],
+									unit.stats[this.barLayout[off]],
+									i == 2 ? GraphicsUtil.levelTable[unit.stats[this.barLayout[(off + 1)]]]
+											: unit.stats[this.barLayout[(off + 1)]],
 									coords[2]);
 
-					GraphicsUtil.getRect(this.animator, 5, this.layoutA[(off + 2)], coords);
-					GraphicsUtil.drawRatio(g, GraphicsUtil.numberFont, unit.stats[this.layoutA[off]],
-							i == 2 ? GraphicsUtil.levelTable[unit.stats[this.layoutA[(off + 1)]]]
-									: unit.stats[this.layoutA[(off + 1)]],
+					GraphicsUtil.getRect(this.animator, 5, this.barLayout[(off + 2)], coords);
+					GraphicsUtil.drawRatio(g, GraphicsUtil.numberFont, unit.stats[this.barLayout[off]],
+							i == 2 ? GraphicsUtil.levelTable[unit.stats[this.barLayout[(off + 1)]]]
+									: unit.stats[this.barLayout[(off + 1)]],
 							coords);
 				}
 
 
-				int n = this.layoutB.length >> 1;
+				int n = this.numberLayout.length >> 1;
 				for (int i = 0; i < n; i++) {
 					
 					int off = i << 1;
 					
 					
-					GraphicsUtil.getRect(this.animator, 5, this.layoutB[off + 1], coords);
+					GraphicsUtil.getRect(this.animator, 5, this.numberLayout[off + 1], coords);
 					
 					GraphicsUtil.drawNumber(g, GraphicsUtil.statFont, coords[0] + coords[2],
-							coords[1], unit.stats[this.layoutB[off]], false, false);
+							coords[1], unit.stats[this.numberLayout[off]], false, false);
 				}
 				
 
@@ -1921,7 +1921,7 @@ public final class GameMenu
 					GraphicsUtil
 							.drawBar(
 									g,
-									this.tabIcons[0],
+									this.barImages[0],
 									coords[0] + boxX,
 									coords[1] + boxY,
 									this.visibleUnits[i].stats[1],
@@ -1940,7 +1940,7 @@ public final class GameMenu
 					GraphicsUtil
 							.drawBar(
 									g,
-									this.tabIcons[1],
+									this.barImages[1],
 									coords[0] + boxX,
 									coords[1] + boxY,
 									this.visibleUnits[i].stats[3],
@@ -2033,7 +2033,7 @@ public final class GameMenu
 				this.messageBox.draw(g);
 			}
 			
-			GraphicsUtil.getRect(this.animator, 11, this.subIndex == 0 ? 0 : 1, coords);
+			GraphicsUtil.getRect(this.animator, 11, this.codexCategory == 0 ? 0 : 1, coords);
 			this.animator.draw(g, coords[0], coords[1]);
 			
 			break;
@@ -2135,7 +2135,7 @@ public final class GameMenu
 		}
 	}
 
-	/** The pages of the top page (7), in the order of level. */
+	/** The pages of the top page (7), in the order of pageCursor. */
 	private static final byte[] PAGES = {16, 22, 19, 32, 8, 9};
 
 	/** Runs the open page by its state. */
@@ -2221,14 +2221,14 @@ public final class GameMenu
 		return (at + d + n) % n;
 	}
 
-	/** The top page: level picks a page, ok opens it, back closes the menu. */
+	/** The top page: pageCursor picks a page, ok opens it, back closes the menu. */
 	private void handleTop() {
 		this.hintAnimator.update();
 		int keys = KeyState.getKeys();
-		this.level = (short) step(keys, PAGES.length, this.level);
+		this.pageCursor = (short) step(keys, PAGES.length, this.pageCursor);
 		if (keys == 16 || keys == 32) {
 			this.selectedSlot = 0;
-			changeState(PAGES[this.level]);
+			changeState(PAGES[this.pageCursor]);
 		} else if (keys == 64) {
 			close();
 		}
@@ -2302,7 +2302,7 @@ public final class GameMenu
 				GraphicsUtil.getRect(this.animator, 0, i, coords);
 				GraphicsUtil.drawText(g, (String) names.elementAt(i), coords[0] + 8, coords[1] + 4);
 			}
-			GraphicsUtil.getRect(this.animator, 0, this.level, coords);
+			GraphicsUtil.getRect(this.animator, 0, this.pageCursor, coords);
 			this.hintAnimator.draw(g, coords[0] + coords[2] - 5, coords[1] + (coords[3] >> 1));
 			break;
 		}

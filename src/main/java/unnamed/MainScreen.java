@@ -16,13 +16,13 @@ public final class MainScreen extends Screen {
     public AppController app;
     private byte state;
     private Image background;
-    private static final byte STATE_MENU = 0;
+    private static final byte STATE_SOUND_PROMPT = 0;
     private static final byte STATE_GOLD_MENU = 1;
-    private static final byte STATE_FRIENDS = 2;
-    private static final byte STATE_CHALLENGE = 3;
-    private static final byte STATE_PRO = 4;
-    private static final byte STATE_SYSTEM = 5;
-    private static final byte STATE_SPLASH = 7;
+    private static final byte STATE_SOUND = 2;
+    private static final byte STATE_HELP_A = 3;
+    private static final byte STATE_HELP_B = 4;
+    private static final byte STATE_SLOTS = 5;
+    private static final byte STATE_NEWS = 7;
     private static final byte STATE_CONTENT = 8;
     private int selectedIndex = 0;
     private LayoutSprite mainSprite;
@@ -31,16 +31,16 @@ public final class MainScreen extends Screen {
     private LayoutSprite cancelButton;
     private byte newsIndex;
     private short scrollOffset;
-    private PagedTextView newsMenu;
+    private PagedTextView newsView;
     private ScrollingText scrollText;
     private String[] newsTexts;
     private Image[] newsImages;
     private boolean confirmPending;
-    private PagedTextView menuA;
-    private PagedTextView menuB;
-    private byte savedSound;
+    private PagedTextView helpA;
+    private PagedTextView helpB;
+    private byte savedVolume;
     private boolean savedMute;
-    private LayoutSprite helpSprite;
+    private LayoutSprite volumeSprite;
     private byte selectedSlot;
     private String[] slotNames;
     private Image systemImage;
@@ -59,7 +59,7 @@ public final class MainScreen extends Screen {
         // value needed later must be copied out first.
         short[] layoutRect = GraphicsUtil.layoutRect;
         switch (state) {
-            case STATE_MENU:
+            case STATE_SOUND_PROMPT:
                 GraphicsUtil.drawPanel(graphics, mainSprite, 0, 3);
                 graphics.setColor(GraphicsUtil.highlightColor);
                 GraphicsUtil.getRect(mainSprite, 0, 0, layoutRect);
@@ -83,25 +83,25 @@ public final class MainScreen extends Screen {
                 }
                 titleSprite.draw(graphics, 640, 360);
                 return;
-            case STATE_FRIENDS:
+            case STATE_SOUND:
                 drawBackground(graphics);
                 GraphicsUtil.drawPanel(graphics, mainSprite, 4, 5);
                 GraphicsUtil.getRect(mainSprite, 4, 0, layoutRect);
                 // Frame index is volume / 10, so 50 shows frame 5 and the range 0..100 uses frames
                 // 0..10.
-                helpSprite.draw(graphics, Midlet.game.settings.volume / 10, layoutRect[0], layoutRect[1]);
+                volumeSprite.draw(graphics, Midlet.game.settings.volume / 10, layoutRect[0], layoutRect[1]);
                 return;
-            case STATE_CHALLENGE:
+            case STATE_HELP_A:
                 drawBackground(graphics);
                 GraphicsUtil.drawPanel(graphics, mainSprite, 5, 3);
-                menuA.draw(graphics);
+                helpA.draw(graphics);
                 return;
-            case STATE_PRO:
+            case STATE_HELP_B:
                 drawBackground(graphics);
                 GraphicsUtil.drawPanel(graphics, mainSprite, 6, 3);
-                menuB.draw(graphics);
+                helpB.draw(graphics);
                 return;
-            case STATE_SYSTEM:
+            case STATE_SLOTS:
                 drawBackground(graphics);
                 GraphicsUtil.drawPanel(graphics, mainSprite, 1, 5);
                 GraphicsUtil.getRect(mainSprite, 1, 0 + selectedSlot, layoutRect);
@@ -126,7 +126,7 @@ public final class MainScreen extends Screen {
                     return;
                 }
                 return;
-            case STATE_SPLASH:
+            case STATE_NEWS:
                 GraphicsUtil.drawPanel(graphics, mainSprite, 7, 9);
                 if (newsImages[newsIndex] != null) {
                     GraphicsUtil.getRect(mainSprite, 7, 0, layoutRect);
@@ -134,7 +134,7 @@ public final class MainScreen extends Screen {
                     // Centred in its box.
                     graphics.drawImage(newsImages[newsIndex], layoutRect[0] + (layoutRect[2] >> 1), layoutRect[1] + (layoutRect[3] >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
-                newsMenu.draw(graphics);
+                newsView.draw(graphics);
                 scrollText.draw(graphics);
                 GraphicsUtil.drawPanel(graphics, mainSprite, exitMode ? 8 : 9, 0);
                 GraphicsUtil.getRect(mainSprite, 7, 4, layoutRect);
@@ -184,23 +184,23 @@ public final class MainScreen extends Screen {
         String textB = GraphicsUtil.readLine();
         GraphicsUtil.closeFile();
         GraphicsUtil.setCache(true);
-        short[][] menuRectsA = new short[2][4];
+        short[][] helpRectsA = new short[2][4];
         byte[] indices = {0, 1};
         for (int i = 0; i < 2; i++) {
-            GraphicsUtil.getRect(mainSprite, 5, indices[i], menuRectsA[i]);
+            GraphicsUtil.getRect(mainSprite, 5, indices[i], helpRectsA[i]);
         }
-        menuA = new PagedTextView(menuRectsA[0], menuRectsA[1]);
-        short[][] menuRectsB = new short[2][4];
+        helpA = new PagedTextView(helpRectsA[0], helpRectsA[1]);
+        short[][] helpRectsB = new short[2][4];
         indices[0] = 0;
         indices[1] = 1;
         for (int i = 0; i < 2; i++) {
-            GraphicsUtil.getRect(mainSprite, 6, indices[i], menuRectsB[i]);
+            GraphicsUtil.getRect(mainSprite, 6, indices[i], helpRectsB[i]);
         }
-        menuB = new PagedTextView(menuRectsB[0], menuRectsB[1]);
-        menuA.setText(textA);
-        menuB.setText(textB);
-        helpSprite = new LayoutSprite();
-        helpSprite.load("13");
+        helpB = new PagedTextView(helpRectsB[0], helpRectsB[1]);
+        helpA.setText(textA);
+        helpB.setText(textB);
+        volumeSprite = new LayoutSprite();
+        volumeSprite.load("13");
         slotNames = GameScreen.listAll();
         // move the default menu selection when any slot is in use
         for (int i = 0; i < slotNames.length; i++) {
@@ -219,8 +219,8 @@ public final class MainScreen extends Screen {
         } else {
             setState(8);
         }
-        // The news widgets exist only when "/news" opens. newsMenu stays null otherwise, and
-        // release() and the STATE_SPLASH entry both check for that.
+        // The news widgets exist only when "/news" opens. newsView stays null otherwise, and
+        // release() and the STATE_NEWS entry both check for that.
         if (GraphicsUtil.openFile("/news")) {
             newsIndex = 0;
             short[][] newsRects = new short[2][4];
@@ -229,7 +229,7 @@ public final class MainScreen extends Screen {
             for (int i = 0; i < 2; i++) {
                 GraphicsUtil.getRect(mainSprite, 7, indices[i], newsRects[i]);
             }
-            newsMenu = new PagedTextView(newsRects[0], newsRects[1]);
+            newsView = new PagedTextView(newsRects[0], newsRects[1]);
             short[] scrollRect = new short[4];
             GraphicsUtil.getRect(mainSprite, 7, 3, scrollRect);
             scrollText = new ScrollingText(scrollRect, false, 40);
@@ -264,7 +264,7 @@ public final class MainScreen extends Screen {
                     }
                 }
             }
-            newsMenu.setText(newsTexts[0]);
+            newsView.setText(newsTexts[0]);
         }
     }
 
@@ -285,25 +285,25 @@ public final class MainScreen extends Screen {
         cancelButton = null;
         ImageLoader.unload("0");
         background = null;
-        menuA.dispose();
-        menuA = null;
-        menuB.dispose();
-        menuB = null;
-        helpSprite.dispose();
-        helpSprite = null;
+        helpA.dispose();
+        helpA = null;
+        helpB.dispose();
+        helpB = null;
+        volumeSprite.dispose();
+        volumeSprite = null;
         slotNames = null;
         ImageLoader.unload("system/9");
         systemImage = null;
-        if (newsMenu != null) {
-            newsMenu.dispose();
-            newsMenu = null;
+        if (newsView != null) {
+            newsView.dispose();
+            newsView = null;
             newsImages = null;
             newsTexts = null;
         }
     }
 
     /**
-     * Entry actions run only on a real change of state. Because state starts at STATE_MENU (0),
+     * Entry actions run only on a real change of state. Because state starts at STATE_SOUND_PROMPT (0),
      * the first-run setState(0) does nothing and the sound prompt simply stays up.
      */
     private void setState(int newState) {
@@ -314,16 +314,16 @@ public final class MainScreen extends Screen {
         switch (newState) {
             // Snapshot the sound settings so cancel (key 64) can restore them. A muted setup is
             // remembered as volume 0.
-            case STATE_FRIENDS:
+            case STATE_SOUND:
                 savedMute = app.settings.muted;
-                savedSound = savedMute ? (byte) 0 : (byte) app.settings.volume;
+                savedVolume = savedMute ? (byte) 0 : (byte) app.settings.volume;
                 return;
             // state is already 7 here. With no news loaded, exit mode quits the application after
             // closing the slot records. Otherwise a dialog is shown and state is set straight back
             // to the gold menu, which bypasses setState and its entry actions.
-            case STATE_SPLASH:
+            case STATE_NEWS:
                 newsIndex = 0;
-                if (newsMenu == null) {
+                if (newsView == null) {
                     if (exitMode) {
                         GameScreen.records.close();
                         PaySmsHandler.instance = null;
@@ -334,7 +334,7 @@ public final class MainScreen extends Screen {
                     state = STATE_GOLD_MENU;
                     return;
                 }
-                newsMenu.setText(newsTexts[0]);
+                newsView.setText(newsTexts[0]);
                 scrollOffset = 0;
                 return;
             case STATE_CONTENT:
@@ -352,12 +352,12 @@ public final class MainScreen extends Screen {
         }
         PointerFocus pointer = app.core.pointer;
         // The shared pointer pad accepts taps only on these four screens.
-        boolean active = state == STATE_SYSTEM || state == STATE_FRIENDS || state == STATE_CHALLENGE || state == STATE_PRO;
+        boolean active = state == STATE_SLOTS || state == STATE_SOUND || state == STATE_HELP_A || state == STATE_HELP_B;
         Object unusedObj = null;
         pointer.active = active;
         int choice;
         switch (state) {
-            case STATE_MENU:
+            case STATE_SOUND_PROMPT:
                 choice = 2;
                 switch (KeyState.getKeys()) {
                     case 32:
@@ -464,7 +464,7 @@ public final class MainScreen extends Screen {
                 }
                 KeyState.clearKeys();
                 return;
-            case STATE_FRIENDS:
+            case STATE_SOUND:
                 if (KeyState.getKeys() == 0) {
                     return;
                 }
@@ -497,7 +497,7 @@ public final class MainScreen extends Screen {
                         // Cancel (64) restores the snapshot taken on entry; ok keys save the
                         // volume to the record store. Both return to the gold menu.
                         if (KeyState.getKeys() == 64) {
-                            settings.setVolume(savedSound);
+                            settings.setVolume(savedVolume);
                             settings.setMuted(savedMute);
                         } else {
                             persistSettings(true);
@@ -507,23 +507,23 @@ public final class MainScreen extends Screen {
                 }
                 KeyState.clearKeys();
                 return;
-            case STATE_CHALLENGE:
-                switch (menuA.handleKey()) {
+            case STATE_HELP_A:
+                switch (helpA.handleKey()) {
                     case 1:
                     case 2:
                         setState(1);
                         break;
                 }
                 return;
-            case STATE_PRO:
-                switch (menuB.handleKey()) {
+            case STATE_HELP_B:
+                switch (helpB.handleKey()) {
                     case 1:
                     case 2:
                         setState(1);
                         break;
                 }
                 return;
-            case STATE_SYSTEM:
+            case STATE_SLOTS:
                 if (dialogOpen) {
                     if (KeyState.getKeys() == 0) {
                         return;
@@ -585,7 +585,7 @@ public final class MainScreen extends Screen {
                 }
                 KeyState.clearKeys();
                 return;
-            case STATE_SPLASH:
+            case STATE_NEWS:
                 okButton.update();
                 cancelButton.update();
                 scrollText.scroll();
@@ -599,9 +599,9 @@ public final class MainScreen extends Screen {
                     scrollOffset = 0;
                     newsIndex++;
                     newsIndex %= 3;
-                    newsMenu.setText(newsTexts[newsIndex << 1]);
+                    newsView.setText(newsTexts[newsIndex << 1]);
                 }
-                switch (newsMenu.handleKey()) {
+                switch (newsView.handleKey()) {
                     case 1:
                         // Code 1 opens the current entry's URL and exits. If the platform request
                         // throws, exit happens only in exit mode.
@@ -645,7 +645,7 @@ public final class MainScreen extends Screen {
                 }
                 KeyState.clearKeys();
                 if (oldIndex != newsIndex) {
-                    newsMenu.setText(newsTexts[newsIndex << 1]);
+                    newsView.setText(newsTexts[newsIndex << 1]);
                     return;
                 }
                 return;
@@ -719,7 +719,7 @@ public final class MainScreen extends Screen {
             return;
         }
         switch (state) {
-            case STATE_MENU:
+            case STATE_SOUND_PROMPT:
                 if ((result = GraphicsUtil.pickCode(mainSprite, x, y, 0, new byte[]{1, 2})) != -1) {
                     switch (result) {
                         case 1:
@@ -760,7 +760,7 @@ public final class MainScreen extends Screen {
                     return;
                 }
                 return;
-            case STATE_FRIENDS:
+            case STATE_SOUND:
                 if ((result = GraphicsUtil.pickCode(mainSprite, x, y, 4, new byte[]{1, 2, 3, 4})) != -1) {
                     switch (result) {
                         case 1:
@@ -778,11 +778,11 @@ public final class MainScreen extends Screen {
                     }
                 }
                 return;
-            case STATE_CHALLENGE:
+            case STATE_HELP_A:
                 // Code 2 is back; taps anywhere else go to the text view.
                 switch (GraphicsUtil.pickCode(mainSprite, x, y, 5, new byte[]{2})) {
                     case -1:
-                        menuA.handlePointer(x, y);
+                        helpA.handlePointer(x, y);
                         return;
                     case 2:
                         KeyState.setKeys(64);
@@ -790,10 +790,10 @@ public final class MainScreen extends Screen {
                     default:
                         return;
                 }
-            case STATE_PRO:
+            case STATE_HELP_B:
                 switch (GraphicsUtil.pickCode(mainSprite, x, y, 6, new byte[]{2})) {
                     case -1:
-                        menuB.handlePointer(x, y);
+                        helpB.handlePointer(x, y);
                         return;
                     case 2:
                         KeyState.setKeys(64);
@@ -801,7 +801,7 @@ public final class MainScreen extends Screen {
                     default:
                         return;
                 }
-            case STATE_SYSTEM:
+            case STATE_SLOTS:
                 if (dialogOpen) {
                     if ((result = GraphicsUtil.pickCode(mainSprite, x, y, 3, new byte[]{1, 2})) == -1) {
                         return;
@@ -847,7 +847,7 @@ public final class MainScreen extends Screen {
                         return;
                     }
                 }
-            case STATE_SPLASH:
+            case STATE_NEWS:
                 switch (GraphicsUtil.pickCode(mainSprite, x, y, 7, new byte[]{5, 6, 7, 8})) {
                     case 5:
                         KeyState.setKeys(32);
@@ -863,7 +863,7 @@ public final class MainScreen extends Screen {
                         return;
                     default:
                         // Taps outside the four controls go to the news text view.
-                        newsMenu.handlePointer(x, y);
+                        newsView.handlePointer(x, y);
                         return;
                 }
             case STATE_CONTENT:

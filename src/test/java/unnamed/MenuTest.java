@@ -17,9 +17,9 @@ public class MenuTest {
         assertEquals(7, m.state);
         assertEquals(1, core.screenDepth);
         key(UP);
-        assertEquals("the cursor wraps over the six pages", 5, m.level);
+        assertEquals("the cursor wraps over the six pages", 5, m.pageCursor);
         keys(DOWN, DOWN);
-        assertEquals(1, m.level);
+        assertEquals(1, m.pageCursor);
         key(FIRE);
         assertEquals(22, m.state);
         key(SOFT_RIGHT);

@@ -74,7 +74,7 @@ public class TitleScreenTest {
     public void helpPageShowsTheFirstTextAndScrolls() throws Exception {
         MainScreen title = open(3);
         assertEquals(3, Game.num(title, "state"));
-        PagedTextView view = (PagedTextView) Game.get(title, "menuA");
+        PagedTextView view = (PagedTextView) Game.get(title, "helpA");
         assertTrue(((String) Game.get(view, "text")).startsWith("游戏帮助"));
         AppController app = Game.app;
         app.keyPressed(Game.DOWN);
@@ -107,14 +107,14 @@ public class TitleScreenTest {
         assertEquals(1, Game.num(title, "state"));
         Game.key(Game.SOFT_RIGHT);
         assertEquals("opened again, the text is entry 0's", ((String[]) Game.get(title, "newsTexts"))[0],
-                Game.get(Game.get(title, "newsMenu"), "text"));
+                Game.get(Game.get(title, "newsView"), "text"));
     }
 
     @Test
     public void withoutNewsBackShowsTheShrugAndStays() throws Exception {
         MainScreen title = Game.goldMenu();
         synchronized (Game.app) {
-            ((java.lang.reflect.Field) field(title, "newsMenu")).set(title, null);
+            ((java.lang.reflect.Field) field(title, "newsView")).set(title, null);
         }
         Game.key(Game.SOFT_RIGHT);
         assertEquals(1, Game.num(title, "state"));
