@@ -315,7 +315,7 @@ public final class GameScreen extends Screen {
         int tx = (p.posX >> 4) + (dir == 1 ? 1 : dir == 3 ? -1 : 0);
         int ty = (p.posY >> 4) + (dir == 2 ? 1 : dir == 0 ? -1 : 0);
         TileBuffer map = world.map;
-        if (tx >= 0 && ty >= 0 && tx < map.mapRows && ty < map.mapCols && map.collision[ty * map.mapRows + tx] == 0) {
+        if (tx >= 0 && ty >= 0 && tx < map.mapCols && ty < map.mapRows && map.collision[ty * map.mapCols + tx] == 0) {
             p.destX = tx << 4;
             p.destY = ty << 4;
         }

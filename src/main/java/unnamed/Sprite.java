@@ -17,8 +17,6 @@ public final class Sprite {
     /** The player's rank, and whether it has fallen. */
     public int rank;
     public boolean dead;
-    /** A map object's state record (its id and kind) is kept on the sprite itself. */
-    public final Sprite state = this;
     /** The controlling script's name ("manual" for the player), null for a map object. */
     String control;
     Image sheet;

@@ -6,9 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Renders a 16-px tile map into an off-screen buffer. tiles and its parallel arrays hold mapCols
- * lines of mapRows tiles each, so mapRows counts tiles across (mapWidth = mapRows*16) and
- * mapCols counts them down.
+ * Renders a 16-px tile map into an off-screen buffer. tiles and its parallel arrays hold mapRows
+ * lines of mapCols tiles each.
  */
 public final class TileBuffer {
     public Image buffer;
@@ -23,8 +22,8 @@ public final class TileBuffer {
     public byte[] collision;
     short bufferRows;
     short bufferCols;
-    public short mapCols;
     public short mapRows;
+    public short mapCols;
     short bufferWidth;
     short bufferHeight;
     short tilesPerRow;
@@ -68,22 +67,22 @@ public final class TileBuffer {
         this.tileRow = this.fitsHeight ? 0 : (short)(this.scrollY / 16);
         this.bufferX = 0;
         this.bufferY = 0;
-        int cols = this.bufferRows;
-        if (this.tileRow + cols > this.mapCols) {
-            cols = this.mapCols - this.tileRow;
+        int rows = this.bufferRows;
+        if (this.tileRow + rows > this.mapRows) {
+            rows = this.mapRows - this.tileRow;
         }
-        int rows = this.bufferCols;
-        if (this.tileCol + rows > this.mapRows) {
-            rows = this.mapRows - this.tileCol;
+        int cols = this.bufferCols;
+        if (this.tileCol + cols > this.mapCols) {
+            cols = this.mapCols - this.tileCol;
         }
         // Example: mapWidth 480 gives offX (640-480)>>1 = 80.
         int offX = this.fitsWidth ? (640 - this.mapWidth >> 1) : 0;
         int offY = this.fitsHeight ? (360 - this.mapHeight >> 1) : 0;
-        int count = cols * rows;
+        int count = rows * cols;
         for (int i = 0; i < count; i++) {
             // r is the line down the map and c the position across it.
-            int r = i / rows;
-            int c = i % rows;
+            int r = i / cols;
+            int c = i % cols;
             drawTile(r + this.tileRow, c + this.tileCol, (c << 4) + offX, (r << 4) + offY);
         }
     }
@@ -126,12 +125,12 @@ public final class TileBuffer {
     }
 
     /**
-     * col picks the line down the map and row the position across it; cells outside the map are
+     * row picks the line down the map and col the position across it; cells outside the map are
      * skipped. Tile 0 fills with the current colour, which is black after render.
      */
-    final void drawTile(int col, int row, int px, int py) {
-        if (col >= 0 && col < this.mapCols && row >= 0 && row < this.mapRows) {
-            int idx = col * this.mapRows + row;
+    final void drawTile(int row, int col, int px, int py) {
+        if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+            int idx = row * this.mapCols + col;
             this.graphics.setClip(px, py, 16, 16);
             int tile;
             if ((tile = this.tiles[idx]) == 0) {
@@ -169,14 +168,14 @@ public final class TileBuffer {
             this.fitsWidth = this.fitsHeight = false;
             GraphicsUtil.openFile(name);
             // The file gives the tile count across first, then the count down.
-            this.mapRows = (short)GraphicsUtil.readInt();
             this.mapCols = (short)GraphicsUtil.readInt();
-            this.mapHeight = (short)(this.mapCols << 4);
-            this.mapWidth = (short)(this.mapRows << 4);
+            this.mapRows = (short)GraphicsUtil.readInt();
+            this.mapHeight = (short)(this.mapRows << 4);
+            this.mapWidth = (short)(this.mapCols << 4);
             // The layer count decides whether the overlay pair is present; the read order below
             // must match the file.
             byte layers = GraphicsUtil.readByte();
-            int cells = this.mapCols * this.mapRows;
+            int cells = this.mapRows * this.mapCols;
             this.tiles = new byte[cells];
             this.tileFlags = new byte[cells];
             GraphicsUtil.readBytes(this.tiles, cells);
@@ -203,8 +202,8 @@ public final class TileBuffer {
                 short stateId = GraphicsUtil.readShort();
                 short stateVal = GraphicsUtil.readShort();
                 Sprite s = new Sprite(-1, 3, (byte)0, (byte)0, typeName, null, null, (byte)0, null);
-                s.state.setId(stateId);
-                s.state.kind = stateVal;
+                s.setId(stateId);
+                s.kind = stateVal;
                 s.place(x, y, (byte)-1);
                 Midlet.game.core.world.sprites.addElement(s);
             }
