@@ -9,19 +9,19 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMenu 
 {
-    public ItemGrid leftPanel;
-    public ItemGrid rightPanel;
+    public ItemGrid shopPanel;
+    public ItemGrid gemItemPanel;
     ListView listPanel;
     ItemGrid itemPanel;
     ListView codexList;
     PagedTextView textBox;
-    private CodexEntry selectedInfo;
+    private CodexEntry selectedEntry;
     ScrollingText messageBox;
     private ScrollingText tipBox;
     ItemGrid commandPanel;
     PagedTextView helpText;
     public LayoutSprite animator;
-    LayoutSprite hintAnimator;
+    LayoutSprite pointerSprite;
     LayoutSprite overlayAnimator;
     byte playerRank;
     boolean playerDead;
@@ -41,22 +41,22 @@ public final class GameMenu
     byte unitCursor;
     FrameSheet unitSprite;
     private Image[] barImages;
-    byte[] menuFrames;
-    byte menuCursor;
+    byte[] optionFrames;
+    byte optionCursor;
 	private int[] barLayout;
 	private int[] numberLayout;
     private byte[] tabOrder;
-    private int[] slotValues;
-    private byte[] slotIndices;
+    private int[] statChanges;
+    private byte[] statIndices;
     private byte delayTimer;
-    String[] unitNames;
-    short[] unitIds;
+    String[] slotNames;
+    short[] slotNameWidths;
     private short quantity;
-    private byte alreadyBought;
-    private short boughtSlot;
-    private byte pageTick;
+    private byte oneOnly;
+    private short oneOnlyFlag;
+    private byte stepTick;
     private int cost;
-    public Vector pendingList;
+    public Vector oneOnlyGoods;
 	public short turn;
 
     public GameMenu(GameScreen context) 
@@ -86,22 +86,22 @@ public final class GameMenu
 				Unit unit = this.units[this.unitCursor];
 				
 				if (unit.equipment[this.selectedSlot] == -1) {
-					// menuFrames holds pairs: [2i] is the normal frame of option i and [2i+1] its
+					// optionFrames holds pairs: [2i] is the normal frame of option i and [2i+1] its
 					// highlighted frame. Two entries make one option, four make two.
-					this.menuFrames = new byte[] {
+					this.optionFrames = new byte[] {
 						29,
 						30,
 					};
-					this.menuCursor = 0;
+					this.optionCursor = 0;
 				}				
 				else {
-					this.menuFrames = new byte[] {
+					this.optionFrames = new byte[] {
 						33,
 						34,
 						35,
 						36,
 					};
-					this.menuCursor = 0;
+					this.optionCursor = 0;
 				}											
 				
 				break;
@@ -114,12 +114,11 @@ public final class GameMenu
 			
 			case 8:
 			case 9: {
-				this.unitNames = GameScreen.loadNames();
-				int length = this.unitNames.length;
-				this.unitIds = new short[length];
+				this.slotNames = GameScreen.slotNames();
+				int length = this.slotNames.length;
+				this.slotNameWidths = new short[length];
 				for (int i = 0; i < length; i++) {
-					// Despite the name, each entry is the drawn pixel width of the matching name.
-					this.unitIds[i] = (short) GraphicsUtil.textWidth(this.unitNames[i]);
+					this.slotNameWidths[i] = (short) GraphicsUtil.textWidth(this.slotNames[i]);
 				}
 				
 				break;
@@ -249,8 +248,8 @@ public final class GameMenu
 			}
 			
 			case 25: {
-				this.menuFrames = new byte[] { 29, 30, 31, 32 };
-				this.menuCursor = 0;
+				this.optionFrames = new byte[] { 29, 30, 31, 32 };
+				this.optionCursor = 0;
 				
 				break;
 			}
@@ -263,18 +262,18 @@ public final class GameMenu
 			
 			case 28:
 			case 30: {
-				this.menuFrames = new byte[] {
+				this.optionFrames = new byte[] {
 						37,
 						38,
 						31,
 						32,
 				};	
-				this.menuCursor = 0;
+				this.optionCursor = 0;
 				
-				// state is still the outgoing state at this point, so assignSlots runs here only
+				// state is still the outgoing state at this point, so selectTargets runs here only
 				// when 28 is entered again from 28.
 				if (state == 28) {
-					assignSlots(
+					selectTargets(
 							(ListItem) this.itemPanel.current, 
 							0, 
 							this.visibleUnits);
@@ -324,7 +323,7 @@ public final class GameMenu
 		    		}
 		    	}	
 		    	
-		    	assignSlots(
+		    	selectTargets(
 		    			(ListItem) this.itemPanel.current, 
 		    			0, 
 		    			this.visibleUnits);
@@ -340,11 +339,11 @@ public final class GameMenu
 			}
 
 			case 33: {
-				this.textBox.setText(selectedInfo.description);
+				this.textBox.setText(selectedEntry.description);
 				short[] rect = new short[4];
 				GraphicsUtil.getRect(this.animator, 13, 2, rect);
 				this.messageBox = new ScrollingText(rect);
-				this.messageBox.setText(selectedInfo.detail);
+				this.messageBox.setText(selectedEntry.detail);
 				
 				break;
 			}
@@ -372,8 +371,8 @@ public final class GameMenu
         // These are undone in close, so every reset must be paired with a close.
         context.screenDepth++;
         context.menuDepth++;
-        this.hintAnimator = new LayoutSprite();
-        this.hintAnimator.load("0");
+        this.pointerSprite = new LayoutSprite();
+        this.pointerSprite.load("0");
     	switch (state) 
         {
     		case 6:
@@ -391,9 +390,9 @@ public final class GameMenu
                     GraphicsUtil.getRect(this.animator, 24, ids[i], rects[i]);
                 }
 
-                this.leftPanel = new ItemGrid(rects[0], rects[1], rects[2]);
-                this.leftPanel.owner = this.context;
-                this.leftPanel.showCount = false;
+                this.shopPanel = new ItemGrid(rects[0], rects[1], rects[2]);
+                this.shopPanel.owner = this.context;
+                this.shopPanel.showCount = false;
                 
                 return;
             }
@@ -401,12 +400,12 @@ public final class GameMenu
             case 34: {
             	
 		    short[][] rects = new short[3][4];
-		    byte[] codes = { 0, 1, 2 };
+		    byte[] ids = { 0, 1, 2 };
 		    for (int k = 0; k < 3; k++) {
-		    	GraphicsUtil.getRect(this.animator, 24, codes[k], rects[k]);
+		    	GraphicsUtil.getRect(this.animator, 24, ids[k], rects[k]);
 			}	
-		    this.rightPanel = new ItemGrid(rects[0], rects[1], rects[2]);
-		    this.rightPanel.owner = this.context;
+		    this.gemItemPanel = new ItemGrid(rects[0], rects[1], rects[2]);
+		    this.gemItemPanel.owner = this.context;
 		    
 		    
 		    Vector targets = new Vector();
@@ -451,10 +450,10 @@ public final class GameMenu
 		    	
 		    	GraphicsUtil.setCache(true);
 		    	
-				short[][] rect = new short[2][4];
-				GraphicsUtil.getRect(this.animator, 28, 0, rect[0]);
-				GraphicsUtil.getRect(this.animator, 28, 1, rect[1]);
-				this.helpText = new PagedTextView(rect[0], rect[1]);
+				short[][] rects = new short[2][4];
+				GraphicsUtil.getRect(this.animator, 28, 0, rects[0]);
+				GraphicsUtil.getRect(this.animator, 28, 1, rects[1]);
+				this.helpText = new PagedTextView(rects[0], rects[1]);
 		    	this.helpText.setText(str);				
 		    	
 		    	return;
@@ -462,7 +461,7 @@ public final class GameMenu
     	
             default:
             {
-		        this.slotValues = new int[8];
+		        this.statChanges = new int[8];
 		        // barLayout holds groups of four for three bars: current-value stat index, maximum
 		        // stat index, ratio rect id and bar rect id.
 		        this.barLayout = new int[] {
@@ -474,9 +473,9 @@ public final class GameMenu
 		            9, 9 };
 		        this.tabOrder = new byte[] {
 		            0, 1, 2 };
-		        // Eight stat indices tracked by previewEquip. Their count must match slotValues and
-		        // the eight rows drawn in drawUnitSlots.
-		        this.slotIndices = new byte[] {
+		        // Eight stat indices tracked by previewEquip. Their count must match statChanges and
+		        // the eight rows drawn in drawStatChanges.
+		        this.statIndices = new byte[] {
 		            2, 4, 7, 8, 11, 12, 10, 9 };
 		        this.units = new Unit[this.context.party.size()];
 		        this.unitIcons = new Image[this.units.length];
@@ -501,11 +500,11 @@ public final class GameMenu
 		        }
 		
 		        short[][] rects = new short[3][4];
-		        byte[] pageIndices = { 3, 4, 5 };
+		        byte[] ids = { 3, 4, 5 };
 		
 		        for (int i = 0; i < 3; i++) {
 		            GraphicsUtil.getRect(this.animator,
-		                    8, pageIndices[i], rects[i]);
+		                    8, ids[i], rects[i]);
 		        }
 		
 		        this.listPanel = new ListView(rects[0], rects[1],
@@ -513,43 +512,43 @@ public final class GameMenu
 		
 		
 		        rects = new short[3][4];
-		        pageIndices[0] = 3;
-		        pageIndices[1] = 4;
-		        pageIndices[2] = 5;
+		        ids[0] = 3;
+		        ids[1] = 4;
+		        ids[2] = 5;
 		        for (int i = 0; i < 3; i++) {
 		            GraphicsUtil.getRect(this.animator,
-		                    7, pageIndices[i], rects[i]);
+		                    7, ids[i], rects[i]);
 		        }
 		        this.itemPanel = new ItemGrid(rects[0], rects[1],
 		                rects[2]);
 		        this.itemPanel.owner = this.context;
 		
 		        rects = new short[2][4];
-		        pageIndices[0] = 0;
-		        pageIndices[1] = 1;
+		        ids[0] = 0;
+		        ids[1] = 1;
 		        for (int i = 0; i < 2; i++) {
 		            GraphicsUtil.getRect(this.animator,
-		                    12, pageIndices[i], rects[i]);
+		                    12, ids[i], rects[i]);
 		        }
 		        this.codexList = new ListView(rects[0], rects[1], null,
 		                false);
 		
 		        rects = new short[2][4];
-		        pageIndices[0] = 0;
-		        pageIndices[1] = 1;
+		        ids[0] = 0;
+		        ids[1] = 1;
 		
 		        for (int i = 0; i < 2; i++) {
 		            GraphicsUtil.getRect(this.animator,
-		                    13, pageIndices[i], rects[i]);
+		                    13, ids[i], rects[i]);
 		        }
 		        this.textBox = new PagedTextView(rects[0],
 		                rects[1]);
 		
 		        rects = new short[3][4];
-		        pageIndices[0] = 0;
-		        pageIndices[1] = 1;
+		        ids[0] = 0;
+		        ids[1] = 1;
 		        for (int i = 0; i < 2; i++) {
-		            GraphicsUtil.getRect(this.animator, 6, pageIndices[i], rects[i]);
+		            GraphicsUtil.getRect(this.animator, 6, ids[i], rects[i]);
 		        }
 		        // The third rect comes from group 3, item 10, the same area the item description
 		        // box uses.
@@ -562,7 +561,7 @@ public final class GameMenu
         }
     }
 	
-	public final void showItems(int tabIndex, boolean b) {
+	public final void showItems(int tabIndex, boolean reset) {
 		
 		Vector list = new Vector();
 		short[] indices = {0, 1, 3};
@@ -571,7 +570,7 @@ public final class GameMenu
     	ImageLoader.collectItems(new short[] { indices[tabIndex] }, list);
     	GraphicsUtil.sortItems(list);
     	
-    	this.itemPanel.setItemsWithReset(list, b);		
+    	this.itemPanel.setItemsWithReset(list, reset);		
 	}
 
 	final void showCodexList(int category) {
@@ -580,35 +579,35 @@ public final class GameMenu
 
 		StringBuffer text = new StringBuffer();
 
-		int skillIndex = -1;
+		int selected = -1;
 		int found = 0;
 		for (int i = 0; i < entries.length; i++) {
-			String str;
+			String name;
 			if ((entries[i].status != 2) && (entries[i].status != 3))
 			{
-				str = GraphicsUtil.texts[42];
+				name = GraphicsUtil.texts[42];
 			}
 			else {
 				// The buffer is emptied by deleting exactly the returned string's length, so it is
 				// empty again before the next entry.
-				str = text.append("\\f").append(
+				name = text.append("\\f").append(
 						entries[i].name).append("\\g")
 						.toString();
 				text
 						.delete(
 								0,
-								str.length());
+								name.length());
 			}
 			// The marker passed to the list entry is 1 for status 2, 0 for status 3 and -1
 			// otherwise.
-			byte b = -1;
+			byte marker = -1;
 			if (entries[i].status == 2) {
-				b = 1;
+				marker = 1;
 			} else if (entries[i].status == 3) {
-				b = 0;
+				marker = 0;
 			}
-			ListItem item = new ListItem(i, 0, str,
-					"", 0, null, new short[] { b });
+			ListItem item = new ListItem(i, 0, name,
+					"", 0, null, new short[] { marker });
 			// This compares (category == 0) with special: category 0 lists the special entries and
 			// category 1 lists the others.
 			if (category == 0 == entries[i].special) {
@@ -619,30 +618,30 @@ public final class GameMenu
 				// through the fall-through into case 3, which stops the search. Status 3 keeps
 				// searching, so later matches overwrite it.
 				if (found == 0) {
-					boolean flag = false;
+					boolean candidate = false;
 					switch (entries[i].status) {
 					case 2:
 						found = 1;
 					case 3:
-						flag = true;
+						candidate = true;
 						break;
 					}
 
-					if (flag) {
-						skillIndex = vector.size() - 1;
+					if (candidate) {
+						selected = vector.size() - 1;
 					}
 				}
 			}
 		}
-		if (skillIndex == -1) {
-			skillIndex = 0;
+		if (selected == -1) {
+			selected = 0;
 		}
 
 		this.codexList.setItems(vector);
-		this.codexList.setSelected(skillIndex);
+		this.codexList.setSelected(selected);
 	}
 
-	final void showUnitSkills(int unitIndex, boolean b) {
+	final void showUnitSkills(int unitIndex, boolean reset) {
 		Vector vector = new Vector();
 		
 		int count = this.units[unitIndex].skills.count;
@@ -652,7 +651,7 @@ public final class GameMenu
 							.getItem(this.units[unitIndex].skills.ids[i]));
 		}
 
-		this.listPanel.setItemsWithReset(vector, b);
+		this.listPanel.setItemsWithReset(vector, reset);
 	}
 
 	private void startAnimation(int newIndex, int originState) {
@@ -665,7 +664,7 @@ public final class GameMenu
 		this.context.pointer.enabledMask = 3;
 		this.barLayout = (this.numberLayout = null);
 		this.tabOrder = null;
-		this.slotIndices = null;
+		this.statIndices = null;
 		this.active = false;
 		// This undoes the increments made in reset. Jumps to the shop lower screenDepth themselves
 		// before starting the scene.
@@ -697,7 +696,7 @@ public final class GameMenu
 			this.commandPanel = null;
 		}
 		
-		this.selectedInfo = null;
+		this.selectedEntry = null;
 		
 		// This has to run before units is cleared below, because the released image ids are
 		// rebuilt from each unit's data.
@@ -711,10 +710,10 @@ public final class GameMenu
 			this.unitIcons = null;
 		}
 		
-		if (this.hintAnimator != null) {
+		if (this.pointerSprite != null) {
 			
-			this.hintAnimator.dispose();
-			this.hintAnimator = null;
+			this.pointerSprite.dispose();
+			this.pointerSprite = null;
 		}
 		
 		this.units = null;
@@ -725,7 +724,7 @@ public final class GameMenu
 			this.listPanel = null;
 		}
 		
-		this.menuFrames = null;
+		this.optionFrames = null;
 		
 		if (this.unitSprite != null) {
 			
@@ -733,15 +732,15 @@ public final class GameMenu
 			this.unitSprite = null;
 		}
 		
-		if (this.leftPanel != null) {
+		if (this.shopPanel != null) {
 		
-			this.leftPanel.dispose();
-			this.leftPanel = null;
+			this.shopPanel.dispose();
+			this.shopPanel = null;
 		}
 		
-		if (this.rightPanel != null) {
-			this.rightPanel.dispose();
-			this.rightPanel = null;
+		if (this.gemItemPanel != null) {
+			this.gemItemPanel.dispose();
+			this.gemItemPanel = null;
 		}
 		
 		if (this.textBox != null) {
@@ -768,7 +767,7 @@ public final class GameMenu
 			this.overlayAnimator.dispose();
 			this.overlayAnimator = null;
 		}
-		this.pendingList = null;
+		this.oneOnlyGoods = null;
 	}
 	
     public final boolean isFinished()
@@ -806,11 +805,11 @@ public final class GameMenu
 
 			case 16:
 			case 32: {
-				ListItem oldItem = (ListItem)this.commandPanel.current;
+				ListItem item = (ListItem)this.commandPanel.current;
 				
-				this.units[this.unitCursor].applyItem(oldItem, true);				
+				this.units[this.unitCursor].applyItem(item, true);				
 				
-				this.context.showMessage(new StringBuffer().append(oldItem.name).append(
+				this.context.showMessage(new StringBuffer().append(item.name).append(
 						GraphicsUtil.texts[1]).toString());
 				changeState(16);
 				break;
@@ -825,17 +824,17 @@ public final class GameMenu
 		}
 	}
 
-	final void handleBack() {
+	final void handleItemEquip() {
 		if (KeyState.getKeys() != 0) {
 			
 			switch (KeyState.getKeys()) {
 
 			case 16:
 			case 32: {
-				ListItem oldItem = (ListItem)this.itemPanel.current;
+				ListItem item = (ListItem)this.itemPanel.current;
 				
-				this.units[this.unitCursor].applyItem(oldItem, true);				
-				this.context.showMessage(new StringBuffer().append(oldItem.name).append(GraphicsUtil.texts[1]).toString());
+				this.units[this.unitCursor].applyItem(item, true);				
+				this.context.showMessage(new StringBuffer().append(item.name).append(GraphicsUtil.texts[1]).toString());
 				this.changeState(24);
 				this.showItems(0, false);
 
@@ -854,7 +853,7 @@ public final class GameMenu
 	}
 
 	final void handleUnitSelect() {
-		this.hintAnimator.update();
+		this.pointerSprite.update();
 		
 		if (KeyState.getKeys() != 0) {
 			
@@ -895,9 +894,9 @@ public final class GameMenu
 		}
 	}
 
-	final void handlePurchase() {
+	final void handleItemUse() {
 		if (this.delayTimer == 0) {
-			this.hintAnimator.update();
+			this.pointerSprite.update();
 			if (KeyState.getKeys() != 0) {
 				switch (KeyState.getKeys()) {
 				case 1:
@@ -905,42 +904,42 @@ public final class GameMenu
 					if (this.unitCursor < 0) {
 						this.unitCursor = (byte) (this.visibleUnits.length - 1);
 					}
-					assignSlots((ListItem) this.itemPanel.current,
+					selectTargets((ListItem) this.itemPanel.current,
 							this.unitCursor, this.visibleUnits);
 					break;
 				case 2:
 					this.unitCursor = (byte) (this.unitCursor + 1);
 					this.unitCursor = (byte) (this.unitCursor % this.visibleUnits.length);
-					assignSlots((ListItem) this.itemPanel.current,
+					selectTargets((ListItem) this.itemPanel.current,
 							this.unitCursor, this.visibleUnits);
 					break;
 				case 16:
 				case 32: {
-					boolean flag = false;
+					boolean usable = false;
 					ListItem item = (ListItem) this.itemPanel.current;
 
 					for (int i = 0; i < this.visibleUnits.length; i++) {
 						if (this.visibleUnits[i].selected) {
 							if (this.visibleUnits[i].canUse(item)) {
-								flag = true;
+								usable = true;
 								break;
 							}
 						}
 					}
 					// Apart from params[1] value 3, an item is refused if any even position from 4
 					// onward holds 5.
-					if ((flag) && (item.params[1] != 3)) {
+					if ((usable) && (item.params[1] != 3)) {
 						short[] params = item.params;
 						// params from index 4 on are (stat, amount) pairs; only the stat positions
 						// are tested here.
 						for (int i = 4; i < params.length; i += 2) {
 							if (params[i] == 5) {
-								flag = false;
+								usable = false;
 								break;
 							}
 						}
 					}
-					if (flag) {
+					if (usable) {
 						for (int i = 0; i < this.visibleUnits.length; i++) {
 							if ((this.visibleUnits[i] != null) && (this.visibleUnits[i].selected)) {
 								this.visibleUnits[i].useItem(this.visibleUnits[i],
@@ -996,7 +995,7 @@ public final class GameMenu
 
 	/**
 	 * Previews an item without committing it. The eight tracked stats are snapshotted, the item is
-	 * applied, and the differences are kept in slotValues. Then the previous slot content is
+	 * applied, and the differences are kept in statChanges. Then the previous slot content is
 	 * re-equipped, or the item is removed if the slot was empty. The current values of stats 1 and
 	 * 3 are restored last so the preview cannot change them. Only result 0 returns true.
 	 */
@@ -1004,33 +1003,33 @@ public final class GameMenu
 		Unit unit = this.units[this.unitCursor];
 		// The slot is taken from params[2], so the old equipment id must be read before applyItem
 		// replaces it.
-		short s = unit.equipment[item.params[2]];
-		for (int j = 0; j < this.slotValues.length; j++) {
-			this.slotValues[j] = unit.stats[this.slotIndices[j]];
+		short oldId = unit.equipment[item.params[2]];
+		for (int j = 0; j < this.statChanges.length; j++) {
+			this.statChanges[j] = unit.stats[this.statIndices[j]];
 		}
-		int m = unit.stats[1];
-		int n = unit.stats[3];
+		int hp = unit.stats[1];
+		int mp = unit.stats[3];
 
-		int k = unit.applyItem(item, true);
-		switch (k) {
+		int result = unit.applyItem(item, true);
+		switch (result) {
 		
 		case 0: {
-			for (int i = 0; i < this.slotValues.length; i++) {
-				this.slotValues[i] = (unit.stats[this.slotIndices[i]] - this.slotValues[i]);
+			for (int i = 0; i < this.statChanges.length; i++) {
+				this.statChanges[i] = (unit.stats[this.statIndices[i]] - this.statChanges[i]);
 			}
 			
 			ListItem oldItem;
 			
-			if (s != -1) {
+			if (oldId != -1) {
 				
-				oldItem = ImageLoader.getItem(s);
+				oldItem = ImageLoader.getItem(oldId);
 				unit.applyItem(oldItem, true);
 			} else {
 				
 				unit.applyItem(item, false);
 			}
-			unit.setStat(1, m, true);
-			unit.setStat(3, n, true);
+			unit.setStat(1, hp, true);
+			unit.setStat(3, mp, true);
 			
 			return true;
 		}
@@ -1041,7 +1040,7 @@ public final class GameMenu
 			// Result codes 1 to 3 pick texts 14, 15 and 19. Any other non-zero code returns false
 			// with no dialog.
 			byte[] textIds = { 14, 15, 19 };
-			this.context.showDialog(-1, GraphicsUtil.texts[textIds[(k - 1)]],
+			this.context.showDialog(-1, GraphicsUtil.texts[textIds[(result - 1)]],
 					null, true, 0);
 			break;
 		}
@@ -1085,7 +1084,7 @@ public final class GameMenu
 			ListItem item = (ListItem) this.codexList.current;
 			// Entries with status 1 cannot be opened.
 			if (ImageLoader.getCodexEntry(item.id).status != 1) {
-				this.selectedInfo = ImageLoader
+				this.selectedEntry = ImageLoader
 						.getCodexEntry(item.id);
 				changeState(33);
 			}
@@ -1099,7 +1098,7 @@ public final class GameMenu
 		}
 	}
 
-	final void handleLevelUp() {
+	final void handleSkillUpgrade() {
 		this.messageBox.scroll();
 		this.tipBox.scroll();
 		
@@ -1109,13 +1108,13 @@ public final class GameMenu
 			
 			case 16:
 			case 32: {
-				ListItem oldStat = (ListItem)this.listPanel.current;
-				ListItem newStat = ImageLoader
-						.getItem(oldStat.params[8]);
+				ListItem oldSkill = (ListItem)this.listPanel.current;
+				ListItem newSkill = ImageLoader
+						.getItem(oldSkill.params[8]);
 				
 				// The price of the next-level skill is checked before upgrading, and the gold is
 				// taken only after the upgrade.
-				if (this.context.gold < newStat.price) {
+				if (this.context.gold < newSkill.price) {
 					this.context.screenDepth -= 1;
 					this.context.runCommands(new String[] { "`103" }, true);
 					this.context.returnMode = 0;
@@ -1128,10 +1127,10 @@ public final class GameMenu
 				/*
 				 * 切换技能
 				 */
-				upgradeSkill(oldStat);
-				this.context.showDialog(-1, new StringBuffer().append(oldStat.name).append(GraphicsUtil.texts[0]).toString(), null, true, 0);
+				upgradeSkill(oldSkill);
+				this.context.showDialog(-1, new StringBuffer().append(oldSkill.name).append(GraphicsUtil.texts[0]).toString(), null, true, 0);
 				this.changeState(19);
-				this.context.addGold(-newStat.price, false);
+				this.context.addGold(-newSkill.price, false);
 				
 				break;
 			}
@@ -1144,31 +1143,31 @@ public final class GameMenu
 		}
 	}
 
-	private void upgradeSkill(ListItem oldStat) {
-		ListItem newStat;
+	private void upgradeSkill(ListItem oldSkill) {
+		ListItem newSkill;
 		Unit unit = this.units[this.unitIndex];
 		
 		for (int j = 0; j < unit.skills.count; j++) {
 			
-			ListItem li = ImageLoader.getItem(unit.skills.ids[j]);
+			ListItem known = ImageLoader.getItem(unit.skills.ids[j]);
 			// 如果技能和升级前的技能是一样的
-			if (li.id == oldStat.id) {
-				newStat = ImageLoader
-						.getItem(oldStat.params[8]);
+			if (known.id == oldSkill.id) {
+				newSkill = ImageLoader
+						.getItem(oldSkill.params[8]);
 				// Stats 1 and 3 are saved around the swap so changing skills does not alter them.
-				int v1 = unit.stats[1];
-				int v2 = unit.stats[3];
-				unit.changeSkill(oldStat, false, false);
-				unit.changeSkill(newStat, true, false);
-				unit.setStat(1, v1, true);
-				unit.setStat(3, v2, true);
-				unit.skills.ids[j] = newStat.id;
+				int hp = unit.stats[1];
+				int mp = unit.stats[3];
+				unit.changeSkill(oldSkill, false, false);
+				unit.changeSkill(newSkill, true, false);
+				unit.setStat(1, hp, true);
+				unit.setStat(3, mp, true);
+				unit.skills.ids[j] = newSkill.id;
 				break;
 			}
 		}
 	}
 
-	final void handleSkillUpgrade() {
+	final void handleSkillPage() {
 		this.animator.update();
 		ListItem item;
 		switch (this.listPanel.update()) {
@@ -1238,12 +1237,12 @@ public final class GameMenu
 		}
 	}
 
-	final void handleMenuPress() {
+	final void handleItemList() {
 		switch (this.itemPanel.update()) {
 
 		case 2:
-			ListItem oldItem = (ListItem) this.itemPanel.current;
-			if (oldItem != null) {
+			ListItem item = (ListItem) this.itemPanel.current;
+			if (item != null) {
 				switch (this.tabIndex) {
 
 				case 0:
@@ -1274,7 +1273,7 @@ public final class GameMenu
 	 * cleared. A limit of 0 or less selects every unit. With 3 units, start 2 and limit 1, only
 	 * unit 2 stays selected. start must be a valid index whenever units is not empty.
 	 */
-	private static void assignSlots(ListItem item, int start, Unit[] units) {
+	private static void selectTargets(ListItem item, int start, Unit[] units) {
 		int limit = item.params[3];
 		if (limit <= 0) {
 			
@@ -1287,10 +1286,10 @@ public final class GameMenu
 		}
 	}
 
-	final void handleItemTarget() {
+	final void handleGemItems() {
 		if (this.state == 35) {
 			
-			this.hintAnimator.update();
+			this.pointerSprite.update();
 			
 			if (KeyState.getKeys() != 0) {
 				
@@ -1324,14 +1323,14 @@ public final class GameMenu
 						this.context.runCommands(commands, true);
 						break;
 					}
-					ListItem item = (ListItem) this.rightPanel.current;
+					ListItem item = (ListItem) this.gemItemPanel.current;
 					
 					ImageLoader.addItem(item.id, -1);
 					
 					GraphicsUtil.setFlag(this.context.flags, this.turn,
 							1);
 					if (item.count <= 0) {
-						this.rightPanel.removeById(item.id);
+						this.gemItemPanel.removeById(item.id);
 					}
 					
 					this.context.addGems(-5, false);
@@ -1360,10 +1359,10 @@ public final class GameMenu
 				KeyState.clearKeys();
 			}
 		} else {
-			switch (this.rightPanel.update()) {
+			switch (this.gemItemPanel.update()) {
 
 			case 2:
-				if (this.rightPanel.current != null) {
+				if (this.gemItemPanel.current != null) {
 					changeState(35);
 					return;
 				}
@@ -1378,10 +1377,10 @@ public final class GameMenu
 
 	final void handleShop() {
 		if (this.state == 11) {
-			switch (this.leftPanel.update()) {
+			switch (this.shopPanel.update()) {
 
 			case 2:
-				ListItem item = (ListItem) this.leftPanel.current;
+				ListItem item = (ListItem) this.shopPanel.current;
 				if (item != null) {
 					// Nothing is offered once 99 copies are held.
 					if (item.count < 99) {
@@ -1398,24 +1397,24 @@ public final class GameMenu
 
 						this.quantity = 1;
 						this.cost = item.price;
-						this.alreadyBought = 0;
+						this.oneOnly = 0;
 
-						// pendingList entries are {item id, flag slot, mode}. Scanning from the
+						// oneOnlyGoods entries are {item id, backToList slot, mode}. Scanning from the
 						// end, the first entry with this id decides. Mode 0 marks a one-only item:
-						// its quantity is locked at 1 and its flag is cleared after purchase.
-						if (this.pendingList != null) {
+						// its quantity is locked at 1 and its backToList is cleared after purchase.
+						if (this.oneOnlyGoods != null) {
 
-							for (int i = this.pendingList.size() - 1; i >= 0; 
+							for (int i = this.oneOnlyGoods.size() - 1; i >= 0; 
 							) {
 
-								short[] entry = (short[]) this.pendingList
+								short[] entry = (short[]) this.oneOnlyGoods
 										.elementAt(i);
 								if (entry[0] == item.id) {
-									this.alreadyBought = (byte) (entry[2] == 0 ? 1
+									this.oneOnly = (byte) (entry[2] == 0 ? 1
 											: 0);
-									this.boughtSlot = entry[1];
+									this.oneOnlyFlag = entry[1];
 
-									if (this.alreadyBought == 1) {
+									if (this.oneOnly == 1) {
 										this.context.showMessage(new StringBuffer().append(item.name)
 												.append("只能购入一个").toString());
 										return;
@@ -1448,7 +1447,7 @@ public final class GameMenu
 				int limit;
 
 				if (this.state == 12) {
-					item = (ListItem) this.leftPanel.current;
+					item = (ListItem) this.shopPanel.current;
 					// In the buy screen, quantity is capped so the stack never exceeds 99. In the
 					// sell screen, only copies that are not equipped can be sold.
 					limit = 99 - item.count;
@@ -1457,21 +1456,21 @@ public final class GameMenu
 					limit = item.count
 							- item.equipped;
 				}
-				boolean flag;
+				boolean backToList;
 				switch (KeyState.getKeys()) {
 
 				case 1:
 				case 2:
 				case 4:
 				case 8:
-					// Quantity steps only when pageTick turns to 1. The direction branch returns
-					// before pageTick is reset below, so a held key steps on the first frame and
+					// Quantity steps only when stepTick turns to 1. The direction branch returns
+					// before stepTick is reset below, so a held key steps on the first frame and
 					// then every third frame. Any frame that reaches the reset restarts that
 					// cycle.
-					if (this.alreadyBought == 0) {
-						this.pageTick = ((byte) (this.pageTick + 1));
-						this.pageTick = ((byte) (this.pageTick % 3));
-						if (this.pageTick == 1) {
+					if (this.oneOnly == 0) {
+						this.stepTick = ((byte) (this.stepTick + 1));
+						this.stepTick = ((byte) (this.stepTick % 3));
+						if (this.stepTick == 1) {
 							switch (KeyState.getKeys()) {
 							
 							case 1:
@@ -1516,7 +1515,7 @@ public final class GameMenu
 				case 32:
 				case 64:
 					if (this.state == 12) {
-						flag = true;
+						backToList = true;
 						// Key 64 closes the dialog without buying. A shortage of gold switches to
 						// the shop scene and keeps state 12.
 						if (KeyState.getKeys() != 64) {
@@ -1531,18 +1530,18 @@ public final class GameMenu
 										"`73",
 										GraphicsUtil.texts[17] };
 								this.context.runCommands(commands, true);
-								flag = false;
+								backToList = false;
 							} else {
 								ImageLoader.addItem(item.id,
 										this.quantity);
 								this.context.addGold(-this.cost, false);
-								// A one-only item clears its flag and disappears from the list
+								// A one-only item clears its backToList and disappears from the list
 								// after one purchase.
-								if (this.alreadyBought == 1) {
+								if (this.oneOnly == 1) {
 									GraphicsUtil
 											.setFlag(this.context.flags,
-													this.boughtSlot, 0);
-									this.leftPanel
+													this.oneOnlyFlag, 0);
+									this.shopPanel
 											.removeById(item.id);
 								}
 								StringBuffer text = new StringBuffer();
@@ -1556,7 +1555,7 @@ public final class GameMenu
 										.toString(), null, true, 0);
 							}
 						}
-						if (flag) {
+						if (backToList) {
 							this.state = 11;
 						}
 						break;
@@ -1564,8 +1563,8 @@ public final class GameMenu
 					if (KeyState.getKeys() != 64) {
 						ImageLoader.addItem(item.id,
 								-this.quantity);
-						int i = item.price / 5 * this.quantity;
-						this.context.addGold(i, false);
+						int earned = item.price / 5 * this.quantity;
+						this.context.addGold(earned, false);
 						StringBuffer text = new StringBuffer();
 						text
 								.append(GraphicsUtil.texts[22])
@@ -1573,7 +1572,7 @@ public final class GameMenu
 								.append(this.quantity)
 								.append("个\\n")
 								.append(GraphicsUtil.texts[3])
-								.append(i).append("\\d");
+								.append(earned).append("\\d");
 
 						this.context.showDialog(-1, text.toString(),
 								null, true, 0);
@@ -1590,26 +1589,26 @@ public final class GameMenu
 				}
 				KeyState.clearKeys();
 			}
-			this.pageTick = 0;
+			this.stepTick = 0;
 		}
 	}
 
-	final void handleMenuNav() {
-		this.hintAnimator.update();
+	final void handleOptions() {
+		this.pointerSprite.update();
 		if (KeyState.getKeys() != 0) {
 			switch (KeyState.getKeys()) {
 			case 1:
-				this.menuCursor = (byte) (this.menuCursor - 1);
-				if (this.menuCursor < 0) {
-					// There are menuFrames.length / 2 options, so the cursor wraps within that
+				this.optionCursor = (byte) (this.optionCursor - 1);
+				if (this.optionCursor < 0) {
+					// There are optionFrames.length / 2 options, so the cursor wraps within that
 					// range.
-					this.menuCursor = (byte) ((this.menuFrames.length >> 1) - 1);
+					this.optionCursor = (byte) ((this.optionFrames.length >> 1) - 1);
 				}
 				break;
 			case 2:
-				this.menuCursor = (byte) (this.menuCursor + 1);
-				if (this.menuCursor >= this.menuFrames.length >> 1) {
-					this.menuCursor = 0;
+				this.optionCursor = (byte) (this.optionCursor + 1);
+				if (this.optionCursor >= this.optionFrames.length >> 1) {
+					this.optionCursor = 0;
 				}
 				break;
 			case 16:
@@ -1617,7 +1616,7 @@ public final class GameMenu
 				switch (this.state) {
 				case 3:
 					// Option 0 lists the items that fit the slot; option 1 takes the item off.
-					if (this.menuCursor == 0) {
+					if (this.optionCursor == 0) {
 						changeState(17);
 					} else {
 						Unit unit = this.units[this.unitCursor];
@@ -1627,18 +1626,18 @@ public final class GameMenu
 					break;
 				case 25:
 					// Option 0 goes on to choosing a unit and any other option goes to selling.
-					changeState(this.menuCursor == 0 ? 26 : 23);
+					changeState(this.optionCursor == 0 ? 26 : 23);
 					break;
 
 				case 28:
-					changeState(this.menuCursor == 0 ? 29 : 23);
+					changeState(this.optionCursor == 0 ? 29 : 23);
 					break;
 
 				case 30:
 					ListItem item = (ListItem) this.itemPanel.current;
 					// Option 0 starts the scene in params[1] when it is non-zero. Either way the
 					// menu then moves to state 31.
-					if (this.menuCursor == 0) {
+					if (this.optionCursor == 0) {
 						if (item.params[1] != 0) {
 							this.context.screenDepth -= 1;
 							this.context
@@ -1669,29 +1668,29 @@ public final class GameMenu
 		}
 	}
 
-	private void drawMenu(Graphics g) {
+	private void drawOptions(Graphics g) {
 		GraphicsUtil.drawPanel(g, this.animator, 26, 2);
-		int n = this.menuFrames.length >> 1;
+		int n = this.optionFrames.length >> 1;
 		int x = 0;
 		int y = 0;
 		short[] coords = GraphicsUtil.layoutRect;
 		for (int i = 0; i < n; i++) {
 			GraphicsUtil.getRect(this.animator, 26, i, coords);
-			byte frame = this.menuFrames[(i << 1)
-					+ (this.menuCursor == i ? 1 : 0)];
+			byte frame = this.optionFrames[(i << 1)
+					+ (this.optionCursor == i ? 1 : 0)];
 			GraphicsUtil.drawFrame(g, this.animator, frame, 0, false,
 					coords[0], coords[1]);
-			if (this.menuCursor == i) {
+			if (this.optionCursor == i) {
 				// The pointer sits 5 pixels inside the right edge of the selected option, centred
 				// vertically.
 				x = coords[0] + coords[2] - 5;
 				y = coords[1] + (coords[3] >> 1);
 			}
 		}
-		this.hintAnimator.draw(g, x, y);
+		this.pointerSprite.draw(g, x, y);
 	}
 
-	private void drawUnitSlots(Graphics g) {
+	private void drawStatChanges(Graphics g) {
 		short[] coords = GraphicsUtil.layoutRect;
 		GraphicsUtil.drawPanel(g, this.animator, 19, 11);
 		GraphicsUtil.getRect(this.animator, 19, 0, coords);
@@ -1700,7 +1699,7 @@ public final class GameMenu
 		for (int i = 0; i < 8; i++) {
 			GraphicsUtil.getRect(this.animator, 19, i + 1, coords);
 			GraphicsUtil.drawNumber(g, GraphicsUtil.numberFont, coords[0] + coords[2],
-					coords[1], this.slotValues[i], true, false);
+					coords[1], this.statChanges[i], true, false);
 		}
 	}
 
@@ -1742,13 +1741,12 @@ public final class GameMenu
 			for (int i = 0; i < GraphicsUtil.slotCount; i++) {
 				GraphicsUtil.getRect(this.animator, 3, i, coords);
 				
-				LayoutSprite animator = this.animator;
-				// The tile value 1 selects small icons from params[1]; any other value selects
+				// The part value 1 selects small icons from params[1]; any other value selects
 				// large icons from params[0].
-				short tileIndex = animator.getValue(3, i, 0);
+				short iconKind = this.animator.getValue(3, i, 0);
 				
 				if (this.units[this.unitCursor].equipment[i] != -1) {
-					ListItem oldItem = ImageLoader
+					ListItem item = ImageLoader
 							.getItem(this.units[this.unitCursor].equipment[i]);
 					g.setClip(coords[0], coords[1],
 							coords[2], coords[3]);
@@ -1756,7 +1754,7 @@ public final class GameMenu
 							.drawImage(g,
 									coords[0],
 									coords[1],
-									oldItem.params[(tileIndex == 1 ? 1
+									item.params[(iconKind == 1 ? 1
 											: 0)]);
 				}
 			}
@@ -1786,8 +1784,8 @@ public final class GameMenu
 				this.commandPanel.paint(g);
 				
 				if (state == 2) {
-					// slotValues here holds the stat differences computed by previewEquip.
-					drawUnitSlots(g);
+					// statChanges here holds the stat differences computed by previewEquip.
+					drawStatChanges(g);
 					return;
 				}
 				
@@ -1844,10 +1842,10 @@ public final class GameMenu
 				GraphicsUtil.getRect(this.animator, 3, 10, coords);
 				
 				
-				short equipped = this.units[this.unitCursor].equipment[this.selectedSlot];
+				short equippedId = this.units[this.unitCursor].equipment[this.selectedSlot];
 				ListItem item;
-				if (equipped >= 0) {
-					item = ImageLoader.getItem(equipped);
+				if (equippedId >= 0) {
+					item = ImageLoader.getItem(equippedId);
 					
 					GraphicsUtil.drawText(g, item.name, coords[0],
 							coords[1]);
@@ -1856,7 +1854,7 @@ public final class GameMenu
 				}
 
 				if (3 == this.state) {
-					drawMenu(g);
+					drawOptions(g);
 				}
 				
 				break;
@@ -1886,15 +1884,15 @@ public final class GameMenu
 			this.animator.draw(g, coords[0], coords[1]);
 			switch (this.state) {
 			case 18:
-				drawUnitSlots(g);
+				drawStatChanges(g);
 				return;
 			case 23:
-				drawLevelInfo(g);
+				drawQuantity(g);
 				return;
 			case 25:
 			case 28:
 			case 30:
-				drawMenu(g);
+				drawOptions(g);
 				return;
 			case 26:
 				drawUnitChoice(g);
@@ -1913,7 +1911,7 @@ public final class GameMenu
 							this.visibleUnits[i].getData(0));
 					if (this.visibleUnits[i].selected) {
 						
-						this.hintAnimator.draw(g, boxX + coords[0] + coords[2], boxY
+						this.pointerSprite.draw(g, boxX + coords[0] + coords[2], boxY
 								+ coords[1] + (coords[3] >> 1));
 					}
 					
@@ -2063,10 +2061,10 @@ public final class GameMenu
 				y = spriteY + (coords[3] >> 1);
 			}
 		}
-		this.hintAnimator.draw(g, x, y);
+		this.pointerSprite.draw(g, x, y);
 	}
 
-	final void drawLevelInfo(Graphics g) {
+	final void drawQuantity(Graphics g) {
 		short[] coords = GraphicsUtil.layoutRect;
 		GraphicsUtil.drawPanel(g, this.animator, 25, 7);
 		this.messageBox.draw(g);
@@ -2105,7 +2103,7 @@ public final class GameMenu
 				// on the current unit confirms, like button 3. Button 4 goes back.
 				if (b != this.unitCursor) {
 					this.unitCursor = ((byte) b);
-					assignSlots((ListItem) this.itemPanel.current,
+					selectTargets((ListItem) this.itemPanel.current,
 							b, this.visibleUnits);
 					return;
 				}
@@ -2157,13 +2155,13 @@ public final class GameMenu
 		case 25:
 		case 28:
 		case 30:
-			handleMenuNav();
+			handleOptions();
 			break;
 		case 17:
 			updateCommands();
 			break;
 		case 18:
-			handleBack();
+			handleItemEquip();
 			break;
 		case 22:
 			handleItemTabs();
@@ -2171,13 +2169,13 @@ public final class GameMenu
 		case 24:
 		case 27:
 		case 31:
-			handleMenuPress();
+			handleItemList();
 			break;
 		case 26:
 			handleUnitSelect();
 			break;
 		case 29:
-			handlePurchase();
+			handleItemUse();
 			break;
 		case 11:
 		case 12:
@@ -2185,10 +2183,10 @@ public final class GameMenu
 			handleShop();
 			break;
 		case 19:
-			handleSkillUpgrade();
+			handleSkillPage();
 			break;
 		case 21:
-			handleLevelUp();
+			handleSkillUpgrade();
 			break;
 		case 32:
 			handleCodexList();
@@ -2205,7 +2203,7 @@ public final class GameMenu
 			break;
 		case 34:
 		case 35:
-			handleItemTarget();
+			handleGemItems();
 			break;
 		case 36:
 			if (this.helpText.handleKey() != 0) {
@@ -2223,7 +2221,7 @@ public final class GameMenu
 
 	/** The top page: pageCursor picks a page, ok opens it, back closes the menu. */
 	private void handleTop() {
-		this.hintAnimator.update();
+		this.pointerSprite.update();
 		int keys = KeyState.getKeys();
 		this.pageCursor = (short) step(keys, PAGES.length, this.pageCursor);
 		if (keys == 16 || keys == 32) {
@@ -2270,10 +2268,10 @@ public final class GameMenu
 
 	/** Save (8) and load (9): up and down pick a slot, ok saves or loads it. */
 	private void handleSlotPage() {
-		this.hintAnimator.update();
+		this.pointerSprite.update();
 		int keys = KeyState.getKeys();
 		KeyState.clearKeys();
-		this.selectedSlot = (short) step(keys, this.unitNames.length, this.selectedSlot);
+		this.selectedSlot = (short) step(keys, this.slotNames.length, this.selectedSlot);
 		if (keys == 64) {
 			changeState(15);
 		} else if (keys == 16 || keys == 32) {
@@ -2303,18 +2301,18 @@ public final class GameMenu
 				GraphicsUtil.drawText(g, (String) names.elementAt(i), coords[0] + 8, coords[1] + 4);
 			}
 			GraphicsUtil.getRect(this.animator, 0, this.pageCursor, coords);
-			this.hintAnimator.draw(g, coords[0] + coords[2] - 5, coords[1] + (coords[3] >> 1));
+			this.pointerSprite.draw(g, coords[0] + coords[2] - 5, coords[1] + (coords[3] >> 1));
 			break;
 		}
 		case 8:
 		case 9:
 			GraphicsUtil.drawPanel(g, this.animator, 10, 3);
-			for (int i = 0; i < this.unitNames.length; i++) {
+			for (int i = 0; i < this.slotNames.length; i++) {
 				GraphicsUtil.getRect(this.animator, 10, i, coords);
-				GraphicsUtil.drawText(g, this.unitNames[i], coords[0] + (coords[2] - this.unitIds[i] >> 1), coords[1] + 4);
+				GraphicsUtil.drawText(g, this.slotNames[i], coords[0] + (coords[2] - this.slotNameWidths[i] >> 1), coords[1] + 4);
 			}
 			GraphicsUtil.getRect(this.animator, 10, this.selectedSlot, coords);
-			this.hintAnimator.draw(g, coords[0] + coords[2] - 5, coords[1] + (coords[3] >> 1));
+			this.pointerSprite.draw(g, coords[0] + coords[2] - 5, coords[1] + (coords[3] >> 1));
 			break;
 		case 36:
 			GraphicsUtil.drawPanel(g, this.animator, 28, 2);
@@ -2323,15 +2321,15 @@ public final class GameMenu
 		case 11:
 		case 12:
 			GraphicsUtil.drawPanel(g, this.animator, 24, 3);
-			this.leftPanel.paint(g);
+			this.shopPanel.paint(g);
 			if (this.state == 12) {
-				drawLevelInfo(g);
+				drawQuantity(g);
 			}
 			break;
 		case 34:
 		case 35:
 			GraphicsUtil.drawPanel(g, this.animator, 24, 3);
-			this.rightPanel.paint(g);
+			this.gemItemPanel.paint(g);
 			if (this.state == 35) {
 				drawUnitChoice(g);
 			}
@@ -2361,10 +2359,10 @@ public final class GameMenu
 			this.itemPanel.onClick(x, y);
 			break;
 		case 11:
-			this.leftPanel.onClick(x, y);
+			this.shopPanel.onClick(x, y);
 			break;
 		case 34:
-			this.rightPanel.onClick(x, y);
+			this.gemItemPanel.onClick(x, y);
 			break;
 		case 19:
 			this.listPanel.onClick(x, y);

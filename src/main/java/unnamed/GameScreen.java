@@ -99,8 +99,8 @@ public final class GameScreen extends Screen {
     void updateDialog() {
         MessageDialog d = dialog;
         d.update();
-        if (d.running && !d.animating && d.firstFrame && d.timer >= d.text.length()) {
-            d.firstFrame = false;
+        if (d.running && !d.animating && d.typing && d.timer >= d.text.length()) {
+            d.typing = false;
         }
     }
 
@@ -131,7 +131,7 @@ public final class GameScreen extends Screen {
             d.posX + d.width - 9 - x, d.height, null);
         if (d.list != null) {
             d.list.paint(g);
-        } else if (!d.firstFrame && !d.timed) {
+        } else if (!d.typing && !d.timed) {
             d.animator.draw(g, d.posX + d.width - 16, d.posY + d.height - 16);
         }
     }
@@ -263,14 +263,14 @@ public final class GameScreen extends Screen {
         menu.state = (short) page;
         menu.reset();
         if (page == 11) {
-            menu.leftPanel.setItems(itemsOf(GraphicsUtil.parseInts(GraphicsUtil.RULES[3]), false));
+            menu.shopPanel.setItems(itemsOf(GraphicsUtil.parseInts(GraphicsUtil.RULES[3]), false));
             int[] v = GraphicsUtil.parseInts(GraphicsUtil.RULES[4]);
-            menu.pendingList = new Vector();
+            menu.oneOnlyGoods = new Vector();
             for (int i = 0; i + 2 < v.length; i += 3) {
-                menu.pendingList.addElement(new short[] {(short) v[i], (short) v[i + 1], (short) v[i + 2]});
+                menu.oneOnlyGoods.addElement(new short[] {(short) v[i], (short) v[i + 1], (short) v[i + 2]});
             }
         } else if (page == 34 && menu.active) {
-            menu.rightPanel.setItems(itemsOf(GraphicsUtil.parseInts(GraphicsUtil.RULES[5]), true));
+            menu.gemItemPanel.setItems(itemsOf(GraphicsUtil.parseInts(GraphicsUtil.RULES[5]), true));
         }
     }
 
@@ -324,7 +324,7 @@ public final class GameScreen extends Screen {
     // === save slots ===
 
     /** The names of the three save slots; an empty slot's name ends with texts[29]. */
-    public static String[] listAll() {
+    public static String[] slotNames() {
         String[] names = new String[SaveStore.SLOTS];
         for (int i = 0; i < names.length; i++) {
             byte[] data = records.read(i);
@@ -337,10 +337,6 @@ public final class GameScreen extends Screen {
             names[i] = name != null ? name : (i + 1) + " " + GraphicsUtil.texts[29];
         }
         return names;
-    }
-
-    public static String[] loadNames() {
-        return listAll();
     }
 
     /**

@@ -201,7 +201,7 @@ public final class MainScreen extends Screen {
         helpB.setText(textB);
         volumeSprite = new LayoutSprite();
         volumeSprite.load("13");
-        slotNames = GameScreen.listAll();
+        slotNames = GameScreen.slotNames();
         // move the default menu selection when any slot is in use
         for (int i = 0; i < slotNames.length; i++) {
             if (!slotNames[i].endsWith(GraphicsUtil.texts[29])) {

@@ -24,11 +24,11 @@ public final class MessageDialog {
 
     // === 显示状态 ===
     boolean running;                 // 对话框是否显示中
-    boolean firstFrame;              // 等待按键前
+    boolean typing;              // 等待按键前
     private boolean finished;        // 标记关闭
     boolean paged;                   // 分页模式
     boolean started;                 // 曾启动过
-    private boolean prevActive;      // 打开前 owner.app.listMode 的值
+    private boolean prevListMode;      // 打开前 owner.app.listMode 的值
     boolean interactive;             // 普通对话框 (无图标、非分页、非超时)
     public boolean timed;            // 超时自动关闭
 
@@ -90,7 +90,7 @@ public final class MessageDialog {
         this.animating = this.started && !this.fixedPosition;
         this.timeout = timeout == 0 ? (int) GraphicsUtil.defaultTimeout : timeout;
         this.elapsed = 0;
-        this.firstFrame = true;
+        this.typing = true;
         this.running = true;
         this.timer = 0;
         this.paged = paged;
@@ -231,7 +231,7 @@ public final class MessageDialog {
             }
         }
 
-        this.prevActive = this.owner.app.listMode;
+        this.prevListMode = this.owner.app.listMode;
         this.owner.app.listMode = this.list != null;
     }
 
@@ -259,7 +259,7 @@ public final class MessageDialog {
             return;
         }
 
-        if (!this.firstFrame) {
+        if (!this.typing) {
             // 超时检查
             if (timed) {
                 elapsed++;
@@ -272,7 +272,7 @@ public final class MessageDialog {
                 switch (KeyState.getKeys()) {
                     case 16:
                     case 32:
-                        this.firstFrame = true;
+                        this.typing = true;
                         if (this.textPos >= this.text.length()) {
                             if (this.list == null) {
                                 finished = true;
@@ -291,8 +291,7 @@ public final class MessageDialog {
 
             // 关闭 — 清理资源，恢复打开前的状态
             if (finished) {
-                boolean saved = this.prevActive;
-                owner.app.listMode = saved;
+                owner.app.listMode = this.prevListMode;
                 this.icon = null;
                 if (this.list != null) {
                     owner.selectedOption = ((ListItem) this.list.current).id;
@@ -324,7 +323,7 @@ public final class MessageDialog {
             }
         }
 
-        if (this.firstFrame) {
+        if (this.typing) {
             this.timer++;
         } else {
             this.animator.update();

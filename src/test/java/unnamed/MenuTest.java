@@ -39,14 +39,14 @@ public class MenuTest {
         assertEquals("the worn sword's description", ImageLoader.getItem(1).description, text(m.messageBox));
         key(DOWN);
         key(FIRE);
-        assertEquals("an empty slot's menu has one option", 2, m.menuFrames.length);
+        assertEquals("an empty slot's menu has one option", 2, m.optionFrames.length);
         key(FIRE);
         assertEquals(17, m.state);
         assertSame(ImageLoader.getItem(2), m.commandPanel.current);
         int[] before = (int[]) u.stats.clone();
         key(FIRE);
         assertEquals(2, m.state);
-        assertEquals("defence +4 is shown", 4, ((int[]) get(m, "slotValues"))[3]);
+        assertEquals("defence +4 is shown", 4, ((int[]) get(m, "statChanges"))[3]);
         assertArrayEquals("the preview leaves the unit as it was", before, u.stats);
         assertEquals(-1, u.equipment[1]);
         key(FIRE);
@@ -56,7 +56,7 @@ public class MenuTest {
         assertEquals(before[8] + 4, u.stats[8]);
         assertEquals(1, ImageLoader.getItem(2).equipped);
         key(FIRE);
-        assertEquals("a worn slot's menu has two options", 4, m.menuFrames.length);
+        assertEquals("a worn slot's menu has two options", 4, m.optionFrames.length);
         keys(DOWN, FIRE);
         assertEquals(16, m.state);
         assertEquals(-1, u.equipment[1]);
@@ -229,7 +229,7 @@ public class MenuTest {
         dialogShown();
         assertEquals(GraphicsUtil.texts[24], dialog().text);
         closeDialog();
-        assertEquals(GameScreen.listAll()[0], m.unitNames[0]);
+        assertEquals(GameScreen.slotNames()[0], m.slotNames[0]);
         core.gold = 5;
         keys(SOFT_RIGHT, DOWN, FIRE);
         assertEquals(9, m.state);

@@ -20,7 +20,7 @@ public class SaveLoadTest {
             core.startScene(1);
             ImageLoader.addItem(1, -3);
         }
-        assertEquals("1 " + GraphicsUtil.texts[30] + "0 " + GraphicsUtil.texts[31] + "777", GameScreen.listAll()[0]);
+        assertEquals("1 " + GraphicsUtil.texts[30] + "0 " + GraphicsUtil.texts[31] + "777", GameScreen.slotNames()[0]);
 
         TitleScreenTest.open(1);
         Game.key(Game.FIRE);
@@ -50,6 +50,6 @@ public class SaveLoadTest {
             assertFalse(core.selectSlot((byte) 2, false));
         }
         assertEquals(123, core.gold);
-        assertEquals("abc", GameScreen.listAll()[1]);
+        assertEquals("abc", GameScreen.slotNames()[1]);
     }
 }

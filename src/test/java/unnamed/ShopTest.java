@@ -67,7 +67,7 @@ public class ShopTest {
         GameMenu m = open(42);
         GameScreen core = app.core;
         assertEquals(11, m.state);
-        assertFalse(m.leftPanel.showCount);
+        assertFalse(m.shopPanel.showCount);
         key(FIRE);
         assertEquals(12, m.state);
         press(UP);
@@ -101,11 +101,11 @@ public class ShopTest {
         closeDialog();
         assertEquals(1, ImageLoader.getItem(7).count);
         assertEquals(0, core.flags[10]);
-        assertNotSame("it leaves the goods", ImageLoader.getItem(7), m.leftPanel.current);
+        assertNotSame("it leaves the goods", ImageLoader.getItem(7), m.shopPanel.current);
 
         ImageLoader.getItem(0).count = 99;
         keys(LEFT, LEFT, LEFT, LEFT, LEFT, FIRE);
-        assertSame(ImageLoader.getItem(0), m.leftPanel.current);
+        assertSame(ImageLoader.getItem(0), m.shopPanel.current);
         dialogShown();
         assertEquals(GraphicsUtil.texts[16], dialog().text);
         closeDialog();
@@ -127,7 +127,7 @@ public class ShopTest {
         GameMenu m = open(55);
         GameScreen core = app.core;
         assertEquals(34, m.state);
-        assertSame(ImageLoader.getItem(3), m.rightPanel.current);
+        assertSame(ImageLoader.getItem(3), m.gemItemPanel.current);
         key(FIRE);
         assertEquals(35, m.state);
         paint();
