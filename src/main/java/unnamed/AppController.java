@@ -89,14 +89,14 @@ public final class AppController extends Canvas implements Runnable {
             return;
         }
         screen.render(g);
-        PointerFocus pad = core.pointer;
+        PointerPad pad = core.pointer;
         if (pad.active) {
             short[] r = GraphicsUtil.layoutRect;
             int[] frames = {2, 7, 9};
             for (int k = 0; k < 3; k++) {
                 if ((pad.enabledMask & (1 << k)) != 0) {
-                    GraphicsUtil.getPartRect(pad.cursorSprite, 0, k, r);
-                    pad.cursorSprite.draw(g, frames[k], r[0], r[1]);
+                    GraphicsUtil.getPartRect(pad.padSprite, 0, k, r);
+                    pad.padSprite.draw(g, frames[k], r[0], r[1]);
                 }
             }
         }
@@ -126,7 +126,7 @@ public final class AppController extends Canvas implements Runnable {
 
     /** Lifting the finger ends the pad's press: a held arrow stops and the same control can post again. */
     protected void pointerReleased(int x, int y) {
-        PointerFocus pad = core.pointer;
+        PointerPad pad = core.pointer;
         if (pad.pressed && (pad.lastCommand & 15) != 0) {
             KeyState.clearKeys();
         }

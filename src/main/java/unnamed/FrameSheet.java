@@ -20,7 +20,7 @@ public final class FrameSheet {
 
     public FrameSheet(String folder, int w, int h) {
         this.folder = folder;
-        sheet = ImageLoader.load(folder);
+        sheet = Assets.load(folder);
         frameWidth = w < 0 ? sheet.getWidth() / -w : w;
         frameHeight = h < 0 ? sheet.getHeight() / -h : h;
         columns = sheet.getWidth() / frameWidth;
@@ -41,7 +41,7 @@ public final class FrameSheet {
     }
 
     public void dispose() {
-        ImageLoader.unload(folder);
+        Assets.unload(folder);
         sheet = null;
     }
 }

@@ -165,7 +165,7 @@ public final class GameMenu
 				
 				short s = this.units[this.unitCursor].equipment[this.selectedSlot];
 				if (s >= 0) {
-					ListItem item = ImageLoader.getItem(s);
+					ListItem item = Assets.getItem(s);
 					this.messageBox.setText(item.description);					
 				}
 				break;
@@ -174,7 +174,7 @@ public final class GameMenu
 			case 17: {
 				Vector vector = new Vector();
 		    	short[] categories = { 0 };
-		    	ImageLoader.collectItems(categories, vector);
+		    	Assets.collectItems(categories, vector);
 		    	for (int i = 0; i < vector.size();) {
 					ListItem item = (ListItem)vector.elementAt(i);
 					int k = item.params[2];
@@ -483,7 +483,7 @@ public final class GameMenu
 		        for (int i = 0; i < this.units.length; i++) {
 		            this.units[i] = (Unit) this.context.party
 		                    .elementAt(i);
-		            this.unitIcons[i] = ImageLoader.load(Integer
+		            this.unitIcons[i] = Assets.load(Integer
 		                    .toString(this.units[i].getData(1)));
 		        }
 		
@@ -495,7 +495,7 @@ public final class GameMenu
 		        this.barImages = new Image[3];
 		
 		        for (int i = 0; i < 3; i++) {
-		            this.barImages[i] = ImageLoader
+		            this.barImages[i] = Assets
 		                    .load(barImageIds[i]);
 		        }
 		
@@ -567,7 +567,7 @@ public final class GameMenu
 		short[] indices = {0, 1, 3};
 		
     	// Tabs 0, 1 and 2 list categories 0, 1 and 3.
-    	ImageLoader.collectItems(new short[] { indices[tabIndex] }, list);
+    	Assets.collectItems(new short[] { indices[tabIndex] }, list);
     	GraphicsUtil.sortItems(list);
     	
     	this.itemPanel.setItemsWithReset(list, reset);		
@@ -575,7 +575,7 @@ public final class GameMenu
 
 	final void showCodexList(int category) {
 		Vector vector = new Vector();
-		CodexEntry[] entries = ImageLoader.codex;
+		CodexEntry[] entries = Assets.codex;
 
 		StringBuffer text = new StringBuffer();
 
@@ -647,7 +647,7 @@ public final class GameMenu
 		int count = this.units[unitIndex].skills.count;
 		for (int i = 0; i < count; i++) {
 			vector
-					.addElement(ImageLoader
+					.addElement(Assets
 							.getItem(this.units[unitIndex].skills.ids[i]));
 		}
 
@@ -685,7 +685,7 @@ public final class GameMenu
 			
 			for (int i = 0; i < 3; i++) {
 				
-				ImageLoader.unload(ids[i]);
+				Assets.unload(ids[i]);
 			}
 			
 			this.barImages = null;
@@ -704,7 +704,7 @@ public final class GameMenu
 			
 			for (int i = 0; i < this.units.length; i++) {
 				
-				ImageLoader.unload(Integer.toString(this.units[i].getData(1)));
+				Assets.unload(Integer.toString(this.units[i].getData(1)));
 			}
 			
 			this.unitIcons = null;
@@ -946,7 +946,7 @@ public final class GameMenu
 										item, true);
 							}
 						}
-						ImageLoader.addItem(item.id, -1);
+						Assets.addItem(item.id, -1);
 						// count is read after addItem has taken one copy, and the item leaves the
 						// panel at zero.
 						if (item.count <= 0) {
@@ -1022,7 +1022,7 @@ public final class GameMenu
 			
 			if (oldId != -1) {
 				
-				oldItem = ImageLoader.getItem(oldId);
+				oldItem = Assets.getItem(oldId);
 				unit.applyItem(oldItem, true);
 			} else {
 				
@@ -1083,8 +1083,8 @@ public final class GameMenu
 		case 2:
 			ListItem item = (ListItem) this.codexList.current;
 			// Entries with status 1 cannot be opened.
-			if (ImageLoader.getCodexEntry(item.id).status != 1) {
-				this.selectedEntry = ImageLoader
+			if (Assets.getCodexEntry(item.id).status != 1) {
+				this.selectedEntry = Assets
 						.getCodexEntry(item.id);
 				changeState(33);
 			}
@@ -1109,7 +1109,7 @@ public final class GameMenu
 			case 16:
 			case 32: {
 				ListItem oldSkill = (ListItem)this.listPanel.current;
-				ListItem newSkill = ImageLoader
+				ListItem newSkill = Assets
 						.getItem(oldSkill.params[8]);
 				
 				// The price of the next-level skill is checked before upgrading, and the gold is
@@ -1149,10 +1149,10 @@ public final class GameMenu
 		
 		for (int j = 0; j < unit.skills.count; j++) {
 			
-			ListItem known = ImageLoader.getItem(unit.skills.ids[j]);
+			ListItem known = Assets.getItem(unit.skills.ids[j]);
 			// 如果技能和升级前的技能是一样的
 			if (known.id == oldSkill.id) {
-				newSkill = ImageLoader
+				newSkill = Assets
 						.getItem(oldSkill.params[8]);
 				// Stats 1 and 3 are saved around the swap so changing skills does not alter them.
 				int hp = unit.stats[1];
@@ -1206,7 +1206,7 @@ public final class GameMenu
 			// further.
 			if (item.params[8] != -1)
 			{
-				ListItem li = ImageLoader.getItem(item.params[8]);
+				ListItem li = Assets.getItem(item.params[8]);
 				
 				short[] coords = new short[4];
 				GraphicsUtil.getRect(this.animator, 16, 0, coords);
@@ -1325,7 +1325,7 @@ public final class GameMenu
 					}
 					ListItem item = (ListItem) this.gemItemPanel.current;
 					
-					ImageLoader.addItem(item.id, -1);
+					Assets.addItem(item.id, -1);
 					
 					GraphicsUtil.setFlag(this.context.flags, this.turn,
 							1);
@@ -1532,7 +1532,7 @@ public final class GameMenu
 								this.context.runCommands(commands, true);
 								backToList = false;
 							} else {
-								ImageLoader.addItem(item.id,
+								Assets.addItem(item.id,
 										this.quantity);
 								this.context.addGold(-this.cost, false);
 								// A one-only item clears its backToList and disappears from the list
@@ -1561,7 +1561,7 @@ public final class GameMenu
 						break;
 					}
 					if (KeyState.getKeys() != 64) {
-						ImageLoader.addItem(item.id,
+						Assets.addItem(item.id,
 								-this.quantity);
 						int earned = item.price / 5 * this.quantity;
 						this.context.addGold(earned, false);
@@ -1620,7 +1620,7 @@ public final class GameMenu
 						changeState(17);
 					} else {
 						Unit unit = this.units[this.unitCursor];
-						unit.applyItem(ImageLoader.getItem(unit.equipment[this.selectedSlot]), false);
+						unit.applyItem(Assets.getItem(unit.equipment[this.selectedSlot]), false);
 						changeState(16);
 					}
 					break;
@@ -1746,7 +1746,7 @@ public final class GameMenu
 				short iconKind = this.animator.getValue(3, i, 0);
 				
 				if (this.units[this.unitCursor].equipment[i] != -1) {
-					ListItem item = ImageLoader
+					ListItem item = Assets
 							.getItem(this.units[this.unitCursor].equipment[i]);
 					g.setClip(coords[0], coords[1],
 							coords[2], coords[3]);
@@ -1845,7 +1845,7 @@ public final class GameMenu
 				short equippedId = this.units[this.unitCursor].equipment[this.selectedSlot];
 				ListItem item;
 				if (equippedId >= 0) {
-					item = ImageLoader.getItem(equippedId);
+					item = Assets.getItem(equippedId);
 					
 					GraphicsUtil.drawText(g, item.name, coords[0],
 							coords[1]);
@@ -1997,7 +1997,7 @@ public final class GameMenu
 				this.tipBox.draw(g);
 
 				ListItem item = (ListItem) this.listPanel.current;
-				item = ImageLoader
+				item = Assets
 						.getItem(item.params[8]);
 
 

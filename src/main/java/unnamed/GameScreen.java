@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen extends Screen {
     public AppController app;
     public MessageDialog dialog;
-    public PointerFocus pointer;
+    public PointerPad pointer;
     /** The save slots' store. */
     public static final SaveStore records = new SaveStore();
     public int dialogCount;
@@ -47,7 +47,7 @@ public final class GameScreen extends Screen {
     public GameScreen(AppController app) {
         this.app = app;
         dialog = new MessageDialog(this);
-        pointer = new PointerFocus();
+        pointer = new PointerPad();
         pointer.enabledMask = 7;
     }
 
@@ -149,10 +149,10 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < units.length; i++) {
             party.addElement(new Unit(units[i]));
         }
-        ImageLoader.readItems();
+        Assets.readItems();
         int[] held = GraphicsUtil.parseInts(GAME[2]);
         for (int i = 0; i < held.length; i += 2) {
-            ImageLoader.addItem(held[i], held[i + 1]);
+            Assets.addItem(held[i], held[i + 1]);
         }
         startParty();
         startScene(stage);
@@ -164,7 +164,7 @@ public final class GameScreen extends Screen {
             short[] worn = ((Unit) party.elementAt(i)).equipment;
             for (int k = 0; k < worn.length; k++) {
                 if (worn[k] >= 0) {
-                    ImageLoader.getItem(worn[k]).equipped++;
+                    Assets.getItem(worn[k]).equipped++;
                 }
             }
         }
@@ -207,7 +207,7 @@ public final class GameScreen extends Screen {
         w.stageId = id;
         w.game = app;
         map.load("/map/" + id);
-        map.tileset = ImageLoader.load("tiles");
+        map.tileset = Assets.load("tiles");
         map.tilesPerRow = (short) (map.tileset.getWidth() >> 4);
         w.addPlayer(GAME[1]);
         w.target = w.player;
@@ -278,7 +278,7 @@ public final class GameScreen extends Screen {
     private static Vector itemsOf(int[] ids, boolean held) {
         Vector v = new Vector();
         for (int i = 0; i < ids.length; i++) {
-            ListItem item = ImageLoader.getItem(ids[i]);
+            ListItem item = Assets.getItem(ids[i]);
             if (!held || item.count > 0) {
                 v.addElement(item);
             }
@@ -356,9 +356,9 @@ public final class GameScreen extends Screen {
                 out.writeInt(gold);
                 out.writeInt(gems);
                 out.write(flags);
-                out.writeShort(ImageLoader.items.length);
-                for (int i = 0; i < ImageLoader.items.length; i++) {
-                    out.writeShort(ImageLoader.items[i].count);
+                out.writeShort(Assets.items.length);
+                for (int i = 0; i < Assets.items.length; i++) {
+                    out.writeShort(Assets.items[i].count);
                 }
                 out.writeByte(party.size());
                 for (int i = 0; i < party.size(); i++) {
@@ -387,9 +387,9 @@ public final class GameScreen extends Screen {
             gems = newGems;
             flags = newFlags;
             party = units;
-            ImageLoader.readItems();
-            for (int i = 0; i < counts.length && i < ImageLoader.items.length; i++) {
-                ImageLoader.items[i].count = counts[i];
+            Assets.readItems();
+            for (int i = 0; i < counts.length && i < Assets.items.length; i++) {
+                Assets.items[i].count = counts[i];
             }
             startParty();
             enterStage(stage, x, y);

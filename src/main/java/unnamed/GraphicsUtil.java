@@ -207,7 +207,7 @@ public final class GraphicsUtil {
     /** Draws icon image `id`, "/icon/<id>.png" (none for a negative id). */
     public static void drawImage(Graphics g, int x, int y, int id) {
         if (id >= 0) {
-            g.drawImage(ImageLoader.load("icon/" + id), x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Assets.load("icon/" + id), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

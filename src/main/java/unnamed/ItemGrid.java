@@ -53,7 +53,7 @@ public final class ItemGrid {
         this.bounds[2] = 11;
         this.detailBounds = detailArea;
         this.scrollBar = new FrameSheet("system/13", -4, -1);
-        ImageLoader.load("system/9");
+        Assets.load("system/9");
         this.cursor = new LayoutSprite();
         this.cursor.load("16");
         short[] sz = GraphicsUtil.layoutRect;
@@ -87,7 +87,7 @@ public final class ItemGrid {
 
     public final void dispose() {
         this.scrollBar.dispose();
-        ImageLoader.unload("system/9");
+        Assets.unload("system/9");
         this.cursor.dispose();
         this.cursor = null;
     }

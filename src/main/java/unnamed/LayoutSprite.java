@@ -37,7 +37,7 @@ public final class LayoutSprite {
             char kind = line.length() > 2 ? line.charAt(0) : ' ';
             if (kind == 'i') {
                 sheetName = line.substring(2).trim();
-                sheet = ImageLoader.load(sheetName);
+                sheet = Assets.load(sheetName);
                 continue;
             }
             if (kind != 'f' && kind != 'p' && kind != 'r' && kind != 'a') {
@@ -155,7 +155,7 @@ public final class LayoutSprite {
 
     public void dispose() {
         if (sheet != null) {
-            ImageLoader.unload(sheetName);
+            Assets.unload(sheetName);
         }
         sheet = null;
         frames = null;

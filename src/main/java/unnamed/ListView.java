@@ -51,7 +51,7 @@ public final class ListView {
             this.detailBounds = detailArea;
         }
         this.scrollBar = new FrameSheet("system/13", -4, -1);
-        this.arrowImage = ImageLoader.load("system/9");
+        this.arrowImage = Assets.load("system/9");
         this.topPad = (short)(this.compact ? 0 : 2);
         // The icon column takes 30 px on the left; the name gets the rest.
         this.detailWidth = (short)(this.bounds[2] - 30);
@@ -84,7 +84,7 @@ public final class ListView {
     public final void dispose() {
         this.scrollBar.dispose();
         this.scrollBar = null;
-        ImageLoader.unload("system/9");
+        Assets.unload("system/9");
         this.arrowImage = null;
     }
 

@@ -176,7 +176,7 @@ public final class MainScreen extends Screen {
         cancelButton.setAnimation(1);
         backSprite = new LayoutSprite();
         backSprite.load("19");
-        background = ImageLoader.load("0");
+        background = Assets.load("0");
         // Read mode is switched off only while the two help texts are read, then switched back on.
         GraphicsUtil.setCache(false);
         GraphicsUtil.openFile("/bin/help.bin");
@@ -209,7 +209,7 @@ public final class MainScreen extends Screen {
                 break;
             }
         }
-        systemImage = ImageLoader.load("system/9");
+        systemImage = Assets.load("system/9");
         // firstRun is static, so it outlives this screen. Only the first init loads the saved
         // volume and shows the sound prompt; later inits open on the content screen.
         if (firstRun) {
@@ -283,7 +283,7 @@ public final class MainScreen extends Screen {
         okButton = null;
         cancelButton.dispose();
         cancelButton = null;
-        ImageLoader.unload("0");
+        Assets.unload("0");
         background = null;
         helpA.dispose();
         helpA = null;
@@ -292,7 +292,7 @@ public final class MainScreen extends Screen {
         volumeSprite.dispose();
         volumeSprite = null;
         slotNames = null;
-        ImageLoader.unload("system/9");
+        Assets.unload("system/9");
         systemImage = null;
         if (newsView != null) {
             newsView.dispose();
@@ -350,7 +350,7 @@ public final class MainScreen extends Screen {
         if (!app.isLoaded()) {
             return;
         }
-        PointerFocus pointer = app.core.pointer;
+        PointerPad pointer = app.core.pointer;
         // The shared pointer pad accepts taps only on these four screens.
         boolean active = state == STATE_SLOTS || state == STATE_SOUND || state == STATE_HELP_A || state == STATE_HELP_B;
         Object unusedObj = null;

@@ -138,7 +138,7 @@ public final class MessageBubble
 					posY = rect[1];
 				}
 			}
-			icon = (iconId == -1) ? null : (Image)ImageLoader.load(Integer.toString(iconId));
+			icon = (iconId == -1) ? null : (Image)Assets.load(Integer.toString(iconId));
 			hasIcon = false;
 			// hasIcon is set only when the id is listed in TextUtil.iconIds.
 			if (iconId != -1 && TextUtil.iconIds != null) {

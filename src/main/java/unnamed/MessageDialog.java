@@ -212,7 +212,7 @@ public final class MessageDialog {
                 }
             }
 
-            this.icon = iconId == -1 ? null : ImageLoader.load(Integer.toString(iconId));
+            this.icon = iconId == -1 ? null : Assets.load(Integer.toString(iconId));
         }
 
         this.textPos = this.text.length();

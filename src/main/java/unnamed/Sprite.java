@@ -35,7 +35,7 @@ public final class Sprite {
         this.dir = dir;
         this.control = control;
         this.speed = speed;
-        sheet = ImageLoader.load("sprite/" + name);
+        sheet = Assets.load("sprite/" + name);
     }
 
     public void setId(short id) {

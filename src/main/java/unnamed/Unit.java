@@ -112,7 +112,7 @@ public final class Unit {
             return 3;
         }
         if (equipment[slot] >= 0) {
-            applyItem(ImageLoader.getItem(equipment[slot]), false);
+            applyItem(Assets.getItem(equipment[slot]), false);
         }
         equipment[slot] = (short) item.id;
         item.equipped++;

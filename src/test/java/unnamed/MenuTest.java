@@ -36,13 +36,13 @@ public class MenuTest {
         GameMenu m = page(0);
         Unit u = unit(0);
         assertEquals(16, m.state);
-        assertEquals("the worn sword's description", ImageLoader.getItem(1).description, text(m.messageBox));
+        assertEquals("the worn sword's description", Assets.getItem(1).description, text(m.messageBox));
         key(DOWN);
         key(FIRE);
         assertEquals("an empty slot's menu has one option", 2, m.optionFrames.length);
         key(FIRE);
         assertEquals(17, m.state);
-        assertSame(ImageLoader.getItem(2), m.commandPanel.current);
+        assertSame(Assets.getItem(2), m.commandPanel.current);
         int[] before = (int[]) u.stats.clone();
         key(FIRE);
         assertEquals(2, m.state);
@@ -54,14 +54,14 @@ public class MenuTest {
         assertEquals(16, m.state);
         assertEquals(2, u.equipment[1]);
         assertEquals(before[8] + 4, u.stats[8]);
-        assertEquals(1, ImageLoader.getItem(2).equipped);
+        assertEquals(1, Assets.getItem(2).equipped);
         key(FIRE);
         assertEquals("a worn slot's menu has two options", 4, m.optionFrames.length);
         keys(DOWN, FIRE);
         assertEquals(16, m.state);
         assertEquals(-1, u.equipment[1]);
         assertArrayEquals(before, u.stats);
-        assertEquals(0, ImageLoader.getItem(2).equipped);
+        assertEquals(0, Assets.getItem(2).equipped);
         key(FIRE);
         key(SOFT_RIGHT);
         assertEquals("back in the slot menu returns to the slots", 16, m.state);
@@ -70,20 +70,20 @@ public class MenuTest {
     @Test
     public void equipRulesFilterAndRefuse() throws Exception {
         GameMenu m = page(0);
-        ImageLoader.addItem(7, 1);
+        Assets.addItem(7, 1);
         keys(RIGHT, FIRE, FIRE);
         assertEquals(17, m.state);
-        assertSame("unit 1 may take the free sword, not the level 5 one", ImageLoader.getItem(1), m.commandPanel.current);
+        assertSame("unit 1 may take the free sword, not the level 5 one", Assets.getItem(1), m.commandPanel.current);
         keys(RIGHT, FIRE);
         assertNull("nothing else fits", m.commandPanel.current);
         keys(SOFT_RIGHT, DOWN, FIRE, FIRE);
         assertNull("the armour is for kind 0 only", m.commandPanel.current);
 
-        assertEquals(1, unit(1).applyItem(ImageLoader.getItem(2), true));
-        assertEquals(2, unit(0).applyItem(ImageLoader.getItem(7), true));
-        ImageLoader.getItem(2).count = 0;
-        assertEquals(3, unit(0).applyItem(ImageLoader.getItem(2), true));
-        ImageLoader.getItem(2).count = 1;
+        assertEquals(1, unit(1).applyItem(Assets.getItem(2), true));
+        assertEquals(2, unit(0).applyItem(Assets.getItem(7), true));
+        Assets.getItem(2).count = 0;
+        assertEquals(3, unit(0).applyItem(Assets.getItem(2), true));
+        Assets.getItem(2).count = 1;
 
         m = page(1);
         keys(FIRE, RIGHT, FIRE, FIRE, DOWN, FIRE);
@@ -98,7 +98,7 @@ public class MenuTest {
         GameScreen core = app.core;
         keys(RIGHT, FIRE);
         assertEquals(27, m.state);
-        assertSame(ImageLoader.getItem(0), m.itemPanel.current);
+        assertSame(Assets.getItem(0), m.itemPanel.current);
         keys(FIRE, FIRE);
         assertEquals(29, m.state);
         assertTrue(unit(0).selected);
@@ -108,30 +108,30 @@ public class MenuTest {
         assertFalse(unit(0).selected);
         keys(UP, FIRE);
         assertEquals("80 + 50 stops at the maximum", 100, unit(0).stats[1]);
-        assertEquals(2, ImageLoader.getItem(0).count);
+        assertEquals(2, Assets.getItem(0).count);
         frames(20);
         assertEquals(27, m.state);
 
         unit(0).stats[1] = 10;
         unit(1).stats[1] = 10;
         keys(RIGHT, RIGHT, RIGHT, FIRE, FIRE, FIRE);
-        assertSame(ImageLoader.getItem(6), m.itemPanel.current);
+        assertSame(Assets.getItem(6), m.itemPanel.current);
         assertEquals(40, unit(0).stats[1]);
         assertEquals("one use heals every unit", 40, unit(1).stats[1]);
         frames(20);
 
         unit(1).fainted = true;
         keys(LEFT, FIRE, FIRE);
-        assertSame(ImageLoader.getItem(4), m.itemPanel.current);
+        assertSame(Assets.getItem(4), m.itemPanel.current);
         assertEquals(1, ((Unit[]) get(m, "visibleUnits")).length);
         key(FIRE);
         assertFalse(unit(1).fainted);
         assertEquals(70, unit(1).stats[1]);
-        assertFalse("the last one leaves the list", m.itemPanel.current == ImageLoader.getItem(4));
+        assertFalse("the last one leaves the list", m.itemPanel.current == Assets.getItem(4));
         frames(20);
 
         keys(LEFT, FIRE, FIRE);
-        assertSame(ImageLoader.getItem(3), m.itemPanel.current);
+        assertSame(Assets.getItem(3), m.itemPanel.current);
         int attack = unit(0).stats[7];
         key(FIRE);
         dialogShown();
@@ -152,10 +152,10 @@ public class MenuTest {
         key(FIRE);
         closeDialog();
         assertEquals(840, core.gold);
-        assertEquals(1, ImageLoader.getItem(1).count);
-        assertSame("the sword with no free copy left the list", ImageLoader.getItem(2), m.itemPanel.current);
+        assertEquals(1, Assets.getItem(1).count);
+        assertSame("the sword with no free copy left the list", Assets.getItem(2), m.itemPanel.current);
 
-        ImageLoader.addItem(0, 22);
+        Assets.addItem(0, 22);
         keys(SOFT_RIGHT, RIGHT, FIRE, FIRE, DOWN, FIRE);
         for (int i = 0; i < 3; i++) {
             press(RIGHT);
@@ -168,10 +168,10 @@ public class MenuTest {
         key(FIRE);
         closeDialog();
         assertEquals(960, core.gold);
-        assertEquals(13, ImageLoader.getItem(0).count);
+        assertEquals(13, Assets.getItem(0).count);
         assertEquals(27, m.state);
 
-        ImageLoader.addItem(7, 1);
+        Assets.addItem(7, 1);
         keys(SOFT_RIGHT, LEFT, FIRE, RIGHT, RIGHT, FIRE, DOWN, FIRE);
         dialogShown();
         assertEquals("the level 5 sword cannot be sold", GraphicsUtil.texts[21], dialog().text);
@@ -207,13 +207,13 @@ public class MenuTest {
     public void codexSelectsRefusesAndShowsText() throws Exception {
         GameMenu m = page(3);
         assertEquals(32, m.state);
-        assertSame(ImageLoader.getCodexEntry(0), ImageLoader.getCodexEntry(((ListItem) m.codexList.current).id));
+        assertSame(Assets.getCodexEntry(0), Assets.getCodexEntry(((ListItem) m.codexList.current).id));
         keys(DOWN, FIRE);
         assertEquals("status 1 stays shut", 32, m.state);
         keys(UP, FIRE);
         assertEquals(33, m.state);
-        assertEquals(ImageLoader.getCodexEntry(0).description, get(m.textBox, "text"));
-        assertEquals(ImageLoader.getCodexEntry(0).detail, text(m.messageBox));
+        assertEquals(Assets.getCodexEntry(0).description, get(m.textBox, "text"));
+        assertEquals(Assets.getCodexEntry(0).detail, text(m.messageBox));
         key(SOFT_RIGHT);
         assertEquals(32, m.state);
         key(RIGHT);
@@ -248,7 +248,7 @@ public class MenuTest {
         keys(DOWN, FIRE, FIRE);
         assertEquals(24, m.state);
         tap(20 + 15 + 31, 110 + 15);
-        assertSame("a tap selects a cell", ImageLoader.getItem(2), m.itemPanel.current);
+        assertSame("a tap selects a cell", Assets.getItem(2), m.itemPanel.current);
         tap(20 + 15 + 31, 110 + 15);
         assertEquals("a second tap confirms", 25, m.state);
         keys(FIRE, FIRE);
@@ -263,6 +263,6 @@ public class MenuTest {
         assertTrue(unit(1).selected);
         tap(120 + 20, 60 + 70 + 20);
         assertEquals("a tap on the chosen unit uses the item on it", 80, unit(1).stats[1]);
-        assertEquals(2, ImageLoader.getItem(0).count);
+        assertEquals(2, Assets.getItem(0).count);
     }
 }

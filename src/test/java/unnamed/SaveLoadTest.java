@@ -13,12 +13,12 @@ public class SaveLoadTest {
         synchronized (Game.app) {
             core.gold = 777;
             core.flags[3] = 1;
-            ImageLoader.addItem(1, 2);
+            Assets.addItem(1, 2);
             ((Unit) core.party.elementAt(1)).stats[1] = 42;
             assertTrue(core.selectSlot((byte) 0, true));
             core.gold = 1;
             core.startScene(1);
-            ImageLoader.addItem(1, -3);
+            Assets.addItem(1, -3);
         }
         assertEquals("1 " + GraphicsUtil.texts[30] + "0 " + GraphicsUtil.texts[31] + "777", GameScreen.slotNames()[0]);
 
@@ -34,7 +34,7 @@ public class SaveLoadTest {
         assertEquals(30 * 16, w.player.posY);
         assertEquals(777, core.gold);
         assertEquals(1, core.flags[3]);
-        assertEquals(4, ImageLoader.getItem(1).count);
+        assertEquals(4, Assets.getItem(1).count);
         assertEquals(42, ((Unit) core.party.elementAt(1)).stats[1]);
         assertEquals("the stage's objects and the player", 4, w.sprites.size());
     }

@@ -28,7 +28,7 @@ public class ShopTest {
         GameScreen core = app.core;
         Unit u = unit(0);
         assertEquals(19, m.state);
-        assertSame(ImageLoader.getItem(8), m.listPanel.current);
+        assertSame(Assets.getItem(8), m.listPanel.current);
         key(FIRE);
         assertEquals(21, m.state);
         assertEquals("火球 \\b升至\\c 火球II", MenuTest.text(m.messageBox));
@@ -50,7 +50,7 @@ public class ShopTest {
         closeDialog();
         key(RIGHT);
         assertEquals(1, m.unitIndex);
-        assertSame("unit 1's skills", ImageLoader.getItem(8), m.listPanel.current);
+        assertSame("unit 1's skills", Assets.getItem(8), m.listPanel.current);
 
         core.gold = 100;
         keys(FIRE, FIRE);
@@ -85,7 +85,7 @@ public class ShopTest {
         closeDialog();
         assertEquals(11, m.state);
         assertEquals(200, core.gold);
-        assertEquals(15, ImageLoader.getItem(0).count);
+        assertEquals(15, Assets.getItem(0).count);
 
         core.gold = 2000;
         core.flags[10] = 1;
@@ -99,13 +99,13 @@ public class ShopTest {
         assertEquals("a one-only good stays at one", (short) 1, get(m, "quantity"));
         key(FIRE);
         closeDialog();
-        assertEquals(1, ImageLoader.getItem(7).count);
+        assertEquals(1, Assets.getItem(7).count);
         assertEquals(0, core.flags[10]);
-        assertNotSame("it leaves the goods", ImageLoader.getItem(7), m.shopPanel.current);
+        assertNotSame("it leaves the goods", Assets.getItem(7), m.shopPanel.current);
 
-        ImageLoader.getItem(0).count = 99;
+        Assets.getItem(0).count = 99;
         keys(LEFT, LEFT, LEFT, LEFT, LEFT, FIRE);
-        assertSame(ImageLoader.getItem(0), m.shopPanel.current);
+        assertSame(Assets.getItem(0), m.shopPanel.current);
         dialogShown();
         assertEquals(GraphicsUtil.texts[16], dialog().text);
         closeDialog();
@@ -127,7 +127,7 @@ public class ShopTest {
         GameMenu m = open(55);
         GameScreen core = app.core;
         assertEquals(34, m.state);
-        assertSame(ImageLoader.getItem(3), m.gemItemPanel.current);
+        assertSame(Assets.getItem(3), m.gemItemPanel.current);
         key(FIRE);
         assertEquals(35, m.state);
         paint();
@@ -138,7 +138,7 @@ public class ShopTest {
         closeDialog();
         assertEquals(5, core.gems);
         assertEquals(attack + 3, unit(0).stats[7]);
-        assertEquals(1, ImageLoader.getItem(3).count);
+        assertEquals(1, Assets.getItem(3).count);
         assertEquals(1, core.flags[0]);
         assertEquals(34, m.state);
 

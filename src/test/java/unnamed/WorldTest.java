@@ -38,7 +38,7 @@ public class WorldTest {
         assertEquals(800, core.gold);
         assertEquals(10, core.gems);
         assertEquals(2, core.party.size());
-        assertEquals(3, ImageLoader.getItem(0).count);
+        assertEquals(3, Assets.getItem(0).count);
         assertEquals("three map objects and the player", 4, w.sprites.size());
         assertSame(w.player, w.target);
         assertEquals(80, w.player.posX);

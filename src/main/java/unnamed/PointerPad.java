@@ -1,16 +1,16 @@
 package unnamed;
 
-public final class PointerFocus {
+public final class PointerPad {
 
     byte enabledMask;
-    LayoutSprite cursorSprite;
+    LayoutSprite padSprite;
     int lastCommand;
     boolean active = true;
     boolean pressed = false;
 
-    public PointerFocus() {
-        cursorSprite = new LayoutSprite();
-        cursorSprite.load("7");
+    public PointerPad() {
+        padSprite = new LayoutSprite();
+        padSprite.load("7");
     }
 
     /**
@@ -26,14 +26,14 @@ public final class PointerFocus {
         cmd = -1;
         short[] hitRect = GraphicsUtil.layoutRect;
         if ((enabledMask & 1) != 0) {
-            GraphicsUtil.getPartRect(cursorSprite, 0, 0, hitRect);
+            GraphicsUtil.getPartRect(padSprite, 0, 0, hitRect);
             short baseX = hitRect[0];
             short baseY = hitRect[1];
             byte[] dirs = {0, 1, 2, 3};
             for (int k = 0; k < 4; k++) {
                 // Each direction rect is relative to part 0, so the part's position is added
                 // before testing.
-                GraphicsUtil.getRectRelative(cursorSprite, 2, dirs[k], hitRect, false);
+                GraphicsUtil.getRectRelative(padSprite, 2, dirs[k], hitRect, false);
                 hitRect[0] += baseX;
                 hitRect[1] += baseY;
                 if (GraphicsUtil.contains(x, y, hitRect)) {
@@ -55,10 +55,10 @@ public final class PointerFocus {
             }
         }
         if (cmd == -1 && (enabledMask & 2) != 0) {
-            GraphicsUtil.getPartRect(cursorSprite, 0, 1, hitRect);
+            GraphicsUtil.getPartRect(padSprite, 0, 1, hitRect);
             short baseX = hitRect[0];
             short baseY = hitRect[1];
-            GraphicsUtil.getRectRelative(cursorSprite, 7, 0, hitRect, false);
+            GraphicsUtil.getRectRelative(padSprite, 7, 0, hitRect, false);
             hitRect[0] += baseX;
             hitRect[1] += baseY;
             if (GraphicsUtil.contains(x, y, hitRect)) {
@@ -66,10 +66,10 @@ public final class PointerFocus {
             }
         }
         if (cmd == -1 && (enabledMask & 4) != 0) {
-            GraphicsUtil.getPartRect(cursorSprite, 0, 2, hitRect);
+            GraphicsUtil.getPartRect(padSprite, 0, 2, hitRect);
             short baseX = hitRect[0];
             short baseY = hitRect[1];
-            GraphicsUtil.getRectRelative(cursorSprite, 9, 0, hitRect, false);
+            GraphicsUtil.getRectRelative(padSprite, 9, 0, hitRect, false);
             hitRect[0] += baseX;
             hitRect[1] += baseY;
             if (GraphicsUtil.contains(x, y, hitRect)) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Images by name ("/<name>.png"), each read once and kept until unloaded; and the table of items
  * and skills with the counts the party holds.
  */
-public final class ImageLoader {
+public final class Assets {
     private static Hashtable images = new Hashtable();
     /** Indexed by id, from "/data/items": three lines an entry (id, type, price, params; name; description). */
     static ListItem[] items;
