@@ -217,16 +217,16 @@ public final class GameMenu
 			
 			case 23: {
 				
-				boolean flag = true;
+				boolean sellable = true;
 
 				ListItem item = (ListItem)this.itemPanel.current;
 				if (item.type == 0) {
 					// An item of type 0 can be sold only when params[5] is 1. Any other type can
 					// always be sold.
-					flag = item.params[5] == 1;
+					sellable = item.params[5] == 1;
 				}
 				
-				if (flag) {
+				if (sellable) {
 					
 					short[] rect = new short[4];
 					GraphicsUtil.getRect(this.animator, 25, 0, rect);
@@ -296,15 +296,15 @@ public final class GameMenu
 		    	
 		    	ListItem item = (ListItem)this.itemPanel.current;
 		    	
-		    	boolean flag = true;
+		    	boolean targetsFainted = true;
 		    	
 		    	// Items whose params[1] is 2 target fainted units. All other items target units
-		    	// that have not fainted, so the count is inverted and flag chooses which group is
-		    	// copied.
+		    	// that have not fainted, so the count is inverted and targetsFainted chooses which
+		    	// group is copied.
 		    	if (item.params[1] != 2) {
 		    		
 			    	totalUnits = this.units.length - totalUnits;
-			    	flag = false;
+			    	targetsFainted = false;
 		    	}
 		    	
 		    	if (totalUnits == 0) {
@@ -318,7 +318,7 @@ public final class GameMenu
 		    	
 		    	for (int i = 0; i < this.units.length; i++) {
 		    		
-		    		if (this.units[i].fainted == flag) {
+		    		if (this.units[i].fainted == targetsFainted) {
 		    			this.visibleUnits[(unitIndex++)] = this.units[i];
 		    		}
 		    	}	
@@ -2091,25 +2091,25 @@ public final class GameMenu
 
 	final void handlePointerUnit(int x, int y) {
 		byte[] codes = { 0, 1, 2, 3, 4 };
-		byte b;
-		if ((b = GraphicsUtil.pickCode(this.animator, x, y, 17, codes)) != -1)
+		byte code;
+		if ((code = GraphicsUtil.pickCode(this.animator, x, y, 17, codes)) != -1)
 		{
 			int key;
-			if (b < 3) {
+			if (code < 3) {
 				// Taps on unit slots beyond the visible units are ignored.
-				if (b >= this.visibleUnits.length)
+				if (code >= this.visibleUnits.length)
 					return;
 				// The first tap on another unit selects it and re-marks targets from there. A tap
 				// on the current unit confirms, like button 3. Button 4 goes back.
-				if (b != this.unitCursor) {
-					this.unitCursor = ((byte) b);
+				if (code != this.unitCursor) {
+					this.unitCursor = ((byte) code);
 					selectTargets((ListItem) this.itemPanel.current,
-							b, this.visibleUnits);
+							code, this.visibleUnits);
 					return;
 				}
 				key = 16;
 			} else {
-				key = b == 3 ? 16 : 64;
+				key = code == 3 ? 16 : 64;
 			}
 			KeyState.setKeys(key);
 		}
