@@ -89,7 +89,7 @@ public final class AppController extends Canvas implements Runnable {
             return;
         }
         screen.render(g);
-        PointerPad pad = core.pointer;
+        PointerFocus pad = core.pointer;
         if (pad.active) {
             short[] r = GraphicsUtil.layoutRect;
             int[] frames = {2, 7, 9};
@@ -126,7 +126,7 @@ public final class AppController extends Canvas implements Runnable {
 
     /** Lifting the finger ends the pad's press: a held arrow stops and the same control can post again. */
     protected void pointerReleased(int x, int y) {
-        PointerPad pad = core.pointer;
+        PointerFocus pad = core.pointer;
         if (pad.pressed && (pad.lastCommand & 15) != 0) {
             KeyState.clearKeys();
         }

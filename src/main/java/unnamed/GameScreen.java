@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen extends Screen {
     public AppController app;
     public MessageDialog dialog;
-    public PointerPad pointer;
+    public PointerFocus pointer;
     /** The save slots' store. */
     public static final SaveStore records = new SaveStore();
     public int dialogCount;
@@ -47,7 +47,7 @@ public final class GameScreen extends Screen {
     public GameScreen(AppController app) {
         this.app = app;
         dialog = new MessageDialog(this);
-        pointer = new PointerPad();
+        pointer = new PointerFocus();
         pointer.enabledMask = 7;
     }
 

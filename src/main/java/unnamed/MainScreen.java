@@ -350,7 +350,7 @@ public final class MainScreen extends Screen {
         if (!app.isLoaded()) {
             return;
         }
-        PointerPad pointer = app.core.pointer;
+        PointerFocus pointer = app.core.pointer;
         // The shared pointer pad accepts taps only on these four screens.
         boolean active = state == STATE_SLOTS || state == STATE_SOUND || state == STATE_HELP_A || state == STATE_HELP_B;
         Object unusedObj = null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PointerPad {
+public final class PointerFocus {
 
     byte enabledMask;
     LayoutSprite padSprite;
@@ -8,7 +8,7 @@ public final class PointerPad {
     boolean active = true;
     boolean pressed = false;
 
-    public PointerPad() {
+    public PointerFocus() {
         padSprite = new LayoutSprite();
         padSprite.load("7");
     }
