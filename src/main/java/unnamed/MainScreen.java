@@ -715,6 +715,7 @@ public final class MainScreen extends Screen {
      */
     public final void handlePointer(int x, int y) {
         byte result;
+        short[] hitRect = GraphicsUtil.layoutRect;
         if (!app.isLoaded()) {
             return;
         }
@@ -732,7 +733,6 @@ public final class MainScreen extends Screen {
                 }
                 return;
             case STATE_GOLD_MENU:
-                short[] hitRect = GraphicsUtil.layoutRect;
                 for (int k = 0; k < 7; k++) {
                     // The hit box is frame k+15's relative rect shifted by the entry's current
                     // part position, matching render. Tapping the selected entry fires ok; tapping
@@ -831,7 +831,6 @@ public final class MainScreen extends Screen {
                                 return;
                         }
                     } else {
-                        hitRect = GraphicsUtil.layoutRect;
                         for (int k = 0; k < 3; k++) {
                             GraphicsUtil.getRect(mainSprite, 1, k, hitRect);
                             if (GraphicsUtil.contains(x, y, hitRect)) {
